@@ -1,0 +1,12 @@
+package com.mivorio.dev38828.app424010;
+
+public interface AudioFocusCallback
+{
+
+  public abstract void onGainFocus();
+
+  /**
+   * The flag is true only for a loss that allows ducking (code -3).
+   */
+  public abstract void onLoseFocus(boolean flag);
+}

@@ -1,0 +1,107 @@
+package com.mivorio.dev38828.app424010;
+
+import android.app.Activity;
+import android.os.Handler;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.AccelerateInterpolator;
+import android.view.animation.TranslateAnimation;
+
+public abstract class SlideBanner
+{
+
+
+/**
+ * show() never sets host, showing or dismissed.
+ */
+BannerHost host;
+    boolean showing;
+    boolean dismissed;
+
+    public SlideBanner()
+{
+    showing = false;
+    dismissed = false;
+}
+
+    protected abstract int getLayoutId();
+
+    protected abstract boolean shouldShow();
+
+    protected void onAttach(Activity activity)
+{
+}
+
+    protected void onDetach(Activity activity)
+{
+}
+
+    protected abstract boolean prepareView(Activity activity, View view);
+
+    protected void onDismiss(Activity activity)
+{
+}
+
+    /**
+     * Returns false if either argument is null, shouldShow is false, or nothing is inflated. The
+     * result of prepareView does not stop the view from being added.
+     */
+    public boolean show(Activity activity, ViewGroup viewgroup, ViewUtils.ScrollDirection scrolldirection)
+{
+    if(activity == null || viewgroup == null)
+        return false;
+    LayoutInflater inflater = activity.getLayoutInflater();
+    int i = getLayoutId();
+    boolean flag = shouldShow();
+    View view = null;
+    if(flag && inflater != null)
+    {
+        view = inflater.inflate(i, null);
+        if(view != null)
+            prepareView(activity, view);
+    }
+    if(view == null)
+        return false;
+    // Once the view is added, show returns true whether or not a slide-out is scheduled.
+    viewgroup.addView(view);
+    // On small screens the banner slides out after a delay
+    Handler handler;
+    DelayedAnimation delayedanimation;
+    // Only DOWN or UP on a small screen schedules a slide-out. In every other case the banner
+    // stays.
+    switch(scrolldirection)
+    {
+    case DOWN:
+        if(!ViewUtils.DisplayHelper.isSmallScreen(activity))
+            return true;
+        handler = new Handler();
+        // Type 1 is RELATIVE_TO_SELF, so the banner moves down by its own full height over 500 ms.
+        TranslateAnimation downanimation = new TranslateAnimation(1, 0.0F, 1, 0.0F, 1, 0.0F, 1, 1.0F);
+        downanimation.setDuration(500L);
+        downanimation.setInterpolator(new AccelerateInterpolator(1.0F));
+        downanimation.setAnimationListener(new SlideAnimationListener(view));
+        delayedanimation = new DelayedAnimation(view, downanimation);
+        break;
+
+    case UP:
+        if(!ViewUtils.DisplayHelper.isSmallScreen(activity))
+            return true;
+        handler = new Handler();
+        // This moves up by its own full height (-1.0 relative to self).
+        TranslateAnimation upanimation = new TranslateAnimation(1, 0.0F, 1, 0.0F, 1, 0.0F, 1, -1F);
+        upanimation.setDuration(500L);
+        upanimation.setInterpolator(new AccelerateInterpolator(1.0F));
+        upanimation.setAnimationListener(new SlideAnimationListener(view));
+        delayedanimation = new DelayedAnimation(view, upanimation);
+        break;
+
+    default:
+        return true;
+    }
+    // The slide-out starts 20 s after show. new Handler() uses the calling thread's looper, so
+    // show must run on a looper thread.
+    handler.postDelayed(delayedanimation, 20000L);
+    return true;
+}
+}
