@@ -29,6 +29,7 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
             titles[i] = ThemeResolver.getTitle(this, i);
         }
         ListView list = new ListView(this);
+        list.setId(android.R.id.list);
         list.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, titles));
         list.setOnItemClickListener(this);
         setContentView(list);

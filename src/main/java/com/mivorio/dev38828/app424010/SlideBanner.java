@@ -18,6 +18,7 @@ public abstract class SlideBanner
 BannerHost host;
     boolean showing;
     boolean dismissed;
+    boolean loaded;
 
     public SlideBanner()
 {

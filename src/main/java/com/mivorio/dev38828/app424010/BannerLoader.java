@@ -1,0 +1,10 @@
+package com.mivorio.dev38828.app424010;
+
+/**
+ * Starts the banner networks' SDKs.
+ */
+public final class BannerLoader {
+    static void initialize() {
+        BannerNetworks.refreshThresholds();
+    }
+}
