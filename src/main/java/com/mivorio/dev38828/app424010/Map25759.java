@@ -235,7 +235,7 @@ public class Map25759 extends MivorioActivity implements LocationListener {
         if (colorMode == -1) {
 
             // determine current theme
-            colorMode = ThemeResolver.resolveColorMode(this);
+            colorMode = ThemeResolver.resolveActivityIndex(this);
         }
 
         // set activity title
@@ -274,7 +274,7 @@ public class Map25759 extends MivorioActivity implements LocationListener {
 
                     // hide the refresh icon if toolbar available
                     if (refreshMenuItem != null) {
-                        android.support.v4.view.g.a(refreshMenuItem);
+                        android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
                     }
                 }
 
@@ -364,7 +364,7 @@ public class Map25759 extends MivorioActivity implements LocationListener {
     protected final void updateRefreshIcon() {
         if (refreshMenuItem != null) {
 
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
@@ -431,8 +431,8 @@ public class Map25759 extends MivorioActivity implements LocationListener {
         if (locationEnabled) {
 
             // Updates start only when both fine and coarse location are granted.
-            if (android.support.v4.content.c.checkSelfPermission(Map25759.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-                    android.support.v4.content.c.checkSelfPermission(Map25759.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(Map25759.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+                    android.support.v4.content.ContextCompat.checkSelfPermission(Map25759.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 // permissions available so start monitoring location
 
                 startLocationUpdates();
@@ -488,12 +488,12 @@ public class Map25759 extends MivorioActivity implements LocationListener {
                         }
                     };
 
-                    android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(Map25759.this);
-                    dialogBuilder.b(rationaleMessage);
-                    dialogBuilder.a(requestListener);
-                    dialogBuilder.b(requestListener);
-                    dialogBuilder.a(cancelListener);
-                    dialogBuilder.a().show();
+                    android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(Map25759.this);
+                    dialogBuilder.setMessage(rationaleMessage);
+                    dialogBuilder.setPositiveButton(android.R.string.ok, requestListener);
+                    dialogBuilder.setNegativeButton(android.R.string.cancel, requestListener);
+                    dialogBuilder.setOnCancelListener(cancelListener);
+                    dialogBuilder.create().show();
 
                 } else {
                     // OK to request permission now

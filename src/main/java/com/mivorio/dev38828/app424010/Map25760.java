@@ -196,7 +196,7 @@ public class Map25760 extends MivorioActivity implements LocationListener {
 
     // The theme is resolved only while themeId still holds its -1 default.
     if (this.themeId == -1) {
-      this.themeId = ThemeResolver.getThemeId(this);
+      this.themeId = ThemeResolver.resolveActivityIndex(this);
     }
 
     setToolbarTitle(R.string.Map25760_activity_title);
@@ -217,7 +217,7 @@ public class Map25760 extends MivorioActivity implements LocationListener {
             pageLoading = false;
             startupLocationServices();
             if (refreshItem != null) {
-              MenuItemCompat.a(refreshItem);
+              MenuItemCompat.collapseActionView(refreshItem);
             }
           }
 
@@ -236,7 +236,7 @@ public class Map25760 extends MivorioActivity implements LocationListener {
             pageLoading = false;
             startupLocationServices();
             if (refreshItem != null) {
-              MenuItemCompat.a(refreshItem);
+              MenuItemCompat.collapseActionView(refreshItem);
             }
           }
 
@@ -280,7 +280,7 @@ public class Map25760 extends MivorioActivity implements LocationListener {
 
   protected final void showRefreshIcon() {
     if (refreshItem != null) {
-      MenuItemCompat.b(refreshItem);
+      MenuItemCompat.expandActionView(refreshItem);
     }
   }
 
@@ -298,8 +298,8 @@ public class Map25760 extends MivorioActivity implements LocationListener {
     } else if (ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0])
         || ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[1])) {
       new AlertDialog.Builder(this)
-              .b(getString(R.string.location_permission_request))
-              .a(new DialogInterface.OnClickListener() {
+              .setMessage(getString(R.string.location_permission_request))
+              .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                   switch (which) {
@@ -319,7 +319,7 @@ public class Map25760 extends MivorioActivity implements LocationListener {
                   }
                 }
               })
-              .b(new DialogInterface.OnClickListener() {
+              .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                   switch (which) {
@@ -339,7 +339,7 @@ public class Map25760 extends MivorioActivity implements LocationListener {
                   }
                 }
               })
-              .a(new DialogInterface.OnCancelListener() {
+              .setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
                   runOnUiThread(new Runnable() {
@@ -352,7 +352,7 @@ public class Map25760 extends MivorioActivity implements LocationListener {
                   });
                 }
               })
-              .a().show();
+              .create().show();
     } else {
       // Request code 1 must match the case in onRequestPermissionsResult.
       ActivityCompat.requestPermissions(this, permissions, 1);

@@ -87,8 +87,8 @@ public class Map25761 extends MivorioActivity implements LocationListener {
                 needsInitialFix = false;
                 // Both fine and coarse must be granted. If either is missing, the request goes out
                 // for both.
-                if (android.support.v4.content.c.checkSelfPermission(Map25761.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-                        android.support.v4.content.c.checkSelfPermission(Map25761.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Map25761.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+                        android.support.v4.content.ContextCompat.checkSelfPermission(Map25761.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     startLocationUpdates();
                 } else if (ActivityCompat.shouldShowRequestPermissionRationale(Map25761.this, Manifest.permission.ACCESS_FINE_LOCATION) ||
                         ActivityCompat.shouldShowRequestPermissionRationale(Map25761.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
@@ -115,10 +115,10 @@ public class Map25761 extends MivorioActivity implements LocationListener {
                         }
                     };
                     new AlertDialog.Builder(Map25761.this)
-                            .b(message)
-                            .a(onClickListener)
-                            .b(onClickListener)
-                            .a(new DialogInterface.OnCancelListener() {
+                            .setMessage(message)
+                            .setPositiveButton(android.R.string.ok, onClickListener)
+                            .setNegativeButton(android.R.string.cancel, onClickListener)
+                            .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                 @Override
                                 public void onCancel(DialogInterface dialog) {
                                     //If the user canceled the request, hide the current location on the map
@@ -130,7 +130,7 @@ public class Map25761 extends MivorioActivity implements LocationListener {
                                     });
                                 }
                             })
-                            .a().show();
+                            .create().show();
                 } else {
                     ActivityCompat.requestPermissions(Map25761.this, locationPermissions, 1);
                 }
@@ -234,7 +234,7 @@ public class Map25761 extends MivorioActivity implements LocationListener {
 
     protected final void startRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -536,8 +536,8 @@ public class Map25761 extends MivorioActivity implements LocationListener {
                 needsInitialFix = true;
 				pageLoading = false;
 	            if (locationEnabled) {
-                	if (android.support.v4.content.c.checkSelfPermission(Map25761.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-                            android.support.v4.content.c.checkSelfPermission(Map25761.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                	if (android.support.v4.content.ContextCompat.checkSelfPermission(Map25761.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+                            android.support.v4.content.ContextCompat.checkSelfPermission(Map25761.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                         startLocationUpdates();
                     } else if (ActivityCompat.shouldShowRequestPermissionRationale(Map25761.this, Manifest.permission.ACCESS_FINE_LOCATION) ||
                             ActivityCompat.shouldShowRequestPermissionRationale(Map25761.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
@@ -562,10 +562,10 @@ public class Map25761 extends MivorioActivity implements LocationListener {
                             }
                         };
                         new AlertDialog.Builder(Map25761.this)
-                                .b(message)
-                                .a(onClickListener)
-                                .b(onClickListener)
-                                .a(new DialogInterface.OnCancelListener() {
+                                .setMessage(message)
+                                .setPositiveButton(android.R.string.ok, onClickListener)
+                                .setNegativeButton(android.R.string.cancel, onClickListener)
+                                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialog) {
                                         //If the user canceled the request, hide the current location on the map
@@ -577,14 +577,14 @@ public class Map25761 extends MivorioActivity implements LocationListener {
                                         });
                                     }
                                 })
-                                .a().show();
+                                .create().show();
                     } else {
                         ActivityCompat.requestPermissions(Map25761.this, locationPermissions, 1);
                     }
                 }
                 // refreshItem is null until onCreateOptionsMenu has run.
                 if (refreshItem != null) {
-                    MenuItemCompat.a(refreshItem);
+                    MenuItemCompat.collapseActionView(refreshItem);
                 }
 			}
 		};

@@ -167,8 +167,8 @@ public class Map25763 extends MivorioActivity implements LocationListener {
     private void checkLocationPermission() {
         if (locationEnabled) {
             // Both permissions must be granted. If either is missing, both are requested again.
-            if ((android.support.v4.content.c.checkSelfPermission(Map25763.this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED) &&
-                (android.support.v4.content.c.checkSelfPermission(Map25763.this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED)) {
+            if ((android.support.v4.content.ContextCompat.checkSelfPermission(Map25763.this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED) &&
+                (android.support.v4.content.ContextCompat.checkSelfPermission(Map25763.this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED)) {
                 startLocationUpdates();
             } else if (ActivityCompat.shouldShowRequestPermissionRationale(Map25763.this, "android.permission.ACCESS_FINE_LOCATION") ||
                        ActivityCompat.shouldShowRequestPermissionRationale(Map25763.this, "android.permission.ACCESS_COARSE_LOCATION")) {
@@ -206,12 +206,12 @@ public class Map25763 extends MivorioActivity implements LocationListener {
 
                 String message = Map25763.this.getString(R.string.location_permission_request);
 
-                new android.support.v7.app.c.a(Map25763.this)
-                    .b(message)
-                    .a(onClickListener)
-                    .b(onClickListener)
-                    .a(onCancelListener)
-                    .a()
+                new android.support.v7.app.AlertDialog.Builder(Map25763.this)
+                    .setMessage(message)
+                    .setPositiveButton(android.R.string.ok, onClickListener)
+                    .setNegativeButton(android.R.string.cancel, onClickListener)
+                    .setOnCancelListener(onCancelListener)
+                    .create()
                     .show();
             } else {
                 ActivityCompat.requestPermissions(Map25763.this, locationPermissions, 1);
@@ -263,7 +263,7 @@ public class Map25763 extends MivorioActivity implements LocationListener {
 
     protected final void startRefreshing() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -323,7 +323,7 @@ public class Map25763 extends MivorioActivity implements LocationListener {
         //Load custom window color
         if (customWindowColor == -1) {
             //Only load window color if it hasn't already been set
-            customWindowColor = ThemeResolver.resolveWindowColor(this);
+            customWindowColor = ThemeResolver.resolveActivityIndex(this);
         }
 
         setToolbarTitle(R.string.Map25763_activity_title);
@@ -353,7 +353,7 @@ public class Map25763 extends MivorioActivity implements LocationListener {
                     checkLocationPermission();
 
                     if (refreshItem != null) {
-                        android.support.v4.view.g.a(refreshItem);
+                        android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
                     }
                 }
             });

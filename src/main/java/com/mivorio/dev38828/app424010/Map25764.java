@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
+import android.graphics.Bitmap;
 import android.location.Criteria;
 import android.location.Location;
 import android.location.LocationListener;
@@ -21,6 +22,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
 
 import java.lang.reflect.InvocationTargetException;
@@ -196,9 +198,9 @@ public class Map25764 extends MivorioActivity implements LocationListener {
                     }
                 };
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Map25764.this);
-                builder.b(message).a(yesListener).b(yesListener).a(cancelListener)
-                        .a().show();
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Map25764.this);
+                builder.setMessage(message).setPositiveButton(android.R.string.ok, yesListener).setNegativeButton(android.R.string.cancel, yesListener).setOnCancelListener(cancelListener)
+                        .create().show();
             } else {
                 // No permissions granted to use location yet. Request
                 // location permissions.
@@ -275,7 +277,7 @@ public class Map25764 extends MivorioActivity implements LocationListener {
         if (refreshMenuItem == null)
             return;
 
-        android.support.v4.view.g.b(refreshMenuItem);
+        android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
     }
 
     /**
@@ -320,7 +322,7 @@ public class Map25764 extends MivorioActivity implements LocationListener {
         super.onCreate(savedInstanceState);
         // -1 means the color has not been resolved yet.
         if (windowColor == -1)
-            windowColor = ThemeResolver.resolveWindowColor(this);
+            windowColor = ThemeResolver.resolveActivityIndex(this);
         setToolbarTitle(R.string.Map25764_activity_title);
 
         webView = (WebView) findViewById(R.id.webViewMap);
@@ -335,7 +337,7 @@ public class Map25764 extends MivorioActivity implements LocationListener {
             int sdkVersion = Build.VERSION.SDK_INT;
             // Page start and finish callbacks drive the refresh item and start the location flow
             // after each load.
-            webView.setWebViewClient(new Map25764$2(this));
+            webView.setWebViewClient(new PageLoadClient(this));
             webView.loadUrl("file:///android_asset/Map25764/map.html");
         }
         AdManager.showBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
@@ -538,4 +540,105 @@ public class Map25764 extends MivorioActivity implements LocationListener {
         return true;
     }
 
+    /**
+     * Shows the refresh indicator while a page loads and, after each finished load, restarts the
+     * location flow with a coarse first fix.
+     */
+    static final class PageLoadClient extends WebViewClient {
+        final Map25764 mapActivity;
+
+        PageLoadClient(Map25764 map25764) {
+            mapActivity = map25764;
+        }
+
+        @Override
+        public final void onPageFinished(WebView webview, String url) {
+                // Every finished load, reloads included, returns to first-fix mode, so the next fix is
+                // stored quietly and stops updates.
+                mapActivity.firstFix = true;
+                mapActivity.pageLoading = false;
+                // Same steps as refreshCurrentLocation: start updates if both permissions are granted
+                // (0 is PERMISSION_GRANTED), show the rationale dialog if asked for, otherwise request
+                // them.
+                if(mapActivity.locationEnabled)
+                    if(ContextCompat.checkSelfPermission(mapActivity, "android.permission.ACCESS_FINE_LOCATION") == 0 && ContextCompat.checkSelfPermission(mapActivity, "android.permission.ACCESS_COARSE_LOCATION") == 0)
+                    {
+                        mapActivity.startLocationUpdates();
+                    } else
+                    if(ActivityCompat.shouldShowRequestPermissionRationale(mapActivity, "android.permission.ACCESS_FINE_LOCATION") || ActivityCompat.shouldShowRequestPermissionRationale(mapActivity, "android.permission.ACCESS_COARSE_LOCATION"))
+                    {
+                        String message = mapActivity.getString(R.string.location_permission_request);
+                        android.content.DialogInterface.OnClickListener onclicklistener = new RationaleClickListener(mapActivity);
+                        RationaleCancelListener cancelListener = new RationaleCancelListener(mapActivity);
+                        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(mapActivity);
+                        builder.setMessage(message).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(cancelListener).create().show();
+                    } else
+                    {
+                        ActivityCompat.requestPermissions(mapActivity, Map25764.locationPermissions, 1);
+                    }
+                if(mapActivity.refreshMenuItem != null)
+                    android.support.v4.view.MenuItemCompat.collapseActionView(mapActivity.refreshMenuItem);
+        }
+
+        @Override
+        public final void onPageStarted(WebView webview, String url, Bitmap bitmap) {
+                mapActivity.pageLoading = true;
+                mapActivity.updateRefreshItem();
+        }
+    }
+
+    /**
+     * Rationale dialog buttons: -2 is BUTTON_NEGATIVE and hides the marker; -1 is BUTTON_POSITIVE and
+     * requests both permissions with code 1.
+     */
+    static final class RationaleClickListener
+        implements android.content.DialogInterface.OnClickListener {
+        final Map25764 mapActivity;
+
+        RationaleClickListener(Map25764 map25764) {
+            mapActivity = map25764;
+        }
+
+        @Override
+        public final void onClick(DialogInterface dialoginterface, int i) {
+                switch(i) {
+                case -2:
+                    mapActivity.runOnUiThread(new Runnable() {
+                        @Override
+                        public final void run() {
+                            mapActivity.webView.loadUrl("javascript:hideMyLocation()");
+                        }
+
+                    });
+                    return;
+                case -1:
+                    ActivityCompat.requestPermissions(mapActivity, Map25764.locationPermissions, 1);
+                    break;
+            }
+        }
+    }
+
+    /**
+     * Dismissing the rationale dialog without a button hides the location marker, the same as the
+     * negative button.
+     */
+    static final class RationaleCancelListener
+        implements android.content.DialogInterface.OnCancelListener {
+        final Map25764 mapActivity;
+
+        RationaleCancelListener(Map25764 map25764) {
+            mapActivity = map25764;
+        }
+
+        @Override
+        public final void onCancel(DialogInterface dialoginterface) {
+                mapActivity.runOnUiThread(new Runnable() {
+                        @Override
+                        public final void run() {
+                            mapActivity.webView.loadUrl("javascript:hideMyLocation()");
+                        }
+
+                });
+        }
+    }
 }

@@ -187,9 +187,9 @@ public class Map26208 extends MivorioActivity implements LocationListener
         if (locationEnabled)
         {
             // Check for permissions
-            if (android.support.v4.content.c.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
                     != PackageManager.PERMISSION_GRANTED
-                    || android.support.v4.content.c.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)
+                    || android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)
                     != PackageManager.PERMISSION_GRANTED)
             {
                 // No explanation needed; request the permission
@@ -245,8 +245,8 @@ public class Map26208 extends MivorioActivity implements LocationListener
                         }
                     };
 
-                    new android.support.v7.app.c.a(this).b(permissionRequestMessage).a(clickListener).b(clickListener)
-                            .a(cancelListener).a()
+                    new android.support.v7.app.AlertDialog.Builder(this).setMessage(permissionRequestMessage).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener)
+                            .setOnCancelListener(cancelListener).create()
                             .show();
                 }
             }
@@ -316,7 +316,7 @@ public class Map26208 extends MivorioActivity implements LocationListener
             return;
         }
 
-        android.support.v4.view.g.b(refreshMenuItem);
+        android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
     }
 
     @Override
@@ -393,7 +393,7 @@ public class Map26208 extends MivorioActivity implements LocationListener
         // -1 means the theme has not been resolved yet.
         if (themeIndex == -1)
         {
-            themeIndex = ThemeResolver.getThemeIndex(this);
+            themeIndex = ThemeResolver.resolveActivityIndex(this);
         }
 
         setToolbarTitle(R.string.Map26208_activity_title);
@@ -420,7 +420,7 @@ public class Map26208 extends MivorioActivity implements LocationListener
 
                     if (refreshMenuItem != null)
                     {
-                        android.support.v4.view.g.a(refreshMenuItem);
+                        android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
                     }
                 }
 
