@@ -217,7 +217,6 @@ public class MapPagesTest {
             assertFalse((Boolean) bridge(map, "isLocationAvailable"));
 
             // An interrupted request (empty result) counts as refused; a full grant starts updates.
-            web(map).getWebViewClient().onPageStarted(webView(map), "about:blank", null);
             webView(map).loadUrl("about:blank");
             map.onRequestPermissionsResult(1, new String[0], new int[0]);
             shadowOf(Looper.getMainLooper()).idle();
