@@ -73,6 +73,7 @@ public class AudioCacheService extends Service implements CacheStore {
         IntentFilter filter;
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        AudioCacheMap.directory = new File(getExternalFilesDir(null), "audio").getAbsolutePath();
         notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 
         // Notification channels exist only from API 26, so the channel is created on those
@@ -511,7 +512,8 @@ public class AudioCacheService extends Service implements CacheStore {
                             Intent it = new Intent();
                             it.setAction("com.mivorio.dev38828.app424010.AudioCache.broadcast.ERROR");
                             it.addCategory(Intent.CATEGORY_DEFAULT);
-                            it.putExtra("com.mivorio.dev38828.app424010.extra.FILE", errors);
+                            it.putExtra("com.mivorio.dev38828.app424010.extra.FROM_URI", key);
+                            it.putExtra("com.mivorio.dev38828.app424010.extra.ERROR_MESSAGE", errors);
                             broadcastManager.sendBroadcast(it);
                         } else {
                             broadcastError();
@@ -921,13 +923,6 @@ public class AudioCacheService extends Service implements CacheStore {
         if (isDownloading(key)) {
             return true;        // already downloading
         }
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        // Every call past the in-progress check counts one download and puts the service in the
-        // foreground under the same notification id that progress updates use. Each terminal
-        // downloader or updater broadcast for a key in the downloading set takes one back off.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cache != null && key != null && key.length() > 0) {
             // Without overwrite, a cached entry whose file still exists is marked READY and
             // reported as already cached. If the file is gone, it is downloaded again.
@@ -977,6 +972,12 @@ public class AudioCacheService extends Service implements CacheStore {
                 unsupported.add("text/html");
                 intent.putStringArrayListExtra("com.mivorio.dev38828.app424010.extra.UNACCEPTABLE_MIME_TYPES", unsupported);
 
+                Notification notification = getNotificationBuilder().setContentText("").build();
+                // Every download handed to the downloader counts one and puts the service in the
+                // foreground under the same notification id that progress updates use. Each terminal
+                // downloader or updater broadcast for a key in the downloading set takes one back off.
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
                 startService(intent);
                 // The key is recorded after the downloader starts, so its later broadcasts are
                 // recognised as this service's own downloads.

@@ -89,6 +89,7 @@ public class FileDownloader extends IntentService {
                     sendCancelled(this.fromUri, intent);
                     stopSelf();
                 }
+                return START_NOT_STICKY;
             }
         }
         return super.onStartCommand(intent, flags, startId);

@@ -134,7 +134,7 @@ public class Podcast11993_PlaylistManager extends IntentService {
     /**
      * Broadcast manager instance used to send messages back to main application.
      */
-    private android.support.v4.content.f broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     /**
      * The name of the preferences file used to store the current status.
@@ -360,7 +360,7 @@ public class Podcast11993_PlaylistManager extends IntentService {
                 intent.setAction(Podcast11993_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(Podcast11993_PlaylistManager.EXTRA_FILENAME, filename);
-                this.broadcastManager.a(intent);
+                this.broadcastManager.sendBroadcast(intent);
                 return;
             } catch (IOException ioe) {
                 ioe.printStackTrace();
@@ -410,7 +410,7 @@ public class Podcast11993_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(Podcast11993_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
         }
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -425,7 +425,7 @@ public class Podcast11993_PlaylistManager extends IntentService {
         super.onCreate();
         // Every broadcast goes through this instance, so it must be assigned before any intent is
         // handled.
-        this.broadcastManager = android.support.v4.content.f.a(this);
+        this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -479,7 +479,7 @@ public class Podcast11993_PlaylistManager extends IntentService {
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(Podcast11993_PlaylistManager.EXTRA_STATUS, this.status.name());
                     broadcastIntent.putExtra(Podcast11993_PlaylistManager.EXTRA_FILENAME, filename);
-                    this.broadcastManager.a(broadcastIntent);
+                    this.broadcastManager.sendBroadcast(broadcastIntent);
                 } else {
                     // Send broadcast about loading completion.
                     Podcast11993_PlaylistManager.setCurrentPlaylist(playlist);
@@ -489,7 +489,7 @@ public class Podcast11993_PlaylistManager extends IntentService {
                     broadcastIntent.putExtra(Podcast11993_PlaylistManager.EXTRA_FILENAME, filename);
                     broadcastIntent.putExtra(Podcast11993_PlaylistManager.EXTRA_PLAYLIST_ID,
                             playlist.id);
-                    this.broadcastManager.a(broadcastIntent);
+                    this.broadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else if (Podcast11993_PlaylistManager.ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -541,6 +541,7 @@ public class Podcast11993_PlaylistManager extends IntentService {
                                 expander.imageUrl = sourcePlaylist.imageUrl;
                                 expander.description = sourcePlaylist.description;
                                 expander.link = sourcePlaylist.link;
+                                expander.className = sourcePlaylist.className;
                                 playlist = expander
                                         .addTracks(trackFiles, trackTitles, trackDescriptions,
                                                 trackTypes)
@@ -572,7 +573,7 @@ public class Podcast11993_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra(Podcast11993_PlaylistManager.EXTRA_PLAYLIST_ID,
                                 playlist.id);
-                        this.broadcastManager.a(broadcastIntent);
+                        this.broadcastManager.sendBroadcast(broadcastIntent);
 
                         // The save overwrites EXPANDED with SAVING, then with SAVED or
                         // ERROR_SAVING.
