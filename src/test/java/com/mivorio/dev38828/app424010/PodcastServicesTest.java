@@ -292,6 +292,23 @@ public class PodcastServicesTest {
         assertEquals("test_other.dat", take(P + "AudioCache.broadcast.LOADED").get(1).getStringExtra(X + "FILENAME"));
     }
 
+    @Test
+    public void downloadForACacheFileNoLongerOpenIsRecordedInThatFile() throws Exception {
+        String url = base + "ep.mp3";
+        AudioCacheService cache = cacheService();
+        cache.selectCache("test_first.dat");
+        runStarted();
+        cache.download(url, false, false, null);
+        cache.selectCache("test_second.dat");
+        runStarted();
+
+        assertEquals(url, take(P + "AudioCache.broadcast.DOWNLOADED").get(0).getStringExtra(X + "FROM_URI"));
+        AudioCacheMap first = AudioCacheMap.read(app, "test_first.dat");
+        assertTrue(first.isCached(url));
+        assertEquals(SIZE, new File(first.getFilePath(url)).length());
+        assertFalse(cache.contains(url));
+    }
+
     /** The manager, reading its track arrays from the map given. */
     public static class ArraysManager extends Podcast11993_PlaylistManager {
         static final Map<Integer, String[]> arrays = new HashMap<Integer, String[]>();
@@ -378,5 +395,16 @@ public class PodcastServicesTest {
         manager("EXPAND", expandExtras("REMOTE", "VIDEO"));
         assertEquals("ERROR_EXPANDING", take(PM + "broadcast.ERROR").get(0).getStringExtra(PMX + "STATUS"));
         assertArrayEquals(new Object[0], take(PM + "broadcast.PLAYLIST_EXPANDED").toArray());
+    }
+
+    @Test
+    public void cancelledManagerReportsCancelledExpanding() {
+        Podcast11993_PlaylistManager manager = Robolectric.buildService(ArraysManager.class).create().get();
+        manager.onStartCommand(new Intent(PM + "action.CANCEL"), 0, 1);
+        Intent expand = new Intent(PM + "action.EXPAND");
+        expand.putExtras(expandExtras("REMOTE", "REMOTE"));
+        manager.onHandleIntent(expand);
+        idle();
+        assertEquals("CANCELLED_EXPANDING", take(PM + "broadcast.ERROR").get(0).getStringExtra(PMX + "STATUS"));
     }
 }
