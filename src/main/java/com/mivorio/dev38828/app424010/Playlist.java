@@ -2,6 +2,7 @@ package com.mivorio.dev38828.app424010;
 
 import android.content.Context;
 
+import java.io.BufferedInputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -234,7 +235,7 @@ public class Playlist {
          */
         public void load(Context context, String filename) throws IOException {
             state = LoadState.RUNNING;
-            DataInputStream in = new DataInputStream(context.openFileInput(filename));
+            DataInputStream in = new DataInputStream(new BufferedInputStream(context.openFileInput(filename)));
             try {
                 Playlist p = new Playlist();
                 timestamp = in.readLong();
