@@ -44,7 +44,7 @@ public class Html22900 extends MivorioActivity {
     private boolean loading = false;
     protected final void showLoading() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -81,7 +81,7 @@ public class Html22900 extends MivorioActivity {
             String scheme = uri.getScheme();
             String linkUrl = uri.toString();
 
-            if (UriUtils.isInternalUri(uri)) {
+            if (UriUtils.isMivorioUri(uri)) {
                 if (!IntentHelper.openUri(Html22900.this, uri)) {
                     Toast.makeText(Html22900.this.getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
                 }
@@ -90,7 +90,7 @@ public class Html22900 extends MivorioActivity {
             }
 
             if ("tel".equals(scheme)) {
-                startActivityWithFallback(Intent.ACTION_DIAL, UriResolver.build(UriUtils.getSchemeSpecificPart(uri), 5432), R.string.dialer_not_available);
+                startActivityWithFallback(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             }
 
@@ -98,23 +98,23 @@ public class Html22900 extends MivorioActivity {
             // external-handler branch below. mailto, geo, market and vnd.youtube are handled the
             // same way whatever the flag.
             if (!useExternalHandler && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                startActivityForUri(UriResolver.build(uri, 5432), scheme);
+                startActivityForUri(IntentFactory.buildUri(uri, 5432), scheme);
                 return true;
             }
             else if ("mailto".equals(scheme)) {
-                startActivityWithFallback(Intent.ACTION_VIEW, UriResolver.build(uri, 5418), R.string.no_email_clients_configured);
+                startActivityWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             }
             else if ("geo".equals(scheme)) {
-                startActivityWithFallback(Intent.ACTION_VIEW, UriResolver.build(uri, 5418), R.string.no_app_found_to_open_map_location);
+                startActivityWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             }
             else if ("market".equals(scheme)) {
-                startActivityWithFallback(Intent.ACTION_VIEW, UriResolver.build(uri, 5432), R.string.no_app_found_to_open_market_link);
+                startActivityWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             }
             else if ("vnd.youtube".equals(scheme)) {
-                startActivityWithFallback(Intent.ACTION_VIEW, UriResolver.build(uri, 5383), R.string.no_app_found_to_open_url);
+                startActivityWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             }
             else if (useExternalHandler) {
@@ -123,7 +123,7 @@ public class Html22900 extends MivorioActivity {
                 try {
                     // URIs that UriUtils.isCustomScheme accepts are left for the WebView to load
                     // (false), but they still become lastUrl.
-                    if (UriUtils.isCustomScheme(uri)) {
+                    if (UriUtils.canLoadInWebView(uri)) {
                         lastUrl = linkUrl;
                         return false;
                     }
@@ -131,7 +131,7 @@ public class Html22900 extends MivorioActivity {
                     // If resolveUri throws, resolvedUri stays null and the fallback below reports
                     // the original uri. A failure after resolving reports the resolved name
                     // instead.
-                    resolvedUri = UriResolver.resolveUri(uri);
+                    resolvedUri = IntentFactory.toExternalUri(uri);
                     linkUrl = resolvedUri.toString();
 
                     try {
@@ -149,8 +149,8 @@ public class Html22900 extends MivorioActivity {
 
                 // Reached only when something in the try block threw. The link is always consumed
                 // here, but only the resolved case keeps the resolved URL as lastUrl.
-                if (UriUtils.isCustomScheme(uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.escapeForDisplay(UriUtils.getDisplayName(uri))), Toast.LENGTH_SHORT).show();
+                if (UriUtils.canLoadInWebView(uri)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.getDisplayName(uri))), Toast.LENGTH_SHORT).show();
                 } else if (resolvedUri != null) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayName(resolvedUri)), Toast.LENGTH_SHORT).show();
                     lastUrl = linkUrl;
@@ -207,7 +207,7 @@ public class Html22900 extends MivorioActivity {
         private boolean startActivityForUri(Uri uri, String scheme) {
             lastUrl = uri.toString();
             try {
-                Intent intent = IntentHelper.buildIntent(uri, scheme);
+                Intent intent = IntentHelper.buildSmsIntent(uri, scheme);
                 startActivity(intent);
                 return true;
             } catch (Exception e) {
@@ -244,7 +244,7 @@ public class Html22900 extends MivorioActivity {
             Html22900.this.loading = false;
 
             if (Html22900.this.refreshItem != null) {
-                android.support.v4.view.g.a(Html22900.this.refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(Html22900.this.refreshItem);
             }
 
             // Flushes cookies after every finished page. This relies on the instance created in
@@ -316,16 +316,16 @@ public class Html22900 extends MivorioActivity {
                     }
                 };
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html22900.this);
-                builder.b(rationale).a(listener)
-                        .b(listener)
-                        .a(new DialogInterface.OnCancelListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html22900.this);
+                builder.setMessage(rationale).setPositiveButton(android.R.string.ok, listener)
+                        .setNegativeButton(android.R.string.cancel, listener)
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingCallback.invoke(pendingOrigin, false, false);
                             }
                         })
-                        .a()
+                        .create()
                         .show();
             } else {
                 // No rationale needed, fire off the standard request
@@ -339,7 +339,7 @@ public class Html22900 extends MivorioActivity {
         super.onCreate(savedInstanceState);
         // Only resolved while still at -1, so an already set mode is kept.
         if (activityMode == -1) {
-            activityMode = ThemeResolver.resolveActivityMode(this);
+            activityMode = ThemeResolver.resolveActivityIndex(this);
         }
 
         setToolbarTitle(R.string.Html22900_activity_title);

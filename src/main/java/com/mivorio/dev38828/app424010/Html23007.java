@@ -31,7 +31,7 @@ import java.lang.reflect.InvocationTargetException;
 public class Html23007 extends MivorioActivity {
     private static final int LOCATION_PERMISSION_REQUEST_CODE = 1;
     private static String[] locationPermissions = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
-    private static MivorioActivity.ThemeChecker themeChecker = new MivorioActivity.ThemeChecker();
+    private static MivorioActivity.ReachabilityChecker themeChecker = new MivorioActivity.ReachabilityChecker();
     WebView webView;
     MenuItem refreshMenuItem;
     int cachedResult = -1;
@@ -57,7 +57,7 @@ public class Html23007 extends MivorioActivity {
 
     protected final void showLoading() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
@@ -88,7 +88,7 @@ public class Html23007 extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isTheme(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -107,7 +107,7 @@ public class Html23007 extends MivorioActivity {
 
         // -1 means "not resolved yet", so the colour is resolved only once per activity instance.
         if (cachedResult == -1) {
-            cachedResult = com.mivorio.dev38828.app424010.ThemeResolver.resolveColor(this);
+            cachedResult = com.mivorio.dev38828.app424010.ThemeResolver.resolveActivityIndex(this);
         }
         setToolbarTitle(R.string.Html23007_activity_title);
 
@@ -314,8 +314,8 @@ public class Html23007 extends MivorioActivity {
         public final void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
             // While geolocationEnabled is false, every origin is refused without asking the user.
             if (geolocationEnabled) {
-                if (android.support.v4.content.c.checkSelfPermission(Html23007.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                        && android.support.v4.content.c.checkSelfPermission(Html23007.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Html23007.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                        && android.support.v4.content.ContextCompat.checkSelfPermission(Html23007.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     callback.invoke(origin, true, false);
                     return;
                 }
@@ -354,12 +354,12 @@ public class Html23007 extends MivorioActivity {
                         pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                     }
                 };
-                new android.support.v7.app.c.a(Html23007.this)
-                        .b(message)
-                        .a(listener)
-                        .b(listener)
-                        .a(cancelListener)
-                        .a()
+                new android.support.v7.app.AlertDialog.Builder(Html23007.this)
+                        .setMessage(message)
+                        .setPositiveButton(android.R.string.ok, listener)
+                        .setNegativeButton(android.R.string.cancel, listener)
+                        .setOnCancelListener(cancelListener)
+                        .create()
                         .show();
                 return;
             }
@@ -373,7 +373,7 @@ public class Html23007 extends MivorioActivity {
         private boolean launchUri(Uri uri, String originalScheme) {
             lastUrl = uri.toString();
             try {
-                Intent intent = IntentHelper.buildIntent(uri, originalScheme);
+                Intent intent = IntentHelper.buildSmsIntent(uri, originalScheme);
                 startActivity(intent);
                 return true;
             } catch (Exception ex) {
@@ -391,14 +391,14 @@ public class Html23007 extends MivorioActivity {
             final String scheme = uri.getScheme();
             String url = uri.toString();
 
-            if (UriUtils.isIntentUri(uri)) {
-                if (!IntentHelper.launch(Html23007.this, uri)) {
+            if (UriUtils.isMivorioUri(uri)) {
+                if (!IntentHelper.openUri(Html23007.this, uri)) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
                 return true;
             } else if ("tel".equals(scheme)) {
-                startIntentWithFallback(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
+                startIntentWithFallback(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             } else if (!openExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
                 launchUri(IntentFactory.buildUri(uri, 5432), scheme);
@@ -421,12 +421,12 @@ public class Html23007 extends MivorioActivity {
                 Uri translated = null;
                 try {
                     // Unknown schemes are left for the WebView to load.
-                    if (UriUtils.isSchemeUnknown(uri)) {
+                    if (UriUtils.canLoadInWebView(uri)) {
                         lastUrl = url;
                         return false;
                     }
 
-                    translated = IntentFactory.buildUri(uri);
+                    translated = IntentFactory.toExternalUri(uri);
                     url = translated.toString();
                     try {
                         IntentHelper.openUrl(view.getContext(), url);
@@ -436,8 +436,8 @@ public class Html23007 extends MivorioActivity {
                     lastUrl = url;
                     return true;
                 } catch (Exception e) {
-                    if (UriUtils.isSchemeUnknown(uri)) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[]{UriUtils.formatDisplayName(UriUtils.getDisplayName(uri))}), Toast.LENGTH_SHORT).show();
+                    if (UriUtils.canLoadInWebView(uri)) {
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[]{UriUtils.formatForDisplay(UriUtils.getDisplayName(uri))}), Toast.LENGTH_SHORT).show();
                     } else if (translated != null) {
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[]{UriUtils.getDisplayName(translated)}), Toast.LENGTH_SHORT).show();
                         lastUrl = url;
@@ -498,7 +498,7 @@ public class Html23007 extends MivorioActivity {
             // done.
             loading = false;
             if (refreshMenuItem != null) {
-                android.support.v4.view.g.a(refreshMenuItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
             }
             CookieSyncManager.getInstance().sync();
         }

@@ -60,9 +60,9 @@ public class Html23008 extends MivorioActivity {
 			if (geolocationEnabled) {
 				// Location is granted only when both fine and coarse permissions are already held.
 				// The last argument is false, so WebView does not remember the grant.
-				if (android.support.v4.content.c.checkSelfPermission(
+				if (android.support.v4.content.ContextCompat.checkSelfPermission(
 						Html23008.this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-						&& android.support.v4.content.c.checkSelfPermission(
+						&& android.support.v4.content.ContextCompat.checkSelfPermission(
 								Html23008.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 					// Use the geolocation permission we already have
 					callback.invoke(origin, true, false);
@@ -103,8 +103,8 @@ public class Html23008 extends MivorioActivity {
 								pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
 							}
 						};
-						android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html23008.this);
-						builder.b(msg).a(listener).b(listener).a(cancelListener).a().show();
+						android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html23008.this);
+						builder.setMessage(msg).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 					} else {
 						ActivityCompat.requestPermissions(Html23008.this, locationPermissions, 1);
 					}
@@ -131,8 +131,8 @@ public class Html23008 extends MivorioActivity {
 		}
 	}
 
-	private static MivorioActivity.MaterialChecker
-			navigationHelper = new MivorioActivity.MaterialChecker();
+	private static MivorioActivity.ReachabilityChecker
+			navigationHelper = new MivorioActivity.ReachabilityChecker();
 
 	@Override
 	protected boolean getHandleCustomWindowColor() {
@@ -161,7 +161,7 @@ public class Html23008 extends MivorioActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return navigationHelper.checkAvailable(this, "material");
+		return navigationHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -244,7 +244,7 @@ public class Html23008 extends MivorioActivity {
 		// windowColor starts as white, so the theme's window color replaces it here.
 		if (windowColor == Color.WHITE)
 		{
-			windowColor = ThemeResolver.resolveWindowColor(this);
+			windowColor = ThemeResolver.resolveActivityIndex(this);
 		}
 
 		setToolbarTitle(R.string.Html23008_activity_title);
@@ -329,7 +329,7 @@ public class Html23008 extends MivorioActivity {
 	{
 		// Show the loading indicator
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 
@@ -427,7 +427,7 @@ public class Html23008 extends MivorioActivity {
 		private boolean launchUri(Uri data, String type) {
 			lastUrl = data.toString();
 			try {
-				Intent intent = IntentHelper.buildIntent(data, type);
+				Intent intent = IntentHelper.buildSmsIntent(data, type);
 				startActivity(intent);
 				return true;
 			} catch (Exception e) {
@@ -467,7 +467,7 @@ public class Html23008 extends MivorioActivity {
 				// This is an Mivorio link
 				if (!IntentHelper.openUri(Html23008.this, uri)) {
 					Toast.makeText(getApplicationContext(),
-							getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)),
+							getString(R.string.failed_to_open_url, UriUtils.getDisplayName(uri)),
 							Toast.LENGTH_SHORT).show();
 				}
 				lastUrl = uri.toString();
@@ -475,7 +475,7 @@ public class Html23008 extends MivorioActivity {
 			}
 			else if ("tel".equals(scheme)) {
 				// The url uses tel scheme. Open the phone dialer.
-				Uri target = IntentFactory.createIntent(UriUtils.toTelUri(uri), 5432);
+				Uri target = IntentFactory.buildUri(UriUtils.toDialUri(uri), 5432);
 				// The result is not checked, so tel links are always consumed even when no dialer
 				// opens.
 				launchIntentWithFallback(Intent.ACTION_DIAL, target, R.string.dialer_not_available);
@@ -483,23 +483,23 @@ public class Html23008 extends MivorioActivity {
 
 		    } else if (!useExternalHandler && ("sms".equals(scheme) || "smsto".equals(scheme))) {
 		    	// The url uses sms scheme. Launch sms composing activity.
-				Uri target = IntentFactory.createIntent(uri, 5432);
+				Uri target = IntentFactory.buildUri(uri, 5432);
 				launchUri(target, scheme);
 				return true;
 		    } else if ("mailto".equals(scheme)) {
-				Uri target = IntentFactory.createIntent(uri, 5418);
+				Uri target = IntentFactory.buildUri(uri, 5418);
 				launchIntentWithFallback(Intent.ACTION_VIEW, target, R.string.no_email_clients_configured);
 				return true;
 	        } else if ("geo".equals(scheme)) {
-				Uri target = IntentFactory.createIntent(uri, 5418);
+				Uri target = IntentFactory.buildUri(uri, 5418);
 				launchIntentWithFallback(Intent.ACTION_VIEW, target, R.string.no_app_found_to_open_map_location);
 				return true;
 			} else if ("market".equals(scheme)) {
-				Uri target = IntentFactory.createIntent(uri, 5432);
+				Uri target = IntentFactory.buildUri(uri, 5432);
 				launchIntentWithFallback(Intent.ACTION_VIEW, target, R.string.no_app_found_to_open_market_link);
 				return true;
 			} else if ("vnd.youtube".equals(scheme)) {
-				Uri target = IntentFactory.createIntent(uri, 5383);
+				Uri target = IntentFactory.buildUri(uri, 5383);
 				launchIntentWithFallback(Intent.ACTION_VIEW, target, R.string.no_app_found_to_open_url);
 				return true;
 		    } else if (useExternalHandler) {
@@ -508,14 +508,14 @@ public class Html23008 extends MivorioActivity {
 		    	// Try to open the url in an external app
 		    	try {
 		    		// Check if we should open an external app or if the URL is supported
-					if (UriUtils.isWebUri(uri)) {
+					if (UriUtils.canLoadInWebView(uri)) {
 						// Let the WebView load it.
 						lastUrl = uriString;
 						// Web URIs still load in the WebView when the external handler is on.
 						return false;
 					}
 
-					fallbackUri = IntentFactory.toFallbackUri(uri);
+					fallbackUri = IntentFactory.toExternalUri(uri);
 					fallbackUrl = fallbackUri.toString();
 
 					try {
@@ -533,20 +533,20 @@ public class Html23008 extends MivorioActivity {
 		    	catch (Exception e) {
 		    		String message;
 
-					if (UriUtils.isWebUri(uri)) {
+					if (UriUtils.canLoadInWebView(uri)) {
 						message = getString(R.string.failed_to_open_url,
-							UriUtils.describe(UriUtils.getDisplayUrl(uri)));
+							UriUtils.formatForDisplay(UriUtils.getDisplayName(uri)));
 					}
 					else if (fallbackUri != null) {
 						Toast.makeText(getApplicationContext(),
 								getString(R.string.failed_to_open_url,
-										UriUtils.getDisplayUrl(fallbackUri)),
+										UriUtils.getDisplayName(fallbackUri)),
 								Toast.LENGTH_SHORT).show();
 						lastUrl = fallbackUrl;
 						return true;
 					}
 					else {
-						message = getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri));
+						message = getString(R.string.failed_to_open_url, UriUtils.getDisplayName(uri));
 					}
 
 					Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
@@ -602,7 +602,7 @@ public class Html23008 extends MivorioActivity {
 	        if (refreshItem != null)
 	        {
 	        	// Hide the loading indicator
-	            android.support.v4.view.g.a(refreshItem);
+	            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 	        }
 
             // Cookies are flushed after every finished page.

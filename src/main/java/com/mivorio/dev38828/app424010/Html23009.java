@@ -102,7 +102,7 @@ public class Html23009 extends MivorioActivity {
     }
 
     protected final void startRefreshAnimation() {
-        if (refreshItem != null) android.support.v4.view.g.b(refreshItem);
+        if (refreshItem != null) android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
     }
 
     @Override
@@ -111,7 +111,7 @@ public class Html23009 extends MivorioActivity {
         super.onCreate(savedInstanceState);
         // The theme is resolved only once, while themeId still holds the -1 sentinel.
         if (themeId == -1) {
-            themeId = ThemeResolver.resolve(this);
+            themeId = ThemeResolver.resolveActivityIndex(this);
         }
         setToolbarTitle(R.string.Html23009_activity_title);
         // The instance must exist before getInstance is called in onResume, onPause and
@@ -326,35 +326,35 @@ public class Html23009 extends MivorioActivity {
 
             // App links are checked before any scheme-specific branch, so they take precedence
             // over them.
-            if (UriUtils.isAppLink(uri)) {
-                if (!IntentHelper.openAppLink(Html23009.this, uri)) {
+            if (UriUtils.isMivorioUri(uri)) {
+                if (!IntentHelper.openUri(Html23009.this, uri)) {
 	                Toast.makeText(getApplicationContext(), 
-	                	getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)),
+	                	getString(R.string.failed_to_open_url, UriUtils.getDisplayName(uri)),
 	                	Toast.LENGTH_SHORT).show();
                 }
                 currentUrl = uri.toString();
                 return true;
             } else if ("tel".equals(scheme)) {
-                startActionWithFallback(Intent.ACTION_DIAL, IntentFactory.prepare(UriUtils.toPhoneUri(uri), 5432),
+                startActionWithFallback(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.toDialUri(uri), 5432),
                     R.string.dialer_not_available);
                 return true;
             } else if (!fallbackEnabled && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                openIntentUri(IntentFactory.prepare(uri, 5432), scheme);
+                openIntentUri(IntentFactory.buildUri(uri, 5432), scheme);
                 return true;
             } else if ("mailto".equals(scheme)) {
-                startActionWithFallback(Intent.ACTION_VIEW, IntentFactory.prepare(uri, 5418),
+                startActionWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418),
                     R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
-                startActionWithFallback(Intent.ACTION_VIEW, IntentFactory.prepare(uri, 5418),
+                startActionWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418),
                     R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(scheme)) {
-                startActionWithFallback(Intent.ACTION_VIEW, IntentFactory.prepare(uri, 5432),
+                startActionWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5432),
                     R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
-                startActionWithFallback(Intent.ACTION_VIEW, IntentFactory.prepare(uri, 5383),
+                startActionWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5383),
                     R.string.no_app_found_to_open_url);
                 return true;
             } else if (fallbackEnabled) {
@@ -377,17 +377,17 @@ public class Html23009 extends MivorioActivity {
                 } catch (Exception e) {
 	                if (UriUtils.canLoadInWebView(uri)) {
 	                    Toast.makeText(getApplicationContext(), 
-	                    	getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))),
+	                    	getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.getDisplayName(uri))),
 	                    	Toast.LENGTH_SHORT).show();
 	                } else if (fallbackUri != null) {
 	                    Toast.makeText(getApplicationContext(), 
-	                    	getString(R.string.failed_to_open_url, UriUtils.toDisplayString(fallbackUri)),
+	                    	getString(R.string.failed_to_open_url, UriUtils.getDisplayName(fallbackUri)),
 	                    	Toast.LENGTH_SHORT).show();
                 		currentUrl = fallbackUri.toString();
                 		return true;
                 	} else {
 	                    Toast.makeText(getApplicationContext(), 
-	                    	getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)),
+	                    	getString(R.string.failed_to_open_url, UriUtils.getDisplayName(uri)),
 	                    	Toast.LENGTH_SHORT).show();
                     }
                     currentUrl = urlStr;
@@ -459,7 +459,7 @@ public class Html23009 extends MivorioActivity {
         public void onPageFinished(WebView view, String url) {
 			pageLoading = false;
             // Stops the refresh animation and flushes cookies once per finished page.
-            if (refreshItem != null) android.support.v4.view.g.a(refreshItem);
+            if (refreshItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 
             CookieSyncManager.getInstance ().sync ();
         }
@@ -498,9 +498,9 @@ public class Html23009 extends MivorioActivity {
                 return;
             }
             // Both fine and coarse permission must already be held for an immediate grant.
-            if (android.support.v4.content.c.checkSelfPermission(Html23009.this, Manifest.permission.ACCESS_FINE_LOCATION)
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(Html23009.this, Manifest.permission.ACCESS_FINE_LOCATION)
                     == PackageManager.PERMISSION_GRANTED
-                    && android.support.v4.content.c.checkSelfPermission(Html23009.this, Manifest.permission.ACCESS_COARSE_LOCATION)
+                    && android.support.v4.content.ContextCompat.checkSelfPermission(Html23009.this, Manifest.permission.ACCESS_COARSE_LOCATION)
                     == PackageManager.PERMISSION_GRANTED) {
                 callback.invoke(origin, true, false);
                 return;
@@ -535,12 +535,12 @@ public class Html23009 extends MivorioActivity {
                         pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                     }
                 };
-                new android.support.v7.app.c.a(Html23009.this)
-                        .b(message)
-                        .a(clickListener)
-                        .b(clickListener)
-                        .a(cancelListener)
-                        .a().show();
+                new android.support.v7.app.AlertDialog.Builder(Html23009.this)
+                        .setMessage(message)
+                        .setPositiveButton(android.R.string.ok, clickListener)
+                        .setNegativeButton(android.R.string.cancel, clickListener)
+                        .setOnCancelListener(cancelListener)
+                        .create().show();
             } else {
                 ActivityCompat.requestPermissions(Html23009.this, locationPermissions, 1);
             }

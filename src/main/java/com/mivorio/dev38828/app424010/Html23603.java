@@ -29,7 +29,7 @@ import java.lang.reflect.InvocationTargetException;
 
 public class Html23603 extends MivorioActivity {
 
-   private static MivorioActivity.MaterialChecker materialChecker;
+   private static MivorioActivity.ReachabilityChecker materialChecker;
    MenuItem refreshItem;
    WebView webView;
    int parentIndex = -1;
@@ -80,7 +80,7 @@ public class Html23603 extends MivorioActivity {
       super.onCreate(savedInstanceState);
       // -1 means no parent index has been resolved yet.
       if(this.parentIndex == -1) {
-         this.parentIndex = ThemeResolver.resolve(this);
+         this.parentIndex = ThemeResolver.resolveActivityIndex(this);
       }
 
       this.setToolbarTitle(R.string.Html23603_activity_title);
@@ -253,7 +253,7 @@ public class Html23603 extends MivorioActivity {
 
    protected final void showRefreshing() {
       if(this.refreshItem != null) {
-         android.support.v4.view.g.b(this.refreshItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
       }
 
    }
@@ -277,7 +277,7 @@ public class Html23603 extends MivorioActivity {
    }
 
    static {
-      Html23603.materialChecker = new MivorioActivity.MaterialChecker();
+      Html23603.materialChecker = new MivorioActivity.ReachabilityChecker();
    }
 
    private final class ChromeClient extends WebChromeClient {
@@ -298,7 +298,7 @@ public class Html23603 extends MivorioActivity {
          if(Html23603.this.geolocationEnabled) {
             // Both fine and coarse location must already be held to answer the page at once.
             // Otherwise the origin and callback are parked until onRequestPermissionsResult runs.
-            if(android.support.v4.content.c.checkSelfPermission(Html23603.this, "android.permission.ACCESS_FINE_LOCATION") != 0 || android.support.v4.content.c.checkSelfPermission(Html23603.this, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
+            if(android.support.v4.content.ContextCompat.checkSelfPermission(Html23603.this, "android.permission.ACCESS_FINE_LOCATION") != 0 || android.support.v4.content.ContextCompat.checkSelfPermission(Html23603.this, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
                Html23603.this.pendingGeoCallback = callback;
                Html23603.this.pendingGeoOrigin = origin;
                // A rationale dialog comes first only when the system asks for one for either
@@ -326,7 +326,7 @@ public class Html23603 extends MivorioActivity {
                         Html23603.this.pendingGeoCallback.invoke(Html23603.this.pendingGeoOrigin, false, false);
                      }
                   };
-                  (new android.support.v7.app.c.a(Html23603.this)).b(message).a(clickListener).b(clickListener).a(cancelListener).a().show();
+                  (new android.support.v7.app.AlertDialog.Builder(Html23603.this)).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
                }
             } else {
                // The third argument is false, so WebView does not retain the decision and asks
@@ -359,7 +359,7 @@ public class Html23603 extends MivorioActivity {
          this.lastUrl = uri.toString();
 
          try {
-            Intent intent = IntentHelper.createSmsIntent(uri, scheme);
+            Intent intent = IntentHelper.buildSmsIntent(uri, scheme);
             Html23603.this.startActivity(intent);
          } catch (Exception e) {
             Toast.makeText(Html23603.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
@@ -375,28 +375,28 @@ public class Html23603 extends MivorioActivity {
          boolean result;
          // Internal URIs are always consumed, even when opening them fails; the failure only shows
          // a toast.
-         if(UriUtils.isInternalUri(uri)) {
-            if(!IntentHelper.openInternalUri(Html23603.this, uri)) {
-               Toast.makeText(Html23603.this.getApplicationContext(), Html23603.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(uri)}), 0).show();
+         if(UriUtils.isMivorioUri(uri)) {
+            if(!IntentHelper.openUri(Html23603.this, uri)) {
+               Toast.makeText(Html23603.this.getApplicationContext(), Html23603.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.getDisplayName(uri)}), 0).show();
             }
 
             this.lastUrl = uri.toString();
             result = true;
          } else if("tel".equals(scheme)) {
-            this.openWithAction("android.intent.action.DIAL", IntentFactory.prepare(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
+            this.openWithAction("android.intent.action.DIAL", IntentFactory.buildUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
             result = true;
          } else if(Html23603.this.useIntentFallback || !"sms".equals(scheme) && !"smsto".equals(scheme)) {
             if("mailto".equals(scheme)) {
-               this.openWithAction("android.intent.action.VIEW", IntentFactory.prepare(uri, 5418), R.string.no_email_clients_configured);
+               this.openWithAction("android.intent.action.VIEW", IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
                result = true;
             } else if("geo".equals(scheme)) {
-               this.openWithAction("android.intent.action.VIEW", IntentFactory.prepare(uri, 5418), R.string.no_app_found_to_open_map_location);
+               this.openWithAction("android.intent.action.VIEW", IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                result = true;
             } else if("market".equals(scheme)) {
-               this.openWithAction("android.intent.action.VIEW", IntentFactory.prepare(uri, 5432), R.string.no_app_found_to_open_market_link);
+               this.openWithAction("android.intent.action.VIEW", IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                result = true;
             } else if("vnd.youtube".equals(scheme)) {
-               this.openWithAction("android.intent.action.VIEW", IntentFactory.prepare(uri, 5383), R.string.no_app_found_to_open_url);
+               this.openWithAction("android.intent.action.VIEW", IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
                result = true;
             } else if(Html23603.this.useIntentFallback) {
                Uri externalUri = null;
@@ -407,7 +407,7 @@ public class Html23603 extends MivorioActivity {
                // externalUri still null, and the message choice below depends on that.
                openExternal: {
                   try {
-                     if(UriUtils.isWebUri(uri)) {
+                     if(UriUtils.canLoadInWebView(uri)) {
                         this.lastUrl = url;
                         return false;
                      }
@@ -434,14 +434,14 @@ public class Html23603 extends MivorioActivity {
 
                // The message shows the most specific address known. A converted external URI is
                // still treated as consumed and remembered, so about:blank can replay it.
-               if(UriUtils.isWebUri(uri)) {
-                  Toast.makeText(Html23603.this.getApplicationContext(), Html23603.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))}), 0).show();
+               if(UriUtils.canLoadInWebView(uri)) {
+                  Toast.makeText(Html23603.this.getApplicationContext(), Html23603.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.formatForDisplay(UriUtils.getDisplayName(uri))}), 0).show();
                } else if(externalUri != null) {
-                  Toast.makeText(Html23603.this.getApplicationContext(), Html23603.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(externalUri)}), 0).show();
+                  Toast.makeText(Html23603.this.getApplicationContext(), Html23603.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.getDisplayName(externalUri)}), 0).show();
                   this.lastUrl = externalUrl;
                   return true;
                } else {
-                  Toast.makeText(Html23603.this.getApplicationContext(), Html23603.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(uri)}), 0).show();
+                  Toast.makeText(Html23603.this.getApplicationContext(), Html23603.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.getDisplayName(uri)}), 0).show();
                }
 
                this.lastUrl = url;
@@ -482,7 +482,7 @@ public class Html23603 extends MivorioActivity {
                result = false;
             }
          } else {
-            this.openSms(IntentFactory.prepare(uri, 5432), scheme);
+            this.openSms(IntentFactory.buildUri(uri, 5432), scheme);
             result = true;
          }
 
@@ -518,7 +518,7 @@ public class Html23603 extends MivorioActivity {
          Html23603.this.loading = false;
          // refreshItem is null until the options menu has been created.
          if(Html23603.this.refreshItem != null) {
-            android.support.v4.view.g.a(Html23603.this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(Html23603.this.refreshItem);
          }
 
          CookieSyncManager.getInstance().sync();

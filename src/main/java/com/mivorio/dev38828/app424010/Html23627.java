@@ -69,7 +69,7 @@ public class Html23627 extends MivorioActivity {
 
     protected final void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -121,7 +121,7 @@ public class Html23627 extends MivorioActivity {
 
         // -1 means the theme has not been resolved yet.
         if (themeId == -1) {
-            themeId = ThemeResolver.resolve(this);
+            themeId = ThemeResolver.resolveActivityIndex(this);
         }
         setToolbarTitle(R.string.Html23627_activity_title);
 
@@ -339,8 +339,8 @@ public class Html23627 extends MivorioActivity {
                 // A page is allowed at once only when both fine and coarse location are already
                 // granted. The last argument false means the answer is not retained for the
                 // origin.
-                if (android.support.v4.content.c.checkSelfPermission(Html23627.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                        && android.support.v4.content.c.checkSelfPermission(Html23627.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Html23627.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                        && android.support.v4.content.ContextCompat.checkSelfPermission(Html23627.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     callback.invoke(origin, true, false);
                 } else {
                     // Only one prompt is kept. A new prompt replaces an unanswered one, whose
@@ -380,12 +380,12 @@ public class Html23627 extends MivorioActivity {
                                 pendingLocationCallback.invoke(pendingLocationOrigin, false, false);
                             }
                         };
-                        new android.support.v7.app.c.a(Html23627.this)
-                                .b(message)
-                                .a(onClickListener)
-                                .b(onClickListener)
-                                .a(onCancelListener)
-                                .a().show();
+                        new android.support.v7.app.AlertDialog.Builder(Html23627.this)
+                                .setMessage(message)
+                                .setPositiveButton(android.R.string.ok, onClickListener)
+                                .setNegativeButton(android.R.string.cancel, onClickListener)
+                                .setOnCancelListener(onCancelListener)
+                                .create().show();
                     }
                 }
             } else {
@@ -410,7 +410,7 @@ public class Html23627 extends MivorioActivity {
 
             // Deep links are checked before any scheme so they always go to the app that handles
             // them. The navigation is consumed even when no app opens it.
-            if (UriUtils.isDeepLink(uri)) {
+            if (UriUtils.isMivorioUri(uri)) {
                 if (!IntentHelper.openUri(Html23627.this, uri)) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
                 }
@@ -423,7 +423,7 @@ public class Html23627 extends MivorioActivity {
             // path below.
             if ("tel".equals(scheme)) {
                 // Use the dialer application
-                launchAction(Intent.ACTION_DIAL, IntentFactory.toUri(UriUtils.getNumber(uri), 5432), R.string.dialer_not_available);
+                launchAction(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
 
                 // Returning true stops the WebView from trying to load a scheme it cannot render.
                 // This holds even if the launch failed.
@@ -431,31 +431,31 @@ public class Html23627 extends MivorioActivity {
             }
             else if (!openExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
                 // Open the SMS editor
-                launchUri(IntentFactory.toUri(uri, 5432), scheme);
+                launchUri(IntentFactory.buildUri(uri, 5432), scheme);
 
                 return true;
             }
             else if ("mailto".equals(scheme)) {
                 // Open the email editor
-                launchAction(Intent.ACTION_VIEW, IntentFactory.toUri(uri, 5418), R.string.no_email_clients_configured);
+                launchAction(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
 
                 return true;
             }
             else if ("geo".equals(scheme)) {
                 // Display a location in a mapping application
-                launchAction(Intent.ACTION_VIEW, IntentFactory.toUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+                launchAction(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
 
                 return true;
             }
             else if ("market".equals(scheme)) {
                 // Display a product page in the Play Store app or other market app
-                launchAction(Intent.ACTION_VIEW, IntentFactory.toUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+                launchAction(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
 
                 return true;
             }
             else if ("vnd.youtube".equals(scheme)) {
                 // Open a video in the YouTube app or other video app
-                launchAction(Intent.ACTION_VIEW, IntentFactory.toUri(uri, 5383), R.string.no_app_found_to_open_url);
+                launchAction(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
 
                 return true;
             }
@@ -466,12 +466,12 @@ public class Html23627 extends MivorioActivity {
                 Uri fallbackUri = null;
                 String fallbackUrl = null;
                 try {
-                    if (UriUtils.isWebUrl(uri)) {
+                    if (UriUtils.canLoadInWebView(uri)) {
                         lastUrl = url;
                         return false;
                     }
 
-                    fallbackUri = IntentFactory.toFallbackUri(uri);
+                    fallbackUri = IntentFactory.toExternalUri(uri);
                     fallbackUrl = fallbackUri.toString();
                     try {
                         IntentHelper.openUrl(view.getContext(), fallbackUrl);
@@ -482,8 +482,8 @@ public class Html23627 extends MivorioActivity {
                     return true;
                 }
                 catch (Exception e) {
-                    if (UriUtils.isWebUrl(uri)) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayText(UriUtils.getDisplayName(uri))), Toast.LENGTH_SHORT).show();
+                    if (UriUtils.canLoadInWebView(uri)) {
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.getDisplayName(uri))), Toast.LENGTH_SHORT).show();
                     }
                     else if (fallbackUri != null) {
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayName(fallbackUri)), Toast.LENGTH_SHORT).show();
@@ -580,7 +580,7 @@ public class Html23627 extends MivorioActivity {
             lastUrl = uri.toString();
             try
             {
-                Intent intent = IntentHelper.buildViewIntent(uri, uriForMissingExternalAppError);
+                Intent intent = IntentHelper.buildSmsIntent(uri, uriForMissingExternalAppError);
                 startActivity(intent);
                 return true;
             }
@@ -637,7 +637,7 @@ public class Html23627 extends MivorioActivity {
         {
             loading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
             // Flushes cookies after every page so they persist between sessions.
             CookieSyncManager.getInstance().sync();

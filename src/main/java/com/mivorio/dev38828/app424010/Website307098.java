@@ -79,7 +79,7 @@ public class Website307098 extends MivorioActivity {
 		// -1 means the ad config has not been resolved yet, so the lookup happens at most once per
 		// instance.
 		if(adConfigId == -1)
-			adConfigId = ThemeResolver.getAdConfigId(this);
+			adConfigId = ThemeResolver.resolveActivityIndex(this);
 		
 		// Set the toolbar title
 		setToolbarTitle(R.string.Website307098_activity_title);
@@ -133,7 +133,7 @@ public class Website307098 extends MivorioActivity {
  				}
  				catch(ActivityNotFoundException x)
  				{
- 					IntentHelper.openExternalUrl(webView.getContext(), url);
+ 					IntentHelper.openUrl(webView.getContext(), url);
  				}
             }
         });
@@ -160,7 +160,7 @@ public class Website307098 extends MivorioActivity {
         
 		// Show an ad
 		LinearLayout contentLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.showBannerAdWithDirection(this, contentLayout, AdDisplay.ScrollDirection.NONE, false);
+		AdManager.showBannerAdWithDirection(this, contentLayout, ViewUtils.ScrollDirection.NONE, false);
 	}
 
 	@Override
@@ -182,7 +182,7 @@ public class Website307098 extends MivorioActivity {
      */
     protected final void showLoadingIndicator() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}		
     }
     
@@ -227,8 +227,8 @@ public class Website307098 extends MivorioActivity {
 	    	}
 	    	
 	        // already allowed? don't ask again
-            if (android.support.v4.content.c.checkSelfPermission(Website307098.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-                android.support.v4.content.c.checkSelfPermission(Website307098.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(Website307098.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+                android.support.v4.content.ContextCompat.checkSelfPermission(Website307098.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
             {
                 callback.invoke(origin, true, false);
                 return;
@@ -261,11 +261,11 @@ public class Website307098 extends MivorioActivity {
                 		}                     			
                 	};                	
 
-                	new android.support.v7.app.c.a(Website307098.this)
-	        			.b(message)
-	        			.a(okListener)
-	        			.b(okListener)
-	        			.a(new DialogInterface.OnCancelListener() 
+                	new android.support.v7.app.AlertDialog.Builder(Website307098.this)
+	        			.setMessage(message)
+	        			.setPositiveButton(android.R.string.ok, okListener)
+	        			.setNegativeButton(android.R.string.cancel, okListener)
+	        			.setOnCancelListener(new DialogInterface.OnCancelListener() 
 	        			{
 	    					@Override
 	    					public void onCancel(DialogInterface dialog) 
@@ -273,7 +273,7 @@ public class Website307098 extends MivorioActivity {
 	                        	geoCallback.invoke(geoOrigin, false, false);
 	    					}        				
 	        			})
-	        			.a()
+	        			.create()
 	        			.show();
             	}
             	else
@@ -335,7 +335,7 @@ public class Website307098 extends MivorioActivity {
 			String url = uri.toString();
 
 			// Intercept app links
-			if(UriUtils.isAppLink(uri))
+			if(UriUtils.isMivorioUri(uri))
 			{
 				if(!IntentHelper.openUri(Website307098.this,  uri))
 		        	Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
@@ -346,7 +346,7 @@ public class Website307098 extends MivorioActivity {
 			// always process tel, mailto, geo and market urls
 			if("tel".equals(scheme))
 			{
-				Uri callUri = IntentFactory.buildUri(UriUtils.getPhoneNumber(uri), 5432);
+				Uri callUri = IntentFactory.buildUri(UriUtils.toDialUri(uri), 5432);
 				launchIntent(Intent.ACTION_DIAL, callUri, R.string.dialer_not_available);
 				return true;
 			}
@@ -385,17 +385,17 @@ public class Website307098 extends MivorioActivity {
 		    	try
 		    	{
 		    		// Handle internal urls
-		    		if(UriUtils.isInternalUri(uri))
+		    		if(UriUtils.canLoadInWebView(uri))
 		    		{
 		    			lastUrl = url;
 		    			return false;
 		    		}
 
-		    		resUri = IntentFactory.buildUri(uri);
+		    		resUri = IntentFactory.toExternalUri(uri);
 		    		resUrl = resUri.toString();
 		    		try
 		    		{
-			    		IntentHelper.openExternalUrl(view.getContext(), resUrl);
+			    		IntentHelper.openUrl(view.getContext(), resUrl);
 		    		}
 			    	catch(ActivityNotFoundException x)
 					{
@@ -411,8 +411,8 @@ public class Website307098 extends MivorioActivity {
 
 	    		// If an external URI was built, it is recorded as the last URL. Otherwise the
 	    		// original URL is recorded.
-	    		if(UriUtils.isInternalUri(uri))
-	    			Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(UriUtils.getDisplayName(uri))), Toast.LENGTH_SHORT).show();
+	    		if(UriUtils.canLoadInWebView(uri))
+	    			Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.getDisplayName(uri))), Toast.LENGTH_SHORT).show();
 	    		else if(resUri != null)
 	    		{
 	    			Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayName(resUri)), Toast.LENGTH_SHORT).show();
@@ -472,7 +472,7 @@ public class Website307098 extends MivorioActivity {
 			lastUrl = uri.toString();
 			try
 			{
-				Intent intent = IntentHelper.createIntent(uri, scheme);
+				Intent intent = IntentHelper.buildSmsIntent(uri, scheme);
 				startActivity(intent);
 			}
 			catch(Exception x)
@@ -509,7 +509,7 @@ public class Website307098 extends MivorioActivity {
 		{
 			pageLoading = false;
 			if(refreshItem != null)
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			// Flushes cookies after each finished page so that they persist.
 			CookieSyncManager.getInstance().sync();
 		}
@@ -638,7 +638,7 @@ public class Website307098 extends MivorioActivity {
 		super.onDelayedAdLoad();
 		LinearLayout contentLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
 		// Shows the same banner as onCreate, for ads whose loading was delayed.
-		AdManager.showBannerAdWithDirection(this, contentLayout, AdDisplay.ScrollDirection.NONE, false);
+		AdManager.showBannerAdWithDirection(this, contentLayout, ViewUtils.ScrollDirection.NONE, false);
 	}
 	
 	@Override

@@ -65,8 +65,8 @@ public class Website385720 extends MivorioActivity
             if (Website385720.this.geolocationEnabled) {
                 // Access is granted at once only when both fine and coarse location are already
                 // held.
-                if (android.support.v4.content.c.checkSelfPermission(Website385720.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-                        android.support.v4.content.c.checkSelfPermission(Website385720.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Website385720.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+                        android.support.v4.content.ContextCompat.checkSelfPermission(Website385720.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     pendingGeoCallback.invoke(origin, true, false);
                     return;
                 }
@@ -108,7 +108,7 @@ public class Website385720 extends MivorioActivity
                 };
 
                 // Positive re-requests the permissions. Negative or cancelling denies the origin.
-                new android.support.v7.app.c.a(Website385720.this).b(locationRequest).a(locationRequestListener).b(locationRequestListener).a(locationCancelListener).a().show();
+                new android.support.v7.app.AlertDialog.Builder(Website385720.this).setMessage(locationRequest).setPositiveButton(android.R.string.ok, locationRequestListener).setNegativeButton(android.R.string.cancel, locationRequestListener).setOnCancelListener(locationCancelListener).create().show();
             } else
                 pendingGeoCallback.invoke(origin, false, false);
         }
@@ -126,7 +126,7 @@ public class Website385720 extends MivorioActivity
             Intent newIntent;
             lastUrl = url.toString();
             try {
-                newIntent = IntentHelper.createIntent(url, urlMatch);
+                newIntent = IntentHelper.buildSmsIntent(url, urlMatch);
                 startActivity(newIntent);
                 return true;
             } catch (Exception e) {
@@ -162,14 +162,14 @@ public class Website385720 extends MivorioActivity
             String scheme = url.getScheme();
             String urlString = url.toString();
             // Action links are always consumed; a failure to open one only shows a toast.
-            if (UriUtils.isActionLink(url)) {
-                if (!IntentHelper.tryOpenUri(Website385720.this, url))
-                    Toast.makeText(getApplicationContext(), getString(com.mivorio.dev38828.app424010.R.string.failed_to_open_url, UriUtils.getDisplayUrl(url)), Toast.LENGTH_SHORT).show();
+            if (UriUtils.isMivorioUri(url)) {
+                if (!IntentHelper.openUri(Website385720.this, url))
+                    Toast.makeText(getApplicationContext(), getString(com.mivorio.dev38828.app424010.R.string.failed_to_open_url, UriUtils.getDisplayName(url)), Toast.LENGTH_SHORT).show();
                 lastUrl = url.toString();
                 return true;
             }
             if ("tel".equals(scheme)) {
-                targetUri = IntentFactory.buildUri(UriUtils.getDialUri(url), DIALER_PERMISSION_REQUEST_ID);
+                targetUri = IntentFactory.buildUri(UriUtils.toDialUri(url), DIALER_PERMISSION_REQUEST_ID);
                 startActionIntent(Intent.ACTION_DIAL, targetUri, com.mivorio.dev38828.app424010.R.string.dialer_not_available);
                 return true;
             }
@@ -211,7 +211,7 @@ public class Website385720 extends MivorioActivity
                 String newUrlString = null;
                 Uri newUrl = null;
                 try {
-                    if (UriUtils.isWebLink(url)) {
+                    if (UriUtils.canLoadInWebView(url)) {
                         lastUrl = urlString;
                         return false;
                     }
@@ -227,16 +227,16 @@ public class Website385720 extends MivorioActivity
                 } catch (Exception e) {
                     int toastStringId = 0;
                     Object[] stringArgs = null;
-                    if (UriUtils.isWebLink(url)) {
+                    if (UriUtils.canLoadInWebView(url)) {
                         toastStringId = com.mivorio.dev38828.app424010.R.string.failed_to_open_url;
-                        stringArgs = new Object[]{UriUtils.formatDisplayUrl(UriUtils.getDisplayUrl(url))};
+                        stringArgs = new Object[]{UriUtils.formatForDisplay(UriUtils.getDisplayName(url))};
                     } else if (newUrl != null) {
-                        Toast.makeText(getApplicationContext(), getString(com.mivorio.dev38828.app424010.R.string.failed_to_open_url, UriUtils.getDisplayUrl(newUrl)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(com.mivorio.dev38828.app424010.R.string.failed_to_open_url, UriUtils.getDisplayName(newUrl)), Toast.LENGTH_SHORT).show();
                         lastUrl = newUrlString;
                         return true;
                     } else {
                         toastStringId = com.mivorio.dev38828.app424010.R.string.failed_to_open_url;
-                        stringArgs = new Object[]{UriUtils.getDisplayUrl(url)};
+                        stringArgs = new Object[]{UriUtils.getDisplayName(url)};
                     }
                     Toast.makeText(getApplicationContext(), getString(toastStringId, stringArgs), Toast.LENGTH_SHORT).show();
                     lastUrl = urlString;
@@ -326,7 +326,7 @@ public class Website385720 extends MivorioActivity
         public final void onPageFinished(WebView view, String url) {
             loading = false;
             if (refreshItem != null)
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             // Cookies are pushed to storage after every finished page.
             CookieSyncManager.getInstance().sync();
         }
@@ -334,7 +334,7 @@ public class Website385720 extends MivorioActivity
 
     protected final void updateRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -366,7 +366,7 @@ public class Website385720 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return styleHelper.check(this, "material");
+        return styleHelper.isReachable(this, "material");
     }
 
     @Override
@@ -420,7 +420,7 @@ public class Website385720 extends MivorioActivity
 
         // Resolved only once, while the value is still the -1 sentinel.
         if (analyticsCode == -1) {
-            analyticsCode = ThemeResolver.resolve(this);
+            analyticsCode = ThemeResolver.resolveActivityIndex(this);
         }
 
         setToolbarTitle(com.mivorio.dev38828.app424010.R.string.Website385720_activity_title);

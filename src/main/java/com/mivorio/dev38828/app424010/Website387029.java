@@ -65,8 +65,8 @@ public class Website387029 extends MivorioActivity
 			{
 				// Both the fine and the coarse permission must already be granted before the
 				// origin is allowed without asking.
-				if ((android.support.v4.content.c.checkSelfPermission(Website387029.this, locationPermissions[0]) == PackageManager.PERMISSION_GRANTED)
-						&& (android.support.v4.content.c.checkSelfPermission(Website387029.this, locationPermissions[1]) == PackageManager.PERMISSION_GRANTED))
+				if ((android.support.v4.content.ContextCompat.checkSelfPermission(Website387029.this, locationPermissions[0]) == PackageManager.PERMISSION_GRANTED)
+						&& (android.support.v4.content.ContextCompat.checkSelfPermission(Website387029.this, locationPermissions[1]) == PackageManager.PERMISSION_GRANTED))
 				{
 					callback.invoke(origin, true, false);
 				}
@@ -119,13 +119,13 @@ public class Website387029 extends MivorioActivity
 							}
 						};
 
-						android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website387029.this)
-								.b(promptText)
-								.a(listener)
-								.b(listener)
-								.a(cancelListener);
+						android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website387029.this)
+								.setMessage(promptText)
+								.setPositiveButton(android.R.string.ok, listener)
+								.setNegativeButton(android.R.string.cancel, listener)
+								.setOnCancelListener(cancelListener);
 
-						builder.a().show();
+						builder.create().show();
 					}
 					else
 					{
@@ -160,7 +160,7 @@ public class Website387029 extends MivorioActivity
 
 			try
 			{
-				Intent intent = IntentHelper.createIntent(webUri, action);
+				Intent intent = IntentHelper.buildSmsIntent(webUri, action);
 				startActivity(intent);
 				launchedOK = true;
 			}
@@ -210,9 +210,9 @@ public class Website387029 extends MivorioActivity
 
 			// App URIs are checked before any scheme test, and a failed launch still consumes the
 			// URL.
-			if (UriUtils.isAppUri(clickUri))
+			if (UriUtils.isMivorioUri(clickUri))
 			{
-				if (!IntentHelper.launchAppUri(Website387029.this, clickUri))
+				if (!IntentHelper.openUri(Website387029.this, clickUri))
 				{
 					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayName(clickUri)), Toast.LENGTH_SHORT).show();
 				}
@@ -223,34 +223,34 @@ public class Website387029 extends MivorioActivity
 			{
 				// ACTION_DIAL opens the dialer with the number filled in and does not place the
 				// call.
-				final Uri dialUri = IntentFactory.tagUri(UriUtils.getDialUri(clickUri), 5432);
+				final Uri dialUri = IntentFactory.buildUri(UriUtils.toDialUri(clickUri), 5432);
 				startActivityWithAction(Intent.ACTION_DIAL, dialUri, R.string.dialer_not_available);
 			}
 			else if (!externalHandling && ("sms".equals(scheme) || "smsto".equals(scheme)))
 			{
 				// Reached only when externalHandling is off; otherwise sms and smsto fall to the
 				// external branch. The scheme string is passed as the action argument.
-				final Uri smsUri = IntentFactory.tagUri(clickUri, 5432);
+				final Uri smsUri = IntentFactory.buildUri(clickUri, 5432);
 				openWithIntent(smsUri, scheme);
 			}
 			else if ("mailto".equals(scheme))
 			{
-				final Uri emailUri = IntentFactory.tagUri(clickUri, 5418);
+				final Uri emailUri = IntentFactory.buildUri(clickUri, 5418);
 				startActivityWithAction(Intent.ACTION_VIEW, emailUri, R.string.no_email_clients_configured);
 			}
 			else if ("geo".equals(scheme))
 			{
-				final Uri mapsUri = IntentFactory.tagUri(clickUri, 5418);
+				final Uri mapsUri = IntentFactory.buildUri(clickUri, 5418);
 				startActivityWithAction(Intent.ACTION_VIEW, mapsUri, R.string.no_app_found_to_open_map_location);
 			}
 			else if ("market".equals(scheme))
 			{
-				final Uri marketUri = IntentFactory.tagUri(clickUri, 5432);
+				final Uri marketUri = IntentFactory.buildUri(clickUri, 5432);
 				startActivityWithAction(Intent.ACTION_VIEW, marketUri, R.string.no_app_found_to_open_market_link);
 			}
 			else if ("vnd.youtube".equals(scheme))
 			{
-				final Uri youTubeUri = IntentFactory.tagUri(clickUri, 5383);
+				final Uri youTubeUri = IntentFactory.buildUri(clickUri, 5383);
 				startActivityWithAction(Intent.ACTION_VIEW, youTubeUri, R.string.no_app_found_to_open_url);
 			}
 			else if (externalHandling)
@@ -262,7 +262,7 @@ public class Website387029 extends MivorioActivity
 
 				try
 				{
-					if (UriUtils.isLocalUri(clickUri))
+					if (UriUtils.canLoadInWebView(clickUri))
 					{
 						lastUrl = clickUriString;
 						return false;
@@ -288,9 +288,9 @@ public class Website387029 extends MivorioActivity
 
 				// The message depends on how far the attempt got. A non-null externalUri means
 				// conversion succeeded but opening threw.
-				if (UriUtils.isLocalUri(clickUri))
+				if (UriUtils.canLoadInWebView(clickUri))
 				{
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatDisplayName(UriUtils.getDisplayName(clickUri))), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.getDisplayName(clickUri))), Toast.LENGTH_SHORT).show();
 				}
 				else if (externalUri != null)
 				{
@@ -401,7 +401,7 @@ public class Website387029 extends MivorioActivity
 			pageLoading = false;
 			if (refreshItem != null)
 			{
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			}
 			CookieSyncManager.getInstance().sync();
 		}
@@ -455,7 +455,7 @@ public class Website387029 extends MivorioActivity
 		// -1 marks a theme not yet resolved.
 		if (themeResId == -1)
 		{
-			themeResId = ThemeResolver.getThemeResId(this);
+			themeResId = ThemeResolver.resolveActivityIndex(this);
 		}
 
 		setToolbarTitle(R.string.Website387029_activity_title);
@@ -537,7 +537,7 @@ public class Website387029 extends MivorioActivity
 		}
 
 		// Display a content ad for this activity
-		AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), ViewUtils.ScrollDirection.NONE, false);
+		AdManager.showBannerAdWithDirection(this, (LinearLayout) findViewById(R.id.contentAdLayout), ViewUtils.ScrollDirection.NONE, false);
 
 	}
 
@@ -564,7 +564,7 @@ public class Website387029 extends MivorioActivity
 	{
 		super.onDelayedAdLoad();
 
-		AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), ViewUtils.ScrollDirection.NONE, false);
+		AdManager.showBannerAdWithDirection(this, (LinearLayout) findViewById(R.id.contentAdLayout), ViewUtils.ScrollDirection.NONE, false);
 	}
 
 	@Override
@@ -750,7 +750,7 @@ public class Website387029 extends MivorioActivity
 	{
 		if (this.refreshItem != null)
 		{
-			android.support.v4.view.g.b(this.refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
 		}
 	}
 
