@@ -81,7 +81,7 @@ public final class AspectRatioAdapter
                 .setTitle(title))
                 .setDescription(description))
                 .setPubDate(date))
-                .setThumb(thumb, pubDate != null && !pubDate.equals("") ? new com.bumptech.glide.g.c(pubDate) : com.bumptech.glide.g.b.a()))
+                .setThumb(thumb, pubDate != null && !pubDate.equals("") ? new com.bumptech.glide.signature.StringSignature(pubDate) : com.bumptech.glide.signature.EmptySignature.obtain()))
                 .setLayoutConfig(layoutConfig))
                 .setStyleConfig(styleConfig))
                 .setImageMode(imageConfig.mode))

@@ -120,7 +120,7 @@ public final class EntryDiffCallback extends DiffUtil.Callback
             } else
             {
                 EntryRow other = (EntryRow)obj;
-                return EqualsUtil.equal(id, other.id) && EqualsUtil.equal(title, other.title) && EqualsUtil.equal(description, other.description) && EqualsUtil.equal(pubDate, other.pubDate) && EqualsUtil.equal(thumbUrl, other.thumbUrl);
+                return EqualityUtils.equal(id, other.id) && EqualityUtils.equal(title, other.title) && EqualityUtils.equal(description, other.description) && EqualityUtils.equal(pubDate, other.pubDate) && EqualityUtils.equal(thumbUrl, other.thumbUrl);
             }
         }
 
@@ -134,11 +134,11 @@ public final class EntryDiffCallback extends DiffUtil.Callback
             // The hash is computed lazily and cached
             if (cached == 0)
             {
-                result = HashUtil.hash(id);
-                result = HashUtil.combine(result, title);
-                result = HashUtil.combine(result, description);
-                result = HashUtil.combine(result, pubDate);
-                result = HashUtil.combine(result, thumbUrl);
+                result = HashUtils.hash(id);
+                result = HashUtils.combine(result, title);
+                result = HashUtils.combine(result, description);
+                result = HashUtils.combine(result, pubDate);
+                result = HashUtils.combine(result, thumbUrl);
                 hash = result;
             }
             return result;
