@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -62,7 +64,7 @@ public class Podcast11993 extends MivorioActivity implements View.OnClickListene
 	private int defaultFlagsA = 0xdfffffff;
 	private int defaultFlagsB = 0xdfffffff;
 	private Playlist playlist;
-	private CacheSnapshot cacheSnapshot;
+	private CacheStore cacheSnapshot;
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
 	private AudioService audioService;
@@ -124,7 +126,7 @@ public class Podcast11993 extends MivorioActivity implements View.OnClickListene
 	private static boolean showDownloadOptions = true;
 
 	// Toggles the visibility of the current time view on each tick.
-	private IntervalCallback blinkCallback = new IntervalCallback(new Runnable() {
+	private Blinker blinkCallback = new Blinker(new Runnable() {
 		@Override
 		public void run() {
 			if (currentTimeView != null) {
@@ -147,7 +149,7 @@ public class Podcast11993 extends MivorioActivity implements View.OnClickListene
 				seekBar.setProgress(position);
 				// A position of -1 shows 0:00.
 				if (position != -1) {
-					setCurrentTimeText(TimeFormat.formatTime(position));
+					setCurrentTimeText(TimeFormat.format(position));
 				} else {
 					setCurrentTimeText("0:00");
 				}
@@ -228,12 +230,12 @@ public class Podcast11993 extends MivorioActivity implements View.OnClickListene
 		@Override
 		public void onServiceConnected(ComponentName comp, IBinder service) {
 			LocalBinder binder = (LocalBinder) service;
-			audioService = (AudioService) binder.service.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			audioServiceBound = true;
 			if (playlist != null && audioService != null) {
 				Playlist audioPlaylist = audioService.getPlaylist();
 				if (audioPlaylist != null && audioPlaylist.size() != 0) {
-					if (playlist.isSame(audioPlaylist)) {
+					if (playlist.isSameAs(audioPlaylist)) {
 						playlist = audioPlaylist;
 						audioService.playerType = 2;
 						audioService.setActive(true);
@@ -282,11 +284,11 @@ public class Podcast11993 extends MivorioActivity implements View.OnClickListene
 		@Override
 		public void onServiceConnected(ComponentName comp, IBinder service) {
 			LocalBinder binder = (LocalBinder) service;
-			audioCacheService = (AudioCacheService) binder.service.get();
+			audioCacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
-			audioCacheService.setSharedCacheFile("audio_cache.dat");
-			audioCacheService.setCacheFile("Podcast11993_cache.dat");
-			if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist())) {
+			audioCacheService.selectCache("audio_cache.dat");
+			audioCacheService.mergeFile("Podcast11993_cache.dat");
+			if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
 				audioService.setActive(true);
 			}
 			EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
@@ -307,7 +309,7 @@ public class Podcast11993 extends MivorioActivity implements View.OnClickListene
 			cacheSnapshot = null;
 			EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCache((CacheSnapshot) null);
+				adapter.setCache((CacheStore) null);
 			}
 		}
 	};
@@ -322,7 +324,7 @@ public class Podcast11993 extends MivorioActivity implements View.OnClickListene
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (themeIndex == -1) {
-			themeIndex = ThemeResolver.resolveIndex(this);
+			themeIndex = ThemeResolver.resolveActivityIndex(this);
 		}
 		boolean autoOpenTrackInfo = false;
 		// Restores what onSaveInstanceState wrote; key names must match there, including
@@ -594,7 +596,7 @@ public class Podcast11993 extends MivorioActivity implements View.OnClickListene
 		if (item != null) {
 			boolean showMenuItem = false;
 			if (playlist != null && audioService != null) {
-				boolean playingPlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				int currentTrackIndex = playlist.getCurrentIndex();
 				if (playingPlaylist && currentTrackIndex != -1) {
 					showMenuItem = true;
@@ -643,7 +645,7 @@ public class Podcast11993 extends MivorioActivity implements View.OnClickListene
 				if (playlist == null || audioService == null) {
 					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				} else {
-					boolean playingPlaylist = playlist.isSame(audioService.getPlaylist());
+					boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
 					int currentTrackIndex = playlist.getCurrentIndex();
 					if (!playingPlaylist || currentTrackIndex == -1) {
 						Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -886,8 +888,8 @@ public class Podcast11993 extends MivorioActivity implements View.OnClickListene
 			startService(cacheServiceIntent);
 			bindService(cacheServiceIntent, cacheConnection, Context.BIND_IMPORTANT | Context.BIND_AUTO_CREATE);
 		} else if (cacheBound && audioCacheService != null) {
-			audioCacheService.setSharedCacheFile("audio_cache.dat");
-			audioCacheService.setCacheFile("Podcast11993_cache.dat");
+			audioCacheService.selectCache("audio_cache.dat");
+			audioCacheService.mergeFile("Podcast11993_cache.dat");
 		}
 		// Each receiver is registered only when its field is null, and onStop unregisters it and
 		// nulls the field. One start and stop pair therefore registers each receiver exactly once.
@@ -964,7 +966,7 @@ public class Podcast11993 extends MivorioActivity implements View.OnClickListene
 		// completed.
 		EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			adapter.setCache((CacheSnapshot) null);
+			adapter.setCache((CacheStore) null);
 		}
 		AudioCacheService.requestSave(this, audioCacheService);
 		if (cacheBound) {
@@ -1006,10 +1008,10 @@ public class Podcast11993 extends MivorioActivity implements View.OnClickListene
 			case 2: {
 				// Kept in a field so onPrepareDialog and onSaveInstanceState can reach its views.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-				builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-				return builder.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				AlertDialog.Builder builder = new AlertDialog.Builder(this);
+				builder.setTitle(R.string.track_info_dialog_title);
+				return builder.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int whichButton) {
 								// Both closing paths clear showingTrackInfo, so the dialog is not
@@ -1017,13 +1019,13 @@ public class Podcast11993 extends MivorioActivity implements View.OnClickListene
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.a();
+						.create();
 			}
 			case 3: {
 				ProgressDialog dialog = new ProgressDialog(this);
@@ -1289,7 +1291,7 @@ public class Podcast11993 extends MivorioActivity implements View.OnClickListene
 				if (editor != null) {
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
-						String playerStateName = playlist.playerState.name();
+						String playerStateName = playlist.playbackState.name();
 						editor.putString("playerState", playerStateName);
 						int currentTrack = playlist.getCurrentIndex();
 						editor.putInt("currentTrack", currentTrack);
@@ -1372,13 +1374,13 @@ public class Podcast11993 extends MivorioActivity implements View.OnClickListene
 				// playlist, so it never interrupts a track already playing. With no service yet,
 				// the flags are kept for onServiceConnected.
 				if (autoPlayTrack >= 0) {
-					boolean isPlaylistPlaying = playlist.isSame(audioService.getPlaylist());
+					boolean isPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
 					if (audioService.isStopped() || isPlaylistPlaying == false && audioService.isPaused()) {
 						playTrack(autoPlayTrack);
 					}
 					autoPlayTrack = -1;
 				} else if (autoPlayOnStart) {
-					boolean isPlaylistPlaying = playlist.isSame(audioService.getPlaylist());
+					boolean isPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
 					if (audioService.isStopped() || isPlaylistPlaying == false && audioService.isPaused()) {
 						playTrack(0);
 					}
@@ -1397,7 +1399,7 @@ public class Podcast11993 extends MivorioActivity implements View.OnClickListene
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshInProgress = false;
 		} else {
 			refreshInProgress = true;
@@ -1406,7 +1408,7 @@ public class Podcast11993 extends MivorioActivity implements View.OnClickListene
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshInProgress = false;
 	}
@@ -1416,7 +1418,7 @@ public class Podcast11993 extends MivorioActivity implements View.OnClickListene
 	 * prev and next buttons rely on this.
 	 */
 	private boolean isPlayingPlaylist() {
-		return (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
 	}
 
 	@Override
@@ -1462,7 +1464,7 @@ public class Podcast11993 extends MivorioActivity implements View.OnClickListene
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev38828.app424010.extra.TRACK_INDEX", seekPosition);
 			if (audioCacheService != null) {
-				int cachePosition = audioCacheService.getSavedPosition(audioItem.url);
+				int cachePosition = audioCacheService.indexOf(audioItem.url);
 				if (cachePosition >= 0) {
 					intent.putExtra("com.mivorio.dev38828.app424010.extra.SEEK_TO", cachePosition);
 				}
@@ -1570,16 +1572,16 @@ public class Podcast11993 extends MivorioActivity implements View.OnClickListene
 			if (audioCacheService != null) {
 				boolean isPlaylistPlaying = false;
 				if (audioService != null) {
-					isPlaylistPlaying = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+					isPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 				}
 				// Remote items not yet downloaded get download, cancel and stream choices. Local
 				// or downloaded items get play, pause, stop, rewind and delete.
-				if (audioItem != null && audioItem.isRemote() && !audioItem.isLocal() && !audioCacheService.isDownloaded(audioItem.url)) {
+				if (audioItem != null && audioItem.isRemote() && !audioItem.isLocal() && !audioCacheService.isCached(audioItem.url)) {
 					if (showDownloadOptions) {
 						String uri = audioItem.url;
 						boolean canStartDownload = false;
 						if (audioCacheService != null) {
-							CacheItem.CacheState cacheState = audioCacheService.getState(uri);
+							CacheItem.CacheState cacheState = audioCacheService.getItem(uri);
 							// A download can start only when the track is not queued, downloading,
 							// downloaded or playing. Download-and-play is also hidden while the
 							// track streams.
@@ -1587,7 +1589,7 @@ public class Podcast11993 extends MivorioActivity implements View.OnClickListene
 									&& cacheState != CacheItem.CacheState.DOWNLOADED && cacheState != CacheItem.CacheState.PLAYING;
 						}
 						if (canStartDownload) {
-							if (audioCacheService.getState(audioItem.url) != CacheItem.CacheState.STREAMING) {
+							if (audioCacheService.getItem(audioItem.url) != CacheItem.CacheState.STREAMING) {
 								menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
 							}
 							menu.add(12, index, 0, R.string.audio_context_menu_download);
@@ -1596,7 +1598,7 @@ public class Podcast11993 extends MivorioActivity implements View.OnClickListene
 					String uri1 = audioItem.url;
 					boolean canCancelDownload = false;
 					if (audioCacheService != null) {
-						canCancelDownload = audioCacheService.getState(uri1) == CacheItem.CacheState.DOWNLOADING;
+						canCancelDownload = audioCacheService.getItem(uri1) == CacheItem.CacheState.DOWNLOADING;
 					}
 					if (canCancelDownload) {
 						menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
@@ -1604,7 +1606,7 @@ public class Podcast11993 extends MivorioActivity implements View.OnClickListene
 					String uri2 = audioItem.url;
 					boolean canStartStreaming = false;
 					if (audioCacheService != null) {
-						CacheItem.CacheState cacheState = audioCacheService.getState(uri2);
+						CacheItem.CacheState cacheState = audioCacheService.getItem(uri2);
 						canStartStreaming = cacheState != CacheItem.CacheState.STREAMING && cacheState != CacheItem.CacheState.DOWNLOADING
 								&& cacheState != CacheItem.CacheState.DOWNLOADED && cacheState != CacheItem.CacheState.PLAYING;
 					}
@@ -1621,32 +1623,32 @@ public class Podcast11993 extends MivorioActivity implements View.OnClickListene
 						if (audioService != null && audioService.getPosition() > 0) {
 							menu.add(18, index, 0, R.string.audio_context_menu_rewind);
 						}
-					} else if (audioCacheService.getSavedPosition(audioItem.url) > 0) {
+					} else if (audioCacheService.indexOf(audioItem.url) > 0) {
 						menu.add(18, index, 0, R.string.audio_context_menu_rewind);
 					}
 				} else {
 					// Play is offered unless this row is current and playing. Stop is offered
 					// whenever the row is current and not stopped.
-					AudioService.State playbackState = playlist.playerState;
-					if (!isPlaylistPlaying || playbackState != AudioService.State.Playing) {
+					AudioService.PlaybackState playbackState = playlist.playbackState;
+					if (!isPlaylistPlaying || playbackState != AudioService.PlaybackState.Playing) {
 						menu.add(15, index, 0, R.string.audio_context_menu_play);
 					}
 					if (isPlaylistPlaying) {
-						if (playbackState == AudioService.State.Playing
-								|| playbackState == AudioService.State.Preparing) {
+						if (playbackState == AudioService.PlaybackState.Playing
+								|| playbackState == AudioService.PlaybackState.Preparing) {
 							menu.add(16, index, 0, R.string.audio_context_menu_pause);
 						}
-						if (playbackState != AudioService.State.Stopped) {
+						if (playbackState != AudioService.PlaybackState.Stopped) {
 							menu.add(17, index, 0, R.string.audio_context_menu_stop);
 						}
 						if (audioService != null && audioService.getPosition() > 0) {
 							menu.add(18, index, 0, R.string.audio_context_menu_rewind);
 						}
-					} else if (audioCacheService.getSavedPosition(audioItem.url) > 0) {
+					} else if (audioCacheService.indexOf(audioItem.url) > 0) {
 						menu.add(18, index, 0, R.string.audio_context_menu_rewind);
 					}
 					if (audioItem != null) {
-						if (audioCacheService.isDownloaded(audioItem.url)) {
+						if (audioCacheService.isCached(audioItem.url)) {
 							menu.add(19, index, 0, R.string.audio_context_menu_delete);
 						}
 					}
@@ -1763,7 +1765,7 @@ public class Podcast11993 extends MivorioActivity implements View.OnClickListene
 						// Without a bound cache service, the same download is requested by intent
 						// with the autoplay PendingIntent attached.
 						if (audioCacheService != null) {
-							audioCacheService.downloadAndPlay(audioItem.url, false, true, autoPlayIntent);
+							audioCacheService.download(audioItem.url, false, true, autoPlayIntent);
 						} else {
 							Intent intent = new Intent("com.mivorio.dev38828.app424010.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.mivorio.dev38828.app424010.extra.FROM_URI", audioItem.url);
@@ -1816,7 +1818,7 @@ public class Podcast11993 extends MivorioActivity implements View.OnClickListene
 			}
 			case 16: {
 				if (audioService != null && playlist != null) {
-					boolean isPlaylistPlaying = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+					boolean isPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 					if (isPlaylistPlaying) {
 						audioService.playerType = 2;
 						audioService.setActive(true);
@@ -1829,7 +1831,7 @@ public class Podcast11993 extends MivorioActivity implements View.OnClickListene
 			}
 			case 17: {
 				if (audioService != null && playlist != null) {
-					boolean isPlaylistPlaying = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+					boolean isPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 					if (isPlaylistPlaying) {
 						audioService.playerType = 2;
 						audioService.setActive(true);
@@ -1845,18 +1847,18 @@ public class Podcast11993 extends MivorioActivity implements View.OnClickListene
 				// cache position to 0, so the next play starts from the beginning.
 				boolean actionHandledAsAsync = false;
 				if (audioService != null && playlist != null) {
-					boolean isPlaylistPlaying = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+					boolean isPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 					if (isPlaylistPlaying) {
 						audioService.playerType = 2;
 						audioService.setActive(true);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setSavedPosition(playlist.getUrl(trackIndex), 0);
+							audioCacheService.setProgress2(playlist.getUrl(trackIndex), 0);
 						}
 						actionHandledAsAsync = true;
 					} else {
 						if (audioCacheService != null) {
-							audioCacheService.setSavedPosition(playlist.getUrl(trackIndex), 0);
+							audioCacheService.setProgress2(playlist.getUrl(trackIndex), 0);
 							actionHandledAsAsync = true;
 						}
 					}
@@ -1875,7 +1877,7 @@ public class Podcast11993 extends MivorioActivity implements View.OnClickListene
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.delete(audioItem.url);
+							audioCacheService.deleteCache(audioItem.url);
 						} else {
 							Intent intent = new Intent("com.mivorio.dev38828.app424010.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.mivorio.dev38828.app424010.extra.FROM_URI", audioItem.url);
@@ -1966,16 +1968,16 @@ public class Podcast11993 extends MivorioActivity implements View.OnClickListene
 				// search below.
 				if (currentPlaylist != audioPlaylist) {
 					if (currentPlaylist instanceof Playlist) {
-						if (!ObjectUtil.equal(audioPlaylist.path, currentPlaylist.path)
-								|| !ObjectUtil.equal(audioPlaylist.id, currentPlaylist.id)
-								|| !ObjectUtil.equal(audioPlaylist.source, currentPlaylist.source)
-								|| !ObjectUtil.equal(audioPlaylist.folder, currentPlaylist.folder)
-								|| !ObjectUtil.equal(audioPlaylist.shuffleMode, currentPlaylist.shuffleMode)
-								|| !ObjectUtil.equal(audioPlaylist.order, currentPlaylist.order)
-								|| !ObjectUtil.equal(audioPlaylist.repeatMode, currentPlaylist.repeatMode)
-								|| !ObjectUtil.equal(audioPlaylist.updated, currentPlaylist.updated)
-								|| !ObjectUtil.equal(audioPlaylist.items, currentPlaylist.items)
-								|| !ObjectUtil.equal(audioPlaylist.name, currentPlaylist.name)) {
+						if (!EqualityUtils.equal(audioPlaylist.path, currentPlaylist.path)
+								|| !EqualityUtils.equal(audioPlaylist.id, currentPlaylist.id)
+								|| !EqualityUtils.equal(audioPlaylist.source, currentPlaylist.source)
+								|| !EqualityUtils.equal(audioPlaylist.folder, currentPlaylist.folder)
+								|| !EqualityUtils.equal(audioPlaylist.shuffleMode, currentPlaylist.shuffleMode)
+								|| !EqualityUtils.equal(audioPlaylist.order, currentPlaylist.order)
+								|| !EqualityUtils.equal(audioPlaylist.repeatMode, currentPlaylist.repeatMode)
+								|| !EqualityUtils.equal(audioPlaylist.updated, currentPlaylist.updated)
+								|| !EqualityUtils.equal(audioPlaylist.items, currentPlaylist.items)
+								|| !EqualityUtils.equal(audioPlaylist.name, currentPlaylist.name)) {
 							samePlaylist = false;
 						}
 					} else {
@@ -1985,7 +1987,7 @@ public class Podcast11993 extends MivorioActivity implements View.OnClickListene
 				if (!samePlaylist) {
 					// A mismatching service playlist that is not isSame with newPlaylist belongs
 					// to other content, so the method returns without touching the service.
-					if (!audioPlaylist.isSame(newPlaylist)) {
+					if (!audioPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					int audioTrackIndex = audioPlaylist.getCurrentIndex();
@@ -2018,7 +2020,7 @@ public class Podcast11993 extends MivorioActivity implements View.OnClickListene
 					}
 				}
 				// Copies the player state so the new object shows what the service is doing.
-				newPlaylist.playerState = audioService.getPlayerState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			// Also reached when the service has no playlist yet, so a fresh service always
 			// receives newPlaylist.
@@ -2208,12 +2210,12 @@ public class Podcast11993 extends MivorioActivity implements View.OnClickListene
 	 * than BUTTON_POSITIVE clears the pending pair.
 	 */
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.a()
+		new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -2298,7 +2300,7 @@ public class Podcast11993 extends MivorioActivity implements View.OnClickListene
 						currentTimeView = (TextView) findViewById(R.id.time_current);
 					}
 					if (currentTimeView != null) {
-						currentTimeView.setText(TimeFormat.formatTime(position));
+						currentTimeView.setText(TimeFormat.format(position));
 					}
 				}
 			} else if (!"com.mivorio.dev38828.app424010.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)
@@ -2394,7 +2396,7 @@ public class Podcast11993 extends MivorioActivity implements View.OnClickListene
 			if ("com.mivorio.dev38828.app424010.Podcast11993.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				boolean isOkayToPlay = false;
 				if (audioService != null) {
-					isOkayToPlay = audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist);
+					isOkayToPlay = audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist);
 				}
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2418,7 +2420,7 @@ public class Podcast11993 extends MivorioActivity implements View.OnClickListene
 			} else if ("com.mivorio.dev38828.app424010.Podcast11993.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean isOkayToPlay = false;
 				if (audioService != null) {
-					isOkayToPlay = audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist);
+					isOkayToPlay = audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist);
 				}
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2480,7 +2482,7 @@ public class Podcast11993 extends MivorioActivity implements View.OnClickListene
 				}
 				boolean hasEnoughStorage = StorageCheck.hasEnoughSpace();
 				if (audioService != null) {
-					boolean isPlaylistPlaying = playlist.isSame(audioService.getPlaylist());
+					boolean isPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
 					// When another playlist is playing, AudioItem.empty() stands in for the
 					// current item.
 					AudioItem status = isPlaylistPlaying ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2491,9 +2493,9 @@ public class Podcast11993 extends MivorioActivity implements View.OnClickListene
 							continue;
 						}
 						String uri = audioItem.url;
-						boolean isCurrentItem = audioItem.matches(status);
+						boolean isCurrentItem = audioItem.isSameAs(status);
 						if (audioCacheService.contains(uri)) {
-							CacheItem cacheItem = audioCacheService.getItem(uri);
+							CacheItem cacheItem = audioCacheService.getItem2(uri);
 							// A downloaded flag is cleared when its file is gone or storage is
 							// unmounted. A DOWNLOADED state without the flag becomes a flagged
 							// download if the file exists, otherwise NONE.
@@ -2506,7 +2508,7 @@ public class Podcast11993 extends MivorioActivity implements View.OnClickListene
 									}
 								}
 								if (wasDownloaded == false) {
-									audioCacheService.setDownloaded(uri, false);
+									audioCacheService.setPinned(uri, false);
 									refreshList = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2518,9 +2520,9 @@ public class Podcast11993 extends MivorioActivity implements View.OnClickListene
 									}
 								}
 								if (wasDownloaded) {
-									audioCacheService.setDownloaded(uri, true);
+									audioCacheService.setPinned(uri, true);
 								} else {
-									audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+									audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 								}
 								refreshList = true;
 							}
@@ -2538,7 +2540,7 @@ public class Podcast11993 extends MivorioActivity implements View.OnClickListene
 								// PLAYING or STREAMING left on any item other than the current one
 								// of this playlist is reset to STOPPED.
 								if (isPlaylistPlaying == false || isCurrentItem == false) {
-									audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+									audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									refreshList = true;
 								}
 							}
@@ -2560,7 +2562,7 @@ public class Podcast11993 extends MivorioActivity implements View.OnClickListene
 								}
 							}
 							if (playbackCacheState != null) {
-								audioCacheService.setState(uri, playbackCacheState);
+								audioCacheService.setStatus(uri, playbackCacheState);
 								refreshList = true;
 							}
 						}
@@ -2575,7 +2577,7 @@ public class Podcast11993 extends MivorioActivity implements View.OnClickListene
 						}
 						String uri = audioItem.url;
 						if (audioCacheService.contains(uri)) {
-							CacheItem cacheItem = audioCacheService.getItem(uri);
+							CacheItem cacheItem = audioCacheService.getItem2(uri);
 							if (cacheItem.downloaded) {
 								boolean wasDownloaded = false;
 								if (exists && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
@@ -2585,7 +2587,7 @@ public class Podcast11993 extends MivorioActivity implements View.OnClickListene
 									}
 								}
 								if (wasDownloaded == false) {
-									audioCacheService.setDownloaded(uri, false);
+									audioCacheService.setPinned(uri, false);
 									refreshList = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2597,9 +2599,9 @@ public class Podcast11993 extends MivorioActivity implements View.OnClickListene
 									}
 								}
 								if (wasDownloaded) {
-									audioCacheService.setDownloaded(uri, true);
+									audioCacheService.setPinned(uri, true);
 								} else {
-									audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+									audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 								}
 								refreshList = true;
 							}
