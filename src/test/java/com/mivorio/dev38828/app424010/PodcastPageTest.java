@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.IntentService;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -247,12 +246,12 @@ public class PodcastPageTest {
         assertEquals("Downloaded file deleted", ShadowToast.getTextOfLatestToast());
         assertFalse(cache.isCached(urls[1]));
 
-        // A queued download is cancelled at the downloader.
+        // A running download is offered a cancel, which goes to the downloader.
         cache.download(urls[2], false);
-        RoboMenuItem cancel = new RoboMenuItem(2);
-        cancel.setGroupId(13);
         cache.setStatus(urls[2], CacheItem.CacheState.DOWNLOADING);
         assertTrue(contextMenu(2).contains("Cancel download"));
+        RoboMenuItem cancel = new RoboMenuItem(2);
+        cancel.setGroupId(13);
         assertTrue(page.onContextItemSelected(cancel));
         assertEquals(urls[2], shadowOf(app).getNextStartedService().getStringExtra(X + "FROM_URI"));
         assertEquals(P + "FileDownloader.action.CANCEL", shadowOf(app).getNextStartedService().getAction());
