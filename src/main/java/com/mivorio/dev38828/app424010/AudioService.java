@@ -223,7 +223,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         if (autoplay) {
             resume();
-        } else {
+        }
+        // Without autoplay, or without audio focus, the track waits paused.
+        if (state == PlaybackState.Preparing) {
             setState(PlaybackState.Paused);
         }
     }
