@@ -48,7 +48,14 @@ public final class MetadataLoader extends AsyncTask
       finally
       {
         // The retriever is released on every path, including after a successful build.
-        mediametadataretriever.release();
+        try
+        {
+          mediametadataretriever.release();
+        }
+        catch(java.io.IOException ioexception)
+        {
+          ioexception.printStackTrace();
+        }
       }
     }
     return MediaMetadata.empty();

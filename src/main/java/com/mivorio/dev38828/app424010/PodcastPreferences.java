@@ -31,12 +31,11 @@ public class PodcastPreferences extends AppCompatActivity {
 
         ActionBar actionBar = this.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a();
-            actionBar.c(false);
-            actionBar.b();
-            actionBar.a(true);
-            actionBar.b(true);
-            actionBar.a(R.string.options_menu_preferences);
+            actionBar.show();
+            actionBar.setDisplayShowCustomEnabled(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setTitle(R.string.options_menu_preferences);
         }
     }
 
@@ -52,7 +51,7 @@ public class PodcastPreferences extends AppCompatActivity {
     public static PlayerMode getDefaultPlayMode(Context ctx) {
 
         PlayerMode mode = PlayerMode.STREAM;
-        SharedPreferences prefs = android.support.v7.preference.d.a(ctx);
+        SharedPreferences prefs = android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(ctx);
 
         if (prefs != null) {
             // valueOf throws IllegalArgumentException if the stored string is not a PlayerMode
@@ -79,7 +78,7 @@ public class PodcastPreferences extends AppCompatActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        AdManager.onStop(this);
+        AdManager.onActivityStopped(this);
         Analytics.onStop(this);
     }
 }

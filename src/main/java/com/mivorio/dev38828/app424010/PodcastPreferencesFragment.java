@@ -1,6 +1,7 @@
 package com.mivorio.dev38828.app424010;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
@@ -15,20 +16,20 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
     static final String PREF_DEFAULT_PLAY_MODE = "DEFAULT_PLAY_MODE";
 
     @Override
-    public final void a() {
-        this.a(R.xml.podcast_prefs);
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        this.addPreferencesFromResource(R.xml.podcast_prefs);
         PreferencesHelper.setUp(this);
         // The cast throws ClassCastException if the preference under this key is not a
         // ListPreference.
-        this.playModePreference = (ListPreference) this.a_4.c_3
-                .c(PodcastPreferencesFragment.PREF_DEFAULT_PLAY_MODE);
+        this.playModePreference = (ListPreference) this.getPreferenceScreen()
+                .findPreference(PodcastPreferencesFragment.PREF_DEFAULT_PLAY_MODE);
     }
 
     @Override
     public void onPause() {
         super.onPause();
 
-        SharedPreferences prefs = android.support.v7.preference.d.a(this.getActivity());
+        SharedPreferences prefs = android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(this.getActivity());
         if (prefs != null) {
             prefs.unregisterOnSharedPreferenceChangeListener(this);
         }
@@ -39,9 +40,9 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
         super.onResume();
         // Runs on every resume, because the listener is unregistered while paused and misses
         // changes made in the meantime.
-        this.playModePreference.a((CharSequence) this.playModePreference.f().toString());
+        this.playModePreference.setSummary((CharSequence) this.playModePreference.getEntry().toString());
 
-        SharedPreferences prefs = android.support.v7.preference.d.a(this.getActivity());
+        SharedPreferences prefs = android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(this.getActivity());
         if (prefs != null) {
             prefs.registerOnSharedPreferenceChangeListener(this);
         }
@@ -50,10 +51,10 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
     @Override
     public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
 
-        Preference pref = this.a(key);
+        Preference pref = this.findPreference(key);
         // Keys with no preference, or with a preference of another type, are ignored.
         if (pref instanceof ListPreference) {
-            pref.a(((ListPreference) pref).f());
+            pref.setSummary(((ListPreference) pref).getEntry());
         }
     }
 }
