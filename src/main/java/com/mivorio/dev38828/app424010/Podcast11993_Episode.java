@@ -229,11 +229,11 @@ public class Podcast11993_Episode extends MivorioActivity {
 				if (playlist != null) {
 					AudioItem syncItem = playlist.getItem(trackIndex);
 					if (syncItem != null) {
-						updateCacheStatus(syncItem.path);
+						updateCacheStatus(syncItem.url);
 						// Only use the cached progress if the player isn't handling this track.
 						if (playerService == null
 								|| !(playlist.isSameAs(playerService.getPlaylist()) && playerService.currentIndex == trackIndex)) {
-							updateProgressFromCache(syncItem.path);
+							updateProgressFromCache(syncItem.url);
 						}
 					}
 					updateCacheMenuItems();
@@ -590,6 +590,8 @@ public class Podcast11993_Episode extends MivorioActivity {
 			filter.addAction("com.mivorio.dev38828.app424010.AudioCache.broadcast.DELETED");
 			filter.addAction("com.mivorio.dev38828.app424010.AudioCache.broadcast.CANCELLED");
 			filter.addAction("com.mivorio.dev38828.app424010.AudioCache.broadcast.ERROR");
+			filter.addAction("com.mivorio.dev38828.app424010.AudioCache.broadcast.LOADED");
+			filter.addAction("com.mivorio.dev38828.app424010.AudioCache.broadcast.DOWNLOADING");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			cacheReceiver = new AudioCacheServiceReceiver();
@@ -816,14 +818,14 @@ public class Podcast11993_Episode extends MivorioActivity {
 		}
 
 		// Update the Cache Status view
-		updateCacheStatus(item.path);
+		updateCacheStatus(item.url);
 
 		// The download bar stays visible only while the cache reports DOWNLOADING.
-		CacheState currentState = cacheService != null ? cacheService.getItem(item.path) : CacheState.NONE;
+		CacheState currentState = cacheService != null ? cacheService.getItem(item.url) : CacheState.NONE;
 		if (currentState != CacheState.DOWNLOADING) {
 			hideDownloadProgress();
 		}
-		updateProgressFromCache(item.path);
+		updateProgressFromCache(item.url);
 
 		// Progress values are in the seek bar's units, and item.duration is scaled by 1000 to
 		// match, e.g. 90 becomes a max of 90000. A duration of 0 leaves the previous max in place.
@@ -866,7 +868,7 @@ public class Podcast11993_Episode extends MivorioActivity {
 					AudioItem currentItem = playlist.getItem(trackIndex);
 					if (currentItem != null) {
 						if (currentItem.isDownloadable()) {
-							if (cacheService == null || !cacheService.isCached(currentItem.path)) {
+							if (cacheService == null || !cacheService.isCached(currentItem.url)) {
 								setStatusMessage(getString(R.string.buffering));
 							}
 						}
@@ -876,7 +878,7 @@ public class Podcast11993_Episode extends MivorioActivity {
 		}
 
 		getActivityTitleForAnalytics();
-		Analytics.trackEvent("Podcast (" + ThemeResolver.getThemeName(this, activityIndex) + ")", "Show Track", title);
+		Analytics.trackEvent("Podcast (" + ThemeResolver.getTitle(this, activityIndex) + ")", "Show Track", title);
 	}
 
 	/**
@@ -903,7 +905,7 @@ public class Podcast11993_Episode extends MivorioActivity {
 			if (playlist != null) {
 				AudioItem currentItem = playlist.getItem(trackIndex);
 				if (currentItem != null && currentItem.isDownloadable()
-						&& (cacheService == null || !cacheService.isCached(currentItem.path))) {
+						&& (cacheService == null || !cacheService.isCached(currentItem.url))) {
 					setStatusMessage(getString(R.string.buffering));
 				}
 			}
@@ -921,7 +923,7 @@ public class Podcast11993_Episode extends MivorioActivity {
 				position = -1;
 			}
 			if (position != -1) {
-				cacheService.setStatus(path, position, state);
+				cacheService.setProgressAndStatus(path, position, state);
 				return;
 			}
 			cacheService.setStatus(path, state);
@@ -972,7 +974,7 @@ public class Podcast11993_Episode extends MivorioActivity {
 					int startAt = getSeekPosition();
 					intent.putExtra("com.mivorio.dev38828.app424010.extra.SEEK_TO", startAt);
 					if (cacheService != null) {
-						cacheService.setProgress2(audioItem.path, startAt);
+						cacheService.setProgress2(audioItem.url, startAt);
 					}
 					setStatusState(CacheState.PLAYING);
 					startAndBind(intent);
@@ -981,14 +983,14 @@ public class Podcast11993_Episode extends MivorioActivity {
 					if (cacheService == null) {
 						Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
 					}
-					else if (cacheService.isCached(audioItem.path)) {
+					else if (cacheService.isCached(audioItem.url)) {
 						Intent intent = new Intent("com.mivorio.dev38828.app424010.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 						intent.putExtra("com.mivorio.dev38828.app424010.extra.TRACK_INDEX", trackIndex);
 						intent.putExtra("com.mivorio.dev38828.app424010.extra.PLAYER_TYPE", 2);
 						int startAt = getSeekPosition();
 						intent.putExtra("com.mivorio.dev38828.app424010.extra.SEEK_TO", startAt);
-						cacheService.setProgress2(audioItem.path, startAt);
-						setStatusState(playerService != null && isCurrentFile(playerService.getCurrentItem().path) && playerService.isStreaming()
+						cacheService.setProgress2(audioItem.url, startAt);
+						setStatusState(playerService != null && isCurrentFile(playerService.getCurrentItem().url) && playerService.isStreaming()
 								? CacheState.STREAMING
 								: CacheState.PLAYING);
 						startAndBind(intent);
@@ -999,20 +1001,20 @@ public class Podcast11993_Episode extends MivorioActivity {
 						intent.putExtra("com.mivorio.dev38828.app424010.extra.PLAYER_TYPE", 2);
 						int startAt = getSeekPosition();
 						intent.putExtra("com.mivorio.dev38828.app424010.extra.SEEK_TO", startAt);
-						cacheService.setProgress2(audioItem.path, startAt);
-						setStatusState(playerService != null && isCurrentFile(playerService.getCurrentItem().path) && playerService.isLocal()
+						cacheService.setProgress2(audioItem.url, startAt);
+						setStatusState(playerService != null && isCurrentFile(playerService.getCurrentItem().url) && playerService.isLocal()
 								? CacheState.PLAYING
 								: CacheState.STREAMING);
 						startAndBind(intent);
 					}
 					else {
 						// Download first; the item will be played from the cache.
-						String sourceUri = audioItem.path;
+						String sourceUri = audioItem.url;
 						if (canDownload(sourceUri)) {
 							if (sourceUri != null && sourceUri.length() > 0) {
 								if (StorageCheck.isAvailable()) {
 									// The seek bar position is saved before the download starts.
-									cacheService.setProgress2(audioItem.path, getSeekPosition());
+									cacheService.setProgress2(audioItem.url, getSeekPosition());
 									boolean stored = cacheService.download(sourceUri, true);
 									if (!stored) {
 										Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -1142,7 +1144,7 @@ public class Podcast11993_Episode extends MivorioActivity {
 		if (playlist != null) {
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
-				return item.path;
+				return item.url;
 			}
 		}
 		return "";
@@ -1272,7 +1274,7 @@ public class Podcast11993_Episode extends MivorioActivity {
 				// Use the progress saved in the cache instead.
 				AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
 				if (cacheService != null && item != null) {
-					int index = cacheService.indexOf(item.path);
+					int index = cacheService.indexOf(item.url);
 					if (index > 0) {
 						seekBar.setProgress(index);
 						setCurrentTime(TimeFormat.format(index));
@@ -1480,7 +1482,7 @@ public class Podcast11993_Episode extends MivorioActivity {
 					if (cacheService != null && playlist != null) {
 						AudioItem current = playlist.getCurrentItem();
 						if (current != null) {
-							cacheService.setProgress2(current.path, 0);
+							cacheService.setProgress2(current.url, 0);
 						}
 					}
 
@@ -1556,7 +1558,7 @@ public class Podcast11993_Episode extends MivorioActivity {
 						}
 
 						EXTRA_TEXT += " ";
-						EXTRA_TEXT += currentItem.path;
+						EXTRA_TEXT += currentItem.url;
 
 						shareText = EXTRA_TEXT;
 					}
@@ -1704,7 +1706,7 @@ public class Podcast11993_Episode extends MivorioActivity {
 					if (cacheService != null && playlist != null) {
 						AudioItem current = playlist.getCurrentItem();
 						if (current != null) {
-							cacheService.setProgress2(current.path, 0);
+							cacheService.setProgress2(current.url, 0);
 						}
 					}
 
@@ -2156,7 +2158,7 @@ public class Podcast11993_Episode extends MivorioActivity {
 	 */
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
