@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -57,6 +58,7 @@ public class PodcastEpisodeTest {
     private AudioService player;
     private AudioCacheService cache;
     private Podcast11993_Episode screen;
+    private ActivityController<Podcast11993_Episode> controller;
 
     @Before
     public void setUp() throws IOException {
@@ -107,6 +109,12 @@ public class PodcastEpisodeTest {
 
     @After
     public void tearDown() {
+        // LocalBroadcastManager outlives the test: take every receiver off it
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+        player.onDestroy();
+        cache.onDestroy();
         server.stop(0);
     }
 
@@ -144,7 +152,8 @@ public class PodcastEpisodeTest {
 
     private Podcast11993_Episode open(int index) throws Exception {
         Intent intent = new Intent(app, Podcast11993_Episode.class).putExtra("TRACK_INDEX", index);
-        screen = Robolectric.buildActivity(Podcast11993_Episode.class, intent).setup().get();
+        controller = Robolectric.buildActivity(Podcast11993_Episode.class, intent).setup();
+        screen = controller.get();
         idle();
         runStarted();
         return screen;
@@ -192,6 +201,8 @@ public class PodcastEpisodeTest {
         assertEquals("About episode 2", text(R.id.description_text));
         assertEquals("Not downloaded", text(R.id.status_text));
         assertEquals("1:00", text(R.id.time_total));
+        // the controls take the colour of the toolbar theme
+        assertEquals(0xFF00695C, ((TextView) screen.findViewById(R.id.time_total)).getCurrentTextColor());
     }
 
     @Test
