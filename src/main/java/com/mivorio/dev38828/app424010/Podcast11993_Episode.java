@@ -461,7 +461,7 @@ public class Podcast11993_Episode extends MivorioActivity {
 
 		if (deleteItem != null) {
 			boolean state = deleteItem.isVisible();
-			boolean updatedState = isDownloadable && cacheService.isCached(getCurrentFile());
+			boolean updatedState = item != null && item.isDownloadable() && cacheService.isCached(getCurrentFile());
 			if (state != updatedState) {
 				deleteItem.setVisible(updatedState);
 				needsUpdate = true;
@@ -1392,7 +1392,7 @@ public class Podcast11993_Episode extends MivorioActivity {
 				cancelDownloadItem.setVisible(isDownloadable && isDownloading(currentFile));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(isDownloadable && cacheService.isCached(getCurrentFile()));
+				deleteItem.setVisible(item != null && item.isDownloadable() && cacheService.isCached(getCurrentFile()));
 			}
 		}
 		else {

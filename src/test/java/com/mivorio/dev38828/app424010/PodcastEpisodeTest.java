@@ -19,6 +19,7 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.PreferenceManager;
+import android.view.Menu;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -35,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -261,6 +263,31 @@ public class PodcastEpisodeTest {
         runStarted();
         assertTrue(player.isPlaying());
         assertFalse(player.isStreaming());
+    }
+
+    @Test
+    public void menuOffersDeleteOnceTheSavedCacheHasLoaded() throws Exception {
+        open(0);
+        menu(R.id.download);
+        runStarted();
+        controller.pause().stop().destroy();
+        runStarted();
+        // a new process: the cache comes back from its file
+        AudioCacheService.putCache("audio_cache.dat", null);
+        cache.onDestroy();
+        cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        bind(AudioCacheService.class, "AudioCache.action.START", cache);
+
+        controller = Robolectric.buildActivity(Podcast11993_Episode.class,
+                new Intent(app, Podcast11993_Episode.class).putExtra("TRACK_INDEX", 0)).setup();
+        screen = controller.get();
+        Menu menu = new RoboMenu(screen);
+        screen.onCreateOptionsMenu(menu);
+        idle();
+        assertFalse(menu.findItem(R.id.delete).isVisible());
+        runStarted();
+        assertTrue(menu.findItem(R.id.delete).isVisible());
+        assertFalse(menu.findItem(R.id.download).isVisible());
     }
 
     @Test
