@@ -351,7 +351,7 @@ public class AudioCacheService extends Service implements CacheStore {
         it.setAction("com.mivorio.dev38828.app424010.AudioCache.broadcast.ERROR");
         it.addCategory(Intent.CATEGORY_DEFAULT);
         it.putExtra("com.mivorio.dev38828.app424010.extra.ERROR_MESSAGE", message);
-        it.putExtra("com.mivorio.dev38828.app424010.extra.FILE", key);
+        it.putExtra("com.mivorio.dev38828.app424010.extra.FROM_URI", key);
         broadcastManager.sendBroadcast(it);
     }
 
