@@ -102,7 +102,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
             if (intent != null) {
                 intent.putExtra("POSITION", position);
                 intent.putExtra("CHANNELID", channelId);
-                intent.putExtra("FEED_LIST_ACTIVITY_TITLE", ThemeResolver.getFeedTitle(this, feedListId));
+                intent.putExtra("FEED_LIST_ACTIVITY_TITLE", ThemeResolver.getTitle(this, feedListId));
                 intent.putExtra("SUPPRESS_ADMOB", false);
                 intent.putExtra("SUPPRESS_ADS", false);
                 intent.putExtra("UP_INTENT", getUpIntent());
@@ -273,7 +273,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
      */
     protected final void disableRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshPending = false;
         } else {
             // menu not created yet, disable once it is
@@ -286,7 +286,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
      */
     protected final void enableRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         stopRefreshing();
         refreshPending = false;
@@ -304,7 +304,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
         // puts in its selection.
         feedUrl = getFeedUrl();
         if (feedListId == -1) {
-            feedListId = ThemeResolver.getFeedListId(this);
+            feedListId = ThemeResolver.resolveActivityIndex(this);
         }
         registerStartReceiver();
         refreshFeed(false);
@@ -333,7 +333,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
         String selection = "channel_id = ?";
         final String[] selectionArgs = { Long.toString(channelId) };
         return new CursorLoader(this, FeedProvider.ItemsTable.CONTENT_URI, projection,
-                selection, selectionArgs);
+                selection, selectionArgs, null);
     }
 
     @Override

@@ -52,17 +52,17 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
     }
 
     @Override
-    public final void a(int i) {
+    public final void onPageSelected(int i) {
 
     }
 
     @Override
-    public final void a(int i, float offset) {
+    public final void onPageScrolled(int i, float offset, int offsetPixels) {
 
     }
 
     @Override
-    public final void b(int i) {
+    public final void onPageScrollStateChanged(int i) {
 
     }
 
@@ -117,7 +117,7 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
         getSupportLoaderManager().initLoader(1, null, this);
         if (!suppressAds) {
             AdManager.showBannerAdWithDirection(this, (LinearLayout) findViewById(R.id.contentAdLayout),
-                    AdOptions.Direction.NONE, suppressAdMob);
+                    ViewUtils.ScrollDirection.NONE, suppressAdMob);
         }
     }
 
@@ -163,7 +163,7 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
         }
 
         return new CursorLoader(this, FeedProvider.ItemsTable.CONTENT_URI, projection,
-                selection, selectionArgs);
+                selection, selectionArgs, null);
     }
 
     @Override
@@ -186,7 +186,7 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
         super.onDelayedAdLoad();
         if (!suppressAds) {
             AdManager.showBannerAdWithDirection(this, (LinearLayout) findViewById(R.id.contentAdLayout),
-                AdOptions.Direction.NONE, suppressAdMob);
+                ViewUtils.ScrollDirection.NONE, suppressAdMob);
         }
     }
 
