@@ -1,5 +1,7 @@
 package com.mivorio.dev38828.app424010;
 
+import android.text.format.DateUtils;
+
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -72,5 +74,13 @@ public final class DateParser
             }
         }
         return null;
+    }
+
+    /**
+     * How long before now the date was, as "4 hours ago"; older dates as a date.
+     */
+    public static String formatRelative(Date date, Date now)
+    {
+        return DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS).toString();
     }
 }

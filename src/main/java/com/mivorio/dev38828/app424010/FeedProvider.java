@@ -39,8 +39,11 @@ public class FeedProvider extends ContentProvider {
         MATCHER.addURI(AUTHORITY, "items/#", ITEM_ID);
     }
 
-    /** Newest first, then feed order, so the list and the pager show the same rows at the same positions. */
-    private static final String ITEMS_ORDER = "pubdate DESC, _id ASC";
+    /**
+     * Newest rows first (RssService adds a feed's items last to first, so this is feed order), the
+     * same for the list and the pager, whose positions must agree.
+     */
+    private static final String ITEMS_ORDER = "_id DESC";
 
     private SQLiteOpenHelper helper;
 
