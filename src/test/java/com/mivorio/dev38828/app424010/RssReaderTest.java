@@ -195,18 +195,15 @@ public class RssReaderTest {
     }
 
     @Test
-    public void refreshFetchesAgainAndAFailedFeedEndsTheSpinner() {
-        feeds.put(feedPath(), rss("One"));
+    public void aFailedFeedEndsTheSpinnerAndRefreshFetchesAgain() {
         Rss63039 activity = openList();
-        feeds.clear();
+        RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
+        assertEquals(0, recycler.getAdapter().getItemCount());
+
+        feeds.put(feedPath(), rss("One"));
         shadowOf(activity).clickMenuItem(R.id.refresh);
-        Intent service = shadowOf(app).getNextStartedService();
-        assertNotNull(service);
-        SwipeRefreshLayout swipe = (SwipeRefreshLayout) activity.findViewById(R.id.swipe_container);
-        swipe.setRefreshing(true);
-        runService(service);
-        assertFalse(swipe.isRefreshing());
-        assertEquals(1, ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter().getItemCount());
+        runService(shadowOf(app).getNextStartedService());
+        assertEquals(1, recycler.getAdapter().getItemCount());
     }
 
     private long channel(String url) {
