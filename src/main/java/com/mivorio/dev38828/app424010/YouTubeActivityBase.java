@@ -73,12 +73,12 @@ public abstract class YouTubeActivityBase
 
 					unregisterResponseReceiver();
 
-					String lastUpdate = Cache.getTimestamp();
+					String lastUpdate = DateParser.now();
 					ContentResolver resolver = YouTubeActivityBase.this.getContentResolver();
 					ContentValues values = new ContentValues();
 
 					values.put("last_update", lastUpdate);
-					resolver.update(YouTubeContract.ChannelsContract.CONTENT_URI, values, "_id=?", new String[]
+					resolver.update(YouTubeFeedContract.ChannelsContract.CONTENT_URI, values, "_id=?", new String[]
 					{
 							""  + YouTubeActivityBase.this.channelId
 					});
@@ -139,7 +139,7 @@ public abstract class YouTubeActivityBase
 
 		if (this.themeResId == -1)
 		{
-			this.themeResId = ThemeResolver.getThemeResId(this);
+			this.themeResId = ThemeResolver.resolveActivityIndex(this);
 		}
 
 		registerStartReceiver();
@@ -152,7 +152,7 @@ public abstract class YouTubeActivityBase
 			getSupportLoaderManager().initLoader(1, null, this);
 		}
 
-		AdManager.showDefaultContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.showBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	protected abstract void resetLoadingUi();
@@ -171,9 +171,9 @@ public abstract class YouTubeActivityBase
 			ContentValues values = new ContentValues();
 			values.put("title", feedUrl);
 			values.put("link", feedUrl);
-			Uri channelUri = resolver.insert(YouTubeContract.ChannelsContract.CONTENT_URI, values);
+			Uri channelUri = resolver.insert(YouTubeFeedContract.ChannelsContract.CONTENT_URI, values);
 
-			String nowFormatted = Cache.getTimestamp();
+			String nowFormatted = DateParser.now();
 			Cursor cursor = resolver.query(channelUri, null, null, null, null);
 			if ((cursor != null) && (cursor.moveToFirst()))
 			{
@@ -192,7 +192,7 @@ public abstract class YouTubeActivityBase
 					}
 					else
 					{
-						Date lastUpdateDate = Cache.parseTimestamp(lastUpdate);
+						Date lastUpdateDate = DateParser.parse(lastUpdate);
 						if (lastUpdateDate != null)
 						{
 							Calendar updateCutOff = Calendar.getInstance();
@@ -204,7 +204,7 @@ public abstract class YouTubeActivityBase
 							updateCutOff.add(Calendar.MINUTE, 5);
 
 							Date updateCutOffDate = updateCutOff.getTime();
-							Date nowDate = Cache.parseTimestamp(nowFormatted);
+							Date nowDate = DateParser.parse(nowFormatted);
 
 							int result = -1;
 							if (updateCutOffDate != null && nowDate != null)
@@ -251,7 +251,7 @@ public abstract class YouTubeActivityBase
 				// Blanking marks the fetch as in progress. If it is abandoned, the next fetchFeed
 				// refreshes.
 				values2.put("last_update", "");
-				resolver.update(YouTubeContract.ChannelsContract.CONTENT_URI, values2, "_id=?", new String[]
+				resolver.update(YouTubeFeedContract.ChannelsContract.CONTENT_URI, values2, "_id=?", new String[]
 				{
 						"" + channelId
 				});
@@ -277,7 +277,7 @@ public abstract class YouTubeActivityBase
 
 
 	@Override
-	public android.support.v4.content.e<Cursor> onCreateLoader(int loaderId, Bundle bundle)
+	public android.support.v4.content.Loader<Cursor> onCreateLoader(int loaderId, Bundle bundle)
 	{
 		String[] projection =
 				{
@@ -308,13 +308,13 @@ public abstract class YouTubeActivityBase
 					};
 		}
 
-		return new android.support.v4.content.d(this, YouTubeContract.EntriesContract.CONTENT_URI, projection, selection, selectionArgs);
+		return new android.support.v4.content.CursorLoader(this, YouTubeFeedContract.EntriesContract.CONTENT_URI, projection, selection, selectionArgs, null);
 	}
 
 	@Override
-	public void onLoadFinished(android.support.v4.content.e<Cursor> loader, Cursor cursor)
+	public void onLoadFinished(android.support.v4.content.Loader<Cursor> loader, Cursor cursor)
 	{
-		switch (loader.n)
+		switch (loader.getId())
 		{
 			case 1:
 				swapCursor(cursor);
@@ -323,7 +323,7 @@ public abstract class YouTubeActivityBase
 	}
 
 	@Override
-	public void onLoaderReset(android.support.v4.content.e<Cursor> loader)
+	public void onLoaderReset(android.support.v4.content.Loader<Cursor> loader)
 	{
 		// Drops the cursor so the list no longer holds it.
 		swapCursor(null);
@@ -365,7 +365,7 @@ public abstract class YouTubeActivityBase
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.showDefaultContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.showBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -410,7 +410,7 @@ public abstract class YouTubeActivityBase
 	{
 		if (this.refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
 			// The flag only records a pending request and is cleared once the indicator is shown.
 			this.refreshing = false;
 		}
@@ -425,7 +425,7 @@ public abstract class YouTubeActivityBase
 	{
 		if (this.refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 		// resetLoadingUi runs even when no menu item exists.
 		resetLoadingUi();
