@@ -76,11 +76,6 @@ public abstract class CursorItemAdapter extends RecyclerView.Adapter<ItemViewHol
         return cursor;
     }
 
-    public Cursor getCursor()
-    {
-        return cursor;
-    }
-
     /**
      * Shows the new cursor's rows. The old cursor is not closed: its loader owns it.
      */
