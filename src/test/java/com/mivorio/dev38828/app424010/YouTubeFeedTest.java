@@ -41,6 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -107,7 +108,8 @@ public class YouTubeFeedTest {
     private void openPage() {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         ListView list = (ListView) home.findViewById(android.R.id.list);
-        list.performItemClick(list.getChildAt(0), 0, 0);
+        int position = Arrays.asList(home.getResources().getStringArray(R.array.activity_000_classes)).indexOf("Youtube139804");
+        list.performItemClick(null, position, position);
         Intent intent = shadowOf(home).getNextStartedActivity();
         assertEquals(Youtube139804.class.getName(), intent.getComponent().getClassName());
         page = Robolectric.buildActivity(Youtube139804.class, intent).setup().get();
@@ -164,7 +166,6 @@ public class YouTubeFeedTest {
                 DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE), holder(0).date.getText().toString());
         // A description equal to the title is dropped.
         assertEquals(View.GONE, holder(1).description.getVisibility());
-        assertEquals("Youtube139804", page.getResources().getStringArray(R.array.activity_000_classes)[0]);
     }
 
     @Test
