@@ -141,8 +141,8 @@ public class MapPagesTest {
             Toolbar toolbar = (Toolbar) map.findViewById(R.id.toolbar);
             assertEquals("Map " + name.substring(3), toolbar.getTitle().toString());
             assertEquals("file:///android_asset/" + name + "/map.html", web(map).getLastLoadedUrl());
-            String html = asset(map, name + "/map.html");
-            assertTrue(html.contains("function refreshCurrentLocationMarker(")
+            String html = asset(map, name + "/map.html") + asset(map, "map.js");
+            assertTrue(html.contains("../map.js") && html.contains("function refreshCurrentLocationMarker(")
                     && html.contains("function hideMyLocation(") && html.contains("function closeActiveInfoWindow("));
             LinearLayout banner = (LinearLayout) map.findViewById(R.id.contentAdLayout);
             assertEquals("Ad", ((TextView) banner.getChildAt(0)).getText().toString());
