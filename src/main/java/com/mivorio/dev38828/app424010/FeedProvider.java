@@ -85,8 +85,23 @@ public class FeedProvider extends ContentProvider {
         if (match != CHANNEL_ID && match != ITEM_ID) {
             return selection;
         }
-        String idSelection = "_id = " + ContentUris.parseId(uri);
+        String idSelection = "_id = ?";
         return selection == null ? idSelection : idSelection + " AND (" + selection + ")";
+    }
+
+    /** Puts a row URI's id before the selection's own arguments. */
+    private static String[] args(Uri uri, String[] selectionArgs) {
+        int match = MATCHER.match(uri);
+        if (match != CHANNEL_ID && match != ITEM_ID) {
+            return selectionArgs;
+        }
+        int count = selectionArgs == null ? 0 : selectionArgs.length;
+        String[] args = new String[count + 1];
+        args[0] = String.valueOf(ContentUris.parseId(uri));
+        if (count > 0) {
+            System.arraycopy(selectionArgs, 0, args, 1, count);
+        }
+        return args;
     }
 
     @Override
@@ -98,7 +113,7 @@ public class FeedProvider extends ContentProvider {
         SQLiteQueryBuilder builder = new SQLiteQueryBuilder();
         builder.setTables(table);
         Cursor cursor = builder.query(helper.getReadableDatabase(), projection, where(uri, selection),
-                selectionArgs, null, null, sortOrder);
+                args(uri, selectionArgs), null, null, sortOrder);
         cursor.setNotificationUri(getContext().getContentResolver(), uri);
         return cursor;
     }
@@ -138,7 +153,7 @@ public class FeedProvider extends ContentProvider {
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        int count = helper.getWritableDatabase().update(table(uri), values, where(uri, selection), selectionArgs);
+        int count = helper.getWritableDatabase().update(table(uri), values, where(uri, selection), args(uri, selectionArgs));
         if (count > 0) {
             notifyChange(uri);
         }
@@ -147,7 +162,7 @@ public class FeedProvider extends ContentProvider {
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        int count = helper.getWritableDatabase().delete(table(uri), where(uri, selection), selectionArgs);
+        int count = helper.getWritableDatabase().delete(table(uri), where(uri, selection), args(uri, selectionArgs));
         if (count > 0) {
             notifyChange(uri);
         }

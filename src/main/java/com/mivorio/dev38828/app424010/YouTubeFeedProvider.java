@@ -79,6 +79,23 @@ public class YouTubeFeedProvider extends ContentProvider
     /**
      * The selection, narrowed to the row when the URI names one.
      */
+    private static String[] args(Uri uri, String[] selectionArgs)
+    {
+        int match = MATCHER.match(uri);
+        if (match != CHANNEL_ID && match != ENTRY_ID)
+        {
+            return selectionArgs;
+        }
+        int count = selectionArgs == null ? 0 : selectionArgs.length;
+        String[] args = new String[count + 1];
+        args[0] = String.valueOf(ContentUris.parseId(uri));
+        if (count > 0)
+        {
+            System.arraycopy(selectionArgs, 0, args, 1, count);
+        }
+        return args;
+    }
+
     private static String where(Uri uri, String selection)
     {
         int match = MATCHER.match(uri);
@@ -86,7 +103,7 @@ public class YouTubeFeedProvider extends ContentProvider
         {
             return selection;
         }
-        String byId = "_id = " + ContentUris.parseId(uri);
+        String byId = "_id = ?";
         return selection == null ? byId : byId + " AND (" + selection + ")";
     }
 
@@ -98,7 +115,7 @@ public class YouTubeFeedProvider extends ContentProvider
         {
             sortOrder = "pubdate DESC, _id";
         }
-        Cursor cursor = helper.getReadableDatabase().query(table, projection, where(uri, selection), selectionArgs, null, null, sortOrder);
+        Cursor cursor = helper.getReadableDatabase().query(table, projection, where(uri, selection), args(uri, selectionArgs), null, null, sortOrder);
         cursor.setNotificationUri(getContext().getContentResolver(), uri);
         return cursor;
     }
@@ -142,7 +159,7 @@ public class YouTubeFeedProvider extends ContentProvider
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs)
     {
-        int count = helper.getWritableDatabase().update(table(uri), values, where(uri, selection), selectionArgs);
+        int count = helper.getWritableDatabase().update(table(uri), values, where(uri, selection), args(uri, selectionArgs));
         if (count > 0)
         {
             getContext().getContentResolver().notifyChange(uri, null);
@@ -153,7 +170,7 @@ public class YouTubeFeedProvider extends ContentProvider
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs)
     {
-        int count = helper.getWritableDatabase().delete(table(uri), where(uri, selection), selectionArgs);
+        int count = helper.getWritableDatabase().delete(table(uri), where(uri, selection), args(uri, selectionArgs));
         if (count > 0)
         {
             getContext().getContentResolver().notifyChange(uri, null);
