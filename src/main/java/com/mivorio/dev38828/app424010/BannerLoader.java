@@ -5,6 +5,6 @@ package com.mivorio.dev38828.app424010;
  */
 public final class BannerLoader {
     static void initialize() {
-        BannerNetworks.refreshThresholds();
+        StandInBannerNetwork.initialize();
     }
 }

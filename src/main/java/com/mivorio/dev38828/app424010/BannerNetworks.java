@@ -45,7 +45,6 @@ public final class BannerNetworks implements BannerHost {
 
     static void initialize() {
         refreshThresholds();
-        StandInBannerNetwork.initialize();
     }
 
     private static boolean[] enabledFlags() {

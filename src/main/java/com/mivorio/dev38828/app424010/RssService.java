@@ -14,7 +14,6 @@ import org.xmlpull.v1.XmlPullParserException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -76,9 +75,7 @@ public class RssService extends IntentService {
     }
 
     private static List<ContentValues> fetch(String url, boolean mediaSupport) throws IOException, XmlPullParserException {
-        final HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        connection.setConnectTimeout(15000);
-        connection.setReadTimeout(15000);
+        final HttpURLConnection connection = HttpDownloader.openConnection(url, null, null, 15000, 15000);
         try {
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 throw new IOException("HTTP " + connection.getResponseCode());

@@ -13,7 +13,6 @@ import org.xmlpull.v1.XmlPullParser;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -126,9 +125,7 @@ public class YouTubeService extends IntentService
      */
     private static String fetch(String pageUrl, List<ContentValues> entries) throws Exception
     {
-        HttpURLConnection connection = (HttpURLConnection) new URL(pageUrl).openConnection();
-        connection.setConnectTimeout(15000);
-        connection.setReadTimeout(15000);
+        HttpURLConnection connection = HttpDownloader.openConnection(pageUrl, null, null, 15000, 15000);
         String next = null;
         try
         {
