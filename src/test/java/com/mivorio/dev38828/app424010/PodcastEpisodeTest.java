@@ -26,7 +26,6 @@ import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,7 +43,6 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
-import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -55,7 +53,7 @@ public class PodcastEpisodeTest {
     private static final int SIZE = 3 * 1024 * 1024;
 
     private Application app;
-    private HttpServer server;
+    private LocalServer server;
     private String base;
     private AudioService player;
     private AudioCacheService cache;
@@ -66,8 +64,7 @@ public class PodcastEpisodeTest {
     public void setUp() throws IOException {
         app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", new HttpHandler() {
+        server = new LocalServer(new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
                 if (exchange.getRequestURI().getPath().startsWith("/missing")) {
@@ -80,9 +77,8 @@ public class PodcastEpisodeTest {
                 }
                 exchange.close();
             }
-        });
-        server.start();
-        base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        }, false);
+        base = server.base + "/";
 
         Playlist.Builder builder = new Playlist.Builder(app);
         builder.path = "test/episodes";
@@ -117,7 +113,7 @@ public class PodcastEpisodeTest {
         }
         player.onDestroy();
         cache.onDestroy();
-        server.stop(0);
+        server.stop();
     }
 
     private void bind(Class<? extends Service> cls, String action, Service service) {

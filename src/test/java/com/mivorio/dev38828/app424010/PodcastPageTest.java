@@ -23,7 +23,6 @@ import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,7 +42,6 @@ import java.io.IOException;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
-import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -53,7 +51,7 @@ public class PodcastPageTest {
     private static final String P = "com.mivorio.dev38828.app424010.";
     private static final String X = P + "extra.";
     private Application app;
-    private HttpServer server;
+    private LocalServer server;
     private AudioService audio;
     private AudioCacheService cache;
     private Podcast11993 page;
@@ -80,20 +78,14 @@ public class PodcastPageTest {
         app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // The episodes' http:// addresses reach this server through the JVM's proxy setting.
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", new HttpHandler() {
+        server = new LocalServer(new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
                 byte[] body = new byte[4096];
                 exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
-                exchange.sendResponseHeaders(200, body.length);
-                exchange.getResponseBody().write(body);
-                exchange.close();
+                LocalServer.send(exchange, 200, body);
             }
-        });
-        server.start();
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+        }, true);
         urls = app.getResources().getStringArray(R.array.Podcast11993_track_files);
         for (String url : urls) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(60000, 100));
@@ -113,9 +105,7 @@ public class PodcastPageTest {
 
     @After
     public void tearDown() {
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
-        server.stop(0);
+        server.stop();
         AudioCacheService.putCache("audio_cache.dat", null);
         LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
     }

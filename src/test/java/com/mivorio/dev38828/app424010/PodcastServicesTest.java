@@ -22,7 +22,6 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.mivorio.dev38828.app424010.CacheItem.CacheState;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,7 +37,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -55,7 +53,7 @@ public class PodcastServicesTest {
     private static final int SIZE = 3 * 1024 * 1024;
 
     private Application app;
-    private HttpServer server;
+    private LocalServer server;
     private String base;
     private final CountDownLatch halfSent = new CountDownLatch(1);
     private final CountDownLatch release = new CountDownLatch(1);
@@ -67,8 +65,7 @@ public class PodcastServicesTest {
     public void setUp() throws IOException {
         app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", new HttpHandler() {
+        server = new LocalServer(new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
                 String path = exchange.getRequestURI().getPath();
@@ -94,9 +91,8 @@ public class PodcastServicesTest {
                 }
                 exchange.close();
             }
-        });
-        server.start();
-        base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        }, false);
+        base = server.base + "/";
         receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -119,7 +115,7 @@ public class PodcastServicesTest {
     @After
     public void tearDown() {
         release.countDown();
-        server.stop(0);
+        server.stop();
         for (ServiceController<AudioCacheService> service : services) {
             service.destroy();
         }

@@ -23,7 +23,6 @@ import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,8 +33,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
@@ -52,32 +49,22 @@ public class RssReaderTest {
 
     private final Map<String, String> feeds = new HashMap<String, String>();
     private final Application app = RuntimeEnvironment.getApplication();
-    private HttpServer server;
+    private LocalServer server;
 
     @Before
     public void startServer() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", new HttpHandler() {
+        server = new LocalServer(new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
                 String body = feeds.get(exchange.getRequestURI().getPath());
-                byte[] bytes = body == null ? new byte[0] : body.getBytes("UTF-8");
-                exchange.sendResponseHeaders(body == null ? 404 : 200, bytes.length == 0 ? -1 : bytes.length);
-                OutputStream out = exchange.getResponseBody();
-                out.write(bytes);
-                out.close();
+                LocalServer.send(exchange, body == null ? 404 : 200, body == null ? null : body.getBytes("UTF-8"));
             }
-        });
-        server.start();
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", Integer.toString(server.getAddress().getPort()));
+        }, true);
     }
 
     @After
     public void stopServer() {
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
-        server.stop(0);
+        server.stop();
     }
 
     private static String rssDate(long millis) {

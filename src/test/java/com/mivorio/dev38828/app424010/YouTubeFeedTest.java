@@ -28,7 +28,6 @@ import android.widget.ListView;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,23 +38,20 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class YouTubeFeedTest {
-    private HttpServer server;
+    private LocalServer server;
     private String base;
     private volatile boolean failing;
     private Youtube139804 page;
 
     @Before
     public void setUp() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        base = "http://127.0.0.1:" + server.getAddress().getPort();
-        server.createContext("/", new HttpHandler() {
+        // The page's feed address is fetched through this machine's server.
+        server = new LocalServer(new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
                 String path = exchange.getRequestURI().getPath();
@@ -67,24 +63,15 @@ public class YouTubeFeedTest {
                 } else if (path.equals("/page2.xml")) {
                     body = feed("", entry("v3", "Third", "Older", "2024-02-01T10:00:00+00:00"));
                 }
-                byte[] bytes = body == null ? new byte[0] : body.getBytes("UTF-8");
-                exchange.sendResponseHeaders(body == null ? 500 : 200, bytes.length == 0 ? -1 : bytes.length);
-                OutputStream out = exchange.getResponseBody();
-                out.write(bytes);
-                out.close();
+                LocalServer.send(exchange, body == null ? 500 : 200, body == null ? null : body.getBytes("UTF-8"));
             }
-        });
-        server.start();
-        // The page's feed address is fetched through this machine's server.
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", Integer.toString(server.getAddress().getPort()));
+        }, true);
+        base = server.base;
     }
 
     @After
     public void tearDown() {
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
-        server.stop(0);
+        server.stop();
     }
 
     private static String feed(String links, String entries) {
