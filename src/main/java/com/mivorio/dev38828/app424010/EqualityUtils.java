@@ -10,11 +10,6 @@ public final class EqualityUtils
     {
     }
 
-    public static boolean equal(int a, int b)
-    {
-        return a == b;
-    }
-
     public static boolean equal(long a, long b)
     {
         return a == b;
