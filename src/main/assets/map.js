@@ -1,4 +1,14 @@
 // Shared by every assets/<Class>/map.html, which sets `place` first.
+// The map, its two markers, the info window and the locate button.
+document.body.innerHTML =
+    '<div id="map">' +
+    '  <div id="me" class="marker"></div>' +
+    '  <div id="place" class="marker" onclick="openInfoWindow()"></div>' +
+    '  <div id="info"><b id="name"></b><br><span id="coords"></span><br>' +
+    '    <button id="navigate" onclick="andromomap.navigateToLocation(place.lat, place.lng)">Navigate</button></div>' +
+    '  <button id="locate" onclick="andromomap.refreshCurrentLocation()">My location</button>' +
+    '</div>';
+
 // Degrees from the centre to the edge of the view.
 var span = 0.02;
 
