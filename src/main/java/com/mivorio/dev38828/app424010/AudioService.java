@@ -59,7 +59,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         @Override
         public void run() {
             if (state == PlaybackState.Playing) {
-                broadcastPosition();
+                broadcastPosition(getPosition());
                 handler.postDelayed(this, 1000L);
             }
         }
@@ -246,7 +246,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (player != null && state == PlaybackState.Playing) {
             player.pause();
             setState(PlaybackState.Paused);
-            broadcastPosition();
+            broadcastPosition(getPosition());
         }
     }
 
@@ -318,6 +318,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (playlist != null) {
             playlist.playbackState = newState;
         }
+        // The current item's cache state follows the player, as the podcast list's sync does.
+        AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+        if (cache != null && currentItem.url != null && newState != PlaybackState.Preparing) {
+            cache.setStatus(currentItem.url, newState == PlaybackState.Paused ? CacheItem.CacheState.PAUSED
+                    : newState == PlaybackState.Stopped ? CacheItem.CacheState.STOPPED
+                    : streaming ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+        }
         Intent intent = new Intent(BROADCAST + "STATE_CHANGED");
         intent.putExtra(EXTRA + "STATE", newState.name());
         intent.putExtra(EXTRA + "PLAYER_TYPE", playerType);
@@ -325,10 +332,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         send(intent);
     }
 
-    private void broadcastPosition() {
+    private void broadcastPosition(int position) {
         Intent intent = new Intent(BROADCAST + "POSITION_CHANGED");
         intent.putExtra(EXTRA + "FILE", currentItem.url);
-        intent.putExtra(EXTRA + "SEEK_POSITION", getPosition());
+        intent.putExtra(EXTRA + "SEEK_POSITION", position);
         send(intent);
     }
 
@@ -409,7 +416,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void seekTo(int millis) {
         if (player != null && prepared) {
             player.seekTo(millis);
-            broadcastPosition();
+            // The player may still report the old position.
+            broadcastPosition(millis);
         } else {
             seekOnPrepared = millis;
         }

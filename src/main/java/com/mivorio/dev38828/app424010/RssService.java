@@ -96,6 +96,8 @@ public class RssService extends IntentService {
      */
     private static List<ContentValues> parse(InputStream in, boolean mediaSupport) throws IOException, XmlPullParserException {
         final XmlPullParser parser = Xml.newPullParser();
+        // Prefixed names as written, such as "content:encoded" and "media:content".
+        parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
         parser.setInput(in, null);
         final List<ContentValues> items = new ArrayList<ContentValues>();
         ContentValues item = null;

@@ -228,6 +228,16 @@ public class PodcastEpisodeTest {
         shadowOf(seekBar()).getOnSeekBarChangeListener().onProgressChanged(seekBar(), 30000, true);
         idle();
         assertEquals(30000, player.getPosition());
+
+        // Play resumes where the seek left it, and the status follows the player.
+        click(R.id.play);
+        runStarted();
+        assertTrue(player.isPlaying());
+        assertTrue(player.getPosition() / 1000 == 30);
+        assertEquals("Streaming", text(R.id.status_text));
+        menu(R.id.stop);
+        runStarted();
+        assertEquals("Stopped", text(R.id.status_text));
     }
 
     @Test

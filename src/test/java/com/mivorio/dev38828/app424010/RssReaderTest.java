@@ -74,7 +74,7 @@ public class RssReaderTest {
     }
 
     private static String rss(String... titles) {
-        StringBuilder sb = new StringBuilder("<?xml version=\"1.0\"?><rss version=\"2.0\"><channel><title>News</title>");
+        StringBuilder sb = new StringBuilder("<?xml version=\"1.0\"?><rss version=\"2.0\" xmlns:content=\"http://purl.org/rss/1.0/modules/content/\" xmlns:media=\"http://search.yahoo.com/mrss/\"><channel><title>News</title>");
         long hours = 0;
         for (String title : titles) {
             hours += 2;
@@ -154,7 +154,10 @@ public class RssReaderTest {
 
     @Test
     public void pagerShowsTheTappedItemSharesItAndGoesUp() {
-        feeds.put(feedPath(), rss("One", "Two", "Three"));
+        // Namespaced elements: a full text, and media with a child element.
+        feeds.put(feedPath(), rss("One", "Two", "Three")
+                .replace("<description>&lt;p&gt;Two", "<content:encoded>&lt;p&gt;Two in full&lt;/p&gt;</content:encoded><description>&lt;p&gt;Two")
+                .replace("</item>", "<media:content url=\"http://news.test/photo.jpg\"><media:credit>Desk</media:credit></media:content></item>"));
         Rss63039 list = openList();
         row(list, 1).performClick();
         Intent detail = shadowOf(list).getNextStartedActivity();
@@ -167,7 +170,7 @@ public class RssReaderTest {
         View page = ((Fragment) pager.getAdapter().instantiateItem(pager, 1)).getView();
         assertEquals("Two", text(page, R.id.rss_title));
         assertEquals("4 hours ago", text(page, R.id.rss_date));
-        assertEquals("<p>Two text</p>", shadowOf((WebView) page.findViewById(R.id.rss_webview)).getLastLoadDataWithBaseURL().data);
+        assertEquals("<p>Two in full</p>", shadowOf((WebView) page.findViewById(R.id.rss_webview)).getLastLoadDataWithBaseURL().data);
 
         pager.setCurrentItem(2);
         idle();
