@@ -11,9 +11,10 @@ public class AudioItem implements Parcelable {
 
     /**
      * Where a track comes from; the names are the values of R.array.Podcast11993_track_types.
+     * A FEED entry is a podcast's RSS feed, which expanding the playlist reads into REMOTE tracks.
      */
     public enum Type {
-        REMOTE, LIVE, ASSET, LOCAL, UNAVAILABLE;
+        REMOTE, LIVE, ASSET, LOCAL, UNAVAILABLE, FEED;
 
         public boolean isLiveStream() {
             return this == LIVE;

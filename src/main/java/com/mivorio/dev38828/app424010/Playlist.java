@@ -1,6 +1,9 @@
 package com.mivorio.dev38828.app424010;
 
+import android.content.ContentValues;
 import android.content.Context;
+
+import org.xmlpull.v1.XmlPullParserException;
 
 import java.io.BufferedInputStream;
 import java.io.DataInputStream;
@@ -348,7 +351,9 @@ public class Playlist {
         }
 
         /**
-         * Arrays of different lengths, or a type that names no AudioItem.Type, end in ERROR.
+         * Arrays of different lengths, or a type that names no AudioItem.Type, end in ERROR. A FEED
+         * entry is fetched here, on the caller's thread: each of its items with an enclosure becomes
+         * a REMOTE track, in feed order. A feed that can't be fetched or read ends in ERROR.
          */
         public PlaylistExpander addTracks(String[] files, String[] titles, String[] descriptions, String[] types) {
             if (state == ExpandState.PENDING) {
@@ -369,9 +374,42 @@ public class Playlist {
                     state = ExpandState.ERROR;
                     return this;
                 }
-                items.add(builder.build());
+                if (builder.type != AudioItem.Type.FEED) {
+                    items.add(builder.build());
+                    continue;
+                }
+                try {
+                    for (ContentValues entry : RssService.fetch(files[i], true)) {
+                        if (entry.getAsString("media_link") != null) {
+                            AudioItem.Builder episode = new AudioItem.Builder();
+                            episode.url = entry.getAsString("media_link");
+                            episode.title = entry.getAsString("title");
+                            episode.description = entry.getAsString("description");
+                            AudioItem item = episode.build();
+                            item.date = entry.getAsString("pubdate");
+                            item.duration = parseDuration(entry.getAsString("duration"));
+                            items.add(item);
+                        }
+                    }
+                } catch (IOException | XmlPullParserException | NumberFormatException e) {
+                    state = ExpandState.ERROR;
+                    return this;
+                }
             }
             return this;
+        }
+
+        /**
+         * An itunes:duration, given as H:MM:SS, MM:SS or seconds, in seconds; 0 when missing.
+         */
+        private static int parseDuration(String text) {
+            int seconds = 0;
+            if (text != null && text.length() > 0) {
+                for (String part : text.split(":")) {
+                    seconds = seconds * 60 + Integer.parseInt(part.trim());
+                }
+            }
+            return seconds;
         }
 
         /**

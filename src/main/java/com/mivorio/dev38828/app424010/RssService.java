@@ -51,6 +51,7 @@ public class RssService extends IntentService {
             // Last item first: the newest rows come first in the provider's order.
             for (int i = items.size() - 1; i >= 0; i--) {
                 final ContentValues item = items.get(i);
+                item.remove("duration");
                 item.put("channel_id", channelId);
                 item.put("last_update", now);
                 final String link = item.getAsString("link");
@@ -74,7 +75,10 @@ public class RssService extends IntentService {
         }
     }
 
-    private static List<ContentValues> fetch(String url, boolean mediaSupport) throws IOException, XmlPullParserException {
+    /**
+     * Also read by Playlist.PlaylistExpander for a podcast's feed.
+     */
+    static List<ContentValues> fetch(String url, boolean mediaSupport) throws IOException, XmlPullParserException {
         final HttpURLConnection connection = HttpDownloader.openConnection(url, null, null, 15000, 15000);
         try {
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
@@ -139,6 +143,8 @@ public class RssService extends IntentService {
             item.put("media_link", parser.getAttributeValue(null, "url"));
         } else if (mediaSupport && name.equals("media:thumbnail")) {
             item.put("thumb", parser.getAttributeValue(null, "url"));
+        } else if (name.equals("itunes:duration")) {
+            item.put("duration", parser.nextText().trim());
         }
     }
 }

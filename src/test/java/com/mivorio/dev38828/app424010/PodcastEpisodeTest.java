@@ -237,7 +237,9 @@ public class PodcastEpisodeTest {
         assertEquals("Streaming", text(R.id.status_text));
         menu(R.id.stop);
         runStarted();
-        assertEquals("Stopped", text(R.id.status_text));
+        // The screen shows STOPPED as an empty status line.
+        assertEquals(CacheItem.CacheState.STOPPED, cache.getItem(base + "ep1.mp3"));
+        assertEquals("", text(R.id.status_text));
     }
 
     @Test

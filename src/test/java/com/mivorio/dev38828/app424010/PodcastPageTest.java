@@ -56,6 +56,7 @@ public class PodcastPageTest {
     private AudioCacheService cache;
     private Podcast11993 page;
     private String[] urls;
+    private String feed = feed(3);
     private final List<String> states = new ArrayList<String>();
     private final List<Integer> tracks = new ArrayList<Integer>();
     private final List<String> errors = new ArrayList<String>();
@@ -81,12 +82,16 @@ public class PodcastPageTest {
         server = new LocalServer(new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
-                byte[] body = new byte[4096];
-                exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
+                boolean isFeed = exchange.getRequestURI().getPath().equals("/feed.xml");
+                byte[] body = isFeed ? feed.getBytes("UTF-8") : new byte[4096];
+                exchange.getResponseHeaders().set("Content-Type", isFeed ? "application/rss+xml" : "audio/mpeg");
                 LocalServer.send(exchange, 200, body);
             }
         }, true);
-        urls = app.getResources().getStringArray(R.array.Podcast11993_track_files);
+        urls = new String[4];
+        for (int i = 0; i < urls.length; i++) {
+            urls[i] = "http://podcast.example.com/episodes/episode-" + (i < 3 ? 3 - i : 4) + ".mp3";
+        }
         for (String url : urls) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(60000, 100));
         }
@@ -101,6 +106,22 @@ public class PodcastPageTest {
         bind(new Intent(P + "AudioCache.action.START", null, app, AudioCacheService.class), new LocalBinder<AudioCacheService>(cache));
         page = Robolectric.buildActivity(Podcast11993.class).setup().get();
         run();
+    }
+
+    /** The podcast's feed with its first count episodes, newest first. */
+    private static String feed(int count) {
+        String[] titles = {"Welcome", "Behind the scenes", "Looking ahead", "New season"};
+        String[] durations = {"900", "45:30", "1:02:03", "30:00"};
+        String[] days = {"Tue", "Wed", "Thu", "Fri"};
+        StringBuilder sb = new StringBuilder("<?xml version=\"1.0\"?><rss version=\"2.0\" xmlns:itunes=\"http://www.itunes.com/dtds/podcast-1.0.dtd\"><channel><title>Podcast</title>");
+        for (int i = count; i >= 1; i--) {
+            sb.append("<item><title>Episode ").append(i).append(": ").append(titles[i - 1])
+                    .append("</title><description>About episode ").append(i).append("</description><pubDate>")
+                    .append(days[i - 1]).append(", 0").append(i).append(" Dec 2026 10:00:00 GMT</pubDate><enclosure url=\"http://podcast.example.com/episodes/episode-")
+                    .append(i).append(".mp3\" type=\"audio/mpeg\"/><itunes:duration>").append(durations[i - 1])
+                    .append("</itunes:duration></item>");
+        }
+        return sb.append("</channel></rss>").toString();
     }
 
     @After
@@ -255,18 +276,37 @@ public class PodcastPageTest {
     }
 
     @Test
-    public void tapOpensTheEpisodeAndMenuOpensSettingsOrRefreshes() throws Exception {
+    public void tapOpensTheEpisodeWithItsDateAndLengthAndMenuOpensSettings() throws Exception {
         list().getChildAt(1).performClick();
         Intent episode = shadowOf(app).getNextStartedActivity();
         assertEquals(Podcast11993_Episode.class.getName(), episode.getComponent().getClassName());
         assertEquals(1, episode.getIntExtra("TRACK_INDEX", -1));
+        Podcast11993_Episode screen = Robolectric.buildActivity(Podcast11993_Episode.class, episode).setup().get();
+        assertEquals("Episode 2: Behind the scenes", ((TextView) screen.findViewById(R.id.title_text)).getText().toString());
+        assertFalse(((TextView) screen.findViewById(R.id.date_text)).getText().toString().isEmpty());
+        assertEquals("45:30", ((TextView) screen.findViewById(R.id.time_total)).getText().toString());
+        assertEquals(3723, audio.getPlaylist().getItem(0).duration);
+        assertEquals(900, audio.getPlaylist().getItem(2).duration);
+        assertEquals(PodcastPreferences.class.getName(), option(R.id.preferences));
+    }
+
+    @Test
+    public void refreshReadsTheFeedAgainAndABrokenFeedKeepsTheList() throws Exception {
         MenuItem refresh = ((android.support.v7.widget.Toolbar) page.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
+        feed = feed(4);
         page.onOptionsItemSelected(refresh);
         assertTrue(refresh.isActionViewExpanded());
         run();
         assertFalse(refresh.isActionViewExpanded());
-        assertEquals(3, list().getChildCount());
-        assertEquals(PodcastPreferences.class.getName(), option(R.id.preferences));
+        assertEquals(4, list().getChildCount());
+        assertEquals("Episode 4: New season", row(0, R.id.title_text));
+
+        feed = "<rss><channel><item><title>Cut";
+        page.onOptionsItemSelected(refresh);
+        run();
+        assertFalse(refresh.isActionViewExpanded());
+        assertEquals(PlaylistStatus.ERROR_EXPANDING, Podcast11993_PlaylistManager.readStatus(app));
+        assertEquals(4, list().getChildCount());
     }
 
     @Test
