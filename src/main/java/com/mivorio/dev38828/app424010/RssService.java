@@ -51,6 +51,7 @@ public class RssService extends IntentService {
             // Last item first: the newest rows come first in the provider's order.
             for (int i = items.size() - 1; i >= 0; i--) {
                 final ContentValues item = items.get(i);
+                // A podcast's itunes:duration has no column here.
                 item.remove("duration");
                 item.put("channel_id", channelId);
                 item.put("last_update", now);
