@@ -140,7 +140,9 @@ public class RssService extends IntentService {
         } else if ((name.equals("pubDate") || name.equals("published") || name.equals("updated"))
                 && !item.containsKey("pubdate")) {
             item.put("pubdate", parser.nextText().trim());
-        } else if (mediaSupport && (name.equals("enclosure") || name.equals("media:content"))) {
+        } else if (mediaSupport && (name.equals("enclosure")
+                || name.equals("media:content") && !item.containsKey("media_link"))) {
+            // An enclosure wins over media:content, which may be a picture.
             item.put("media_link", parser.getAttributeValue(null, "url"));
         } else if (mediaSupport && name.equals("media:thumbnail")) {
             item.put("thumb", parser.getAttributeValue(null, "url"));

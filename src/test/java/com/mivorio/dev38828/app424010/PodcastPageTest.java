@@ -113,12 +113,12 @@ public class PodcastPageTest {
         String[] titles = {"Welcome", "Behind the scenes", "Looking ahead", "New season"};
         String[] durations = {"900", "45:30", "1:02:03", "30:00"};
         String[] days = {"Tue", "Wed", "Thu", "Fri"};
-        StringBuilder sb = new StringBuilder("<?xml version=\"1.0\"?><rss version=\"2.0\" xmlns:itunes=\"http://www.itunes.com/dtds/podcast-1.0.dtd\"><channel><title>Podcast</title>");
+        StringBuilder sb = new StringBuilder("<?xml version=\"1.0\"?><rss version=\"2.0\" xmlns:itunes=\"http://www.itunes.com/dtds/podcast-1.0.dtd\" xmlns:media=\"http://search.yahoo.com/mrss/\"><channel><title>Podcast</title>");
         for (int i = count; i >= 1; i--) {
             sb.append("<item><title>Episode ").append(i).append(": ").append(titles[i - 1])
                     .append("</title><description>About episode ").append(i).append("</description><pubDate>")
                     .append(days[i - 1]).append(", 0").append(i).append(" Dec 2026 10:00:00 GMT</pubDate><enclosure url=\"http://podcast.example.com/episodes/episode-")
-                    .append(i).append(".mp3\" type=\"audio/mpeg\"/><itunes:duration>").append(durations[i - 1])
+                    .append(i).append(".mp3\" type=\"audio/mpeg\"/><media:content url=\"http://podcast.example.com/cover.jpg\" medium=\"image\"/><itunes:duration>").append(durations[i - 1])
                     .append("</itunes:duration></item>");
         }
         return sb.append("</channel></rss>").toString();
