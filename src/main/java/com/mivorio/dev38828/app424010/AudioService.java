@@ -175,12 +175,19 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         release();
         playlist.setCurrentIndex(index);
         boolean trackChanged = index != currentIndex || !item.isSameAs(currentItem);
+        AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+        // The item left behind no longer plays: its playing, streaming or paused state becomes STOPPED.
+        if (trackChanged && cache != null && currentItem.url != null) {
+            CacheItem.CacheState left = cache.getStatus(currentItem.url);
+            if (left == CacheItem.CacheState.PLAYING || left == CacheItem.CacheState.STREAMING || left == CacheItem.CacheState.PAUSED) {
+                cache.setStatus(currentItem.url, CacheItem.CacheState.STOPPED);
+            }
+        }
         currentIndex = index;
         currentItem = item;
         nowPlayingText = item.title;
         seekOnPrepared = seekTo;
         String source = item.url;
-        AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
         if (cache != null && cache.isCached(item.url) && new File(cache.getFilePath(item.url)).exists()) {
             source = cache.getFilePath(item.url);
         }

@@ -228,9 +228,16 @@ public class PodcastPageTest {
         assertTrue(audio.isPlaying());
         click(R.id.next);
         assertEquals(urls[1], audio.getCurrentItem().url);
+        assertEquals("Stopped", row(0, R.id.status_text));
         click(R.id.prev);
         assertEquals(urls[0], audio.getCurrentItem().url);
         assertEquals("[0, 1, 0]", tracks.toString());
+        // The episode left behind is stopped, so it can be streamed again; a paused one too.
+        assertEquals("Stopped", row(1, R.id.status_text));
+        assertTrue(contextMenu(1).contains("Stream"));
+        click(R.id.pause);
+        click(R.id.next);
+        assertEquals(CacheItem.CacheState.STOPPED, cache.getItem(urls[0]));
         click(R.id.stop);
         assertTrue(audio.isStopped());
         assertEquals(-1, audio.getPosition());
