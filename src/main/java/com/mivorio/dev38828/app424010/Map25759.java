@@ -175,15 +175,20 @@ public class Map25759 extends MivorioActivity implements LocationListener {
 
         @JavascriptInterface
         public void refreshCurrentLocation() {
-            // indicate that application is requesting fresh location updates
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    // indicate that application is requesting fresh location updates
 
-            if (locationEnabled) {
-                // Clearing firstFix makes the requested update use fine accuracy and refresh the
-                // marker.
-                firstFix = false;
+                    if (locationEnabled) {
+                        // Clearing firstFix makes the requested update use fine accuracy and refresh the
+                        // marker.
+                        firstFix = false;
 
-                checkLocationPermission();
-            }
+                        checkLocationPermission();
+                    }
+                }
+            });
         }
 
         @JavascriptInterface

@@ -169,12 +169,17 @@ public class Map25760 extends MivorioActivity implements LocationListener {
 
     @JavascriptInterface
     public void refreshCurrentLocation() {
-      if (locationEnabled) {
-        // Clearing highAccuracy makes this request use fine accuracy and sends its fix straight to
-        // the marker update.
-        highAccuracy = false;
-        Map25760.this.startupLocationServices();
-      }
+      runOnUiThread(new Runnable() {
+        @Override
+        public void run() {
+          if (locationEnabled) {
+            // Clearing highAccuracy makes this request use fine accuracy and sends its fix straight to
+            // the marker update.
+            highAccuracy = false;
+            Map25760.this.startupLocationServices();
+          }
+        }
+      });
     }
 
     @JavascriptInterface

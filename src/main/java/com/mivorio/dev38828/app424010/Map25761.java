@@ -80,61 +80,66 @@ public class Map25761 extends MivorioActivity implements LocationListener {
 
 		@JavascriptInterface
 		public void refreshCurrentLocation() {
-            if (locationEnabled) {
-                // Clearing the flag makes startLocationUpdates ask for fine accuracy. It also
-                // makes the next fix in onLocationChanged refresh the marker instead of being
-                // taken silently as the initial fix.
-                needsInitialFix = false;
-                // Both fine and coarse must be granted. If either is missing, the request goes out
-                // for both.
-                if (android.support.v4.content.ContextCompat.checkSelfPermission(Map25761.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-                        android.support.v4.content.ContextCompat.checkSelfPermission(Map25761.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-                    startLocationUpdates();
-                } else if (ActivityCompat.shouldShowRequestPermissionRationale(Map25761.this, Manifest.permission.ACCESS_FINE_LOCATION) ||
-                        ActivityCompat.shouldShowRequestPermissionRationale(Map25761.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
-                    String message = getString(R.string.location_permission_request);
-                    DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
-                        @Override
-                        public void onClick(DialogInterface dialog, int which) {
-                            switch (which) {
-                                case DialogInterface.BUTTON_POSITIVE:
-                                    // Request code 1 must match the check in
-                                    // onRequestPermissionsResult.
-                                    ActivityCompat.requestPermissions(Map25761.this, locationPermissions, 1);
-                                    break;
-                                case DialogInterface.BUTTON_NEGATIVE:
-                                    //If the user said "No", hide the current location on the map
-                                    runOnUiThread(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            mapView.loadUrl("javascript:hideMyLocation()");
-                                        }
-                                    });
-                                    break;
-                            }
-                        }
-                    };
-                    new AlertDialog.Builder(Map25761.this)
-                            .setMessage(message)
-                            .setPositiveButton(android.R.string.ok, onClickListener)
-                            .setNegativeButton(android.R.string.cancel, onClickListener)
-                            .setOnCancelListener(new DialogInterface.OnCancelListener() {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (locationEnabled) {
+                        // Clearing the flag makes startLocationUpdates ask for fine accuracy. It also
+                        // makes the next fix in onLocationChanged refresh the marker instead of being
+                        // taken silently as the initial fix.
+                        needsInitialFix = false;
+                        // Both fine and coarse must be granted. If either is missing, the request goes out
+                        // for both.
+                        if (android.support.v4.content.ContextCompat.checkSelfPermission(Map25761.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+                                android.support.v4.content.ContextCompat.checkSelfPermission(Map25761.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                            startLocationUpdates();
+                        } else if (ActivityCompat.shouldShowRequestPermissionRationale(Map25761.this, Manifest.permission.ACCESS_FINE_LOCATION) ||
+                                ActivityCompat.shouldShowRequestPermissionRationale(Map25761.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
+                            String message = getString(R.string.location_permission_request);
+                            DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
                                 @Override
-                                public void onCancel(DialogInterface dialog) {
-                                    //If the user canceled the request, hide the current location on the map
-                                    runOnUiThread(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            mapView.loadUrl("javascript:hideMyLocation()");
-                                        }
-                                    });
+                                public void onClick(DialogInterface dialog, int which) {
+                                    switch (which) {
+                                        case DialogInterface.BUTTON_POSITIVE:
+                                            // Request code 1 must match the check in
+                                            // onRequestPermissionsResult.
+                                            ActivityCompat.requestPermissions(Map25761.this, locationPermissions, 1);
+                                            break;
+                                        case DialogInterface.BUTTON_NEGATIVE:
+                                            //If the user said "No", hide the current location on the map
+                                            runOnUiThread(new Runnable() {
+                                                @Override
+                                                public void run() {
+                                                    mapView.loadUrl("javascript:hideMyLocation()");
+                                                }
+                                            });
+                                            break;
+                                    }
                                 }
-                            })
-                            .create().show();
-                } else {
-                    ActivityCompat.requestPermissions(Map25761.this, locationPermissions, 1);
+                            };
+                            new AlertDialog.Builder(Map25761.this)
+                                    .setMessage(message)
+                                    .setPositiveButton(android.R.string.ok, onClickListener)
+                                    .setNegativeButton(android.R.string.cancel, onClickListener)
+                                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                                        @Override
+                                        public void onCancel(DialogInterface dialog) {
+                                            //If the user canceled the request, hide the current location on the map
+                                            runOnUiThread(new Runnable() {
+                                                @Override
+                                                public void run() {
+                                                    mapView.loadUrl("javascript:hideMyLocation()");
+                                                }
+                                            });
+                                        }
+                                    })
+                                    .create().show();
+                        } else {
+                            ActivityCompat.requestPermissions(Map25761.this, locationPermissions, 1);
+                        }
+                    }
                 }
-            }
+            });
 		}
 		
 		@JavascriptInterface

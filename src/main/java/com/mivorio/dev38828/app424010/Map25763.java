@@ -106,12 +106,16 @@ public class Map25763 extends MivorioActivity implements LocationListener {
 
         @JavascriptInterface
         public void refreshCurrentLocation() {
-            if (locationEnabled) {
-                // Clearing the flag before the request makes startLocationUpdates ask for fine
-                // accuracy and makes the next fix update the marker.
-                firstFixPending = false;
-                checkLocationPermission();
-            }
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    if (locationEnabled) {
+                        // Clearing the flag before the request makes startLocationUpdates ask for fine
+                        // accuracy and makes the next fix update the marker.
+                        firstFixPending = false;
+                        checkLocationPermission();
+                    }
+                }
+            });
         }
 
         @JavascriptInterface

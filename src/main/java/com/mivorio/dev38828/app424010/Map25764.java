@@ -131,81 +131,86 @@ public class Map25764 extends MivorioActivity implements LocationListener {
 
         @JavascriptInterface
         public void refreshCurrentLocation() {
-            // Obtain an updated location fix
-            if (!locationEnabled)
-                return;
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    // Obtain an updated location fix
+                    if (!locationEnabled)
+                        return;
 
-            // With firstFix cleared, startLocationUpdates asks for fine accuracy and
-            // onLocationChanged reports the fix to the page instead of only storing it.
-            firstFix = false;
-            if (!locationEnabled)
-                return;
+                    // With firstFix cleared, startLocationUpdates asks for fine accuracy and
+                    // onLocationChanged reports the fix to the page instead of only storing it.
+                    firstFix = false;
+                    if (!locationEnabled)
+                        return;
 
-            // Both permissions must be granted; if either is missing, the user sees the rationale
-            // dialog or a new request.
-            if ((ContextCompat.checkSelfPermission(Map25764.this,
-                    Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) &&
-                    (ContextCompat.checkSelfPermission(Map25764.this,
-                            Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
+                    // Both permissions must be granted; if either is missing, the user sees the rationale
+                    // dialog or a new request.
+                    if ((ContextCompat.checkSelfPermission(Map25764.this,
+                            Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) &&
+                            (ContextCompat.checkSelfPermission(Map25764.this,
+                                    Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
 
-                // We have already obtained ACCESS_FINE_LOCATION and
-                // ACCESS_COARSE_LOCATION permission. We can start location
-                // updates.
-                startLocationUpdates();
-            } else if (ActivityCompat.shouldShowRequestPermissionRationale(Map25764.this,
-                    Manifest.permission.ACCESS_FINE_LOCATION) ||
-                    ActivityCompat.shouldShowRequestPermissionRationale(Map25764.this,
-                            Manifest.permission.ACCESS_COARSE_LOCATION)) {
+                        // We have already obtained ACCESS_FINE_LOCATION and
+                        // ACCESS_COARSE_LOCATION permission. We can start location
+                        // updates.
+                        startLocationUpdates();
+                    } else if (ActivityCompat.shouldShowRequestPermissionRationale(Map25764.this,
+                            Manifest.permission.ACCESS_FINE_LOCATION) ||
+                            ActivityCompat.shouldShowRequestPermissionRationale(Map25764.this,
+                                    Manifest.permission.ACCESS_COARSE_LOCATION)) {
 
-                // User has denied this permission before. Show an explanatory
-                // dialog.
-                String message = getString(R.string.location_permission_request);
+                        // User has denied this permission before. Show an explanatory
+                        // dialog.
+                        String message = getString(R.string.location_permission_request);
 
-                // One listener serves both buttons and tells them apart by id: negative hides the
-                // marker, positive requests both permissions again.
-                DialogInterface.OnClickListener yesListener = new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int id) {
-                        switch (id) {
-                        case DialogInterface.BUTTON_NEGATIVE:
-                            runOnUiThread(new Runnable() {
-                                @Override
-                                public void run() {
-                                    webView.loadUrl("javascript:hideMyLocation()");
-                                }
-                            });
-                            break;
-                        case DialogInterface.BUTTON_POSITIVE:
-                            // Request code 1 is the only code onRequestPermissionsResult handles
-                            // itself.
-                            ActivityCompat.requestPermissions(Map25764.this,
-                                    locationPermissions, 1);
-                            break;
-                        }
-                    }
-                };
-
-                // Dismissing the dialog without a button hides the marker, the same as refusing.
-                DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
-                    @Override
-                    public void onCancel(DialogInterface dialogInterface) {
-                        runOnUiThread(new Runnable() {
+                        // One listener serves both buttons and tells them apart by id: negative hides the
+                        // marker, positive requests both permissions again.
+                        DialogInterface.OnClickListener yesListener = new DialogInterface.OnClickListener() {
                             @Override
-                            public void run() {
-                                webView.loadUrl("javascript:hideMyLocation()");
+                            public void onClick(DialogInterface dialog, int id) {
+                                switch (id) {
+                                case DialogInterface.BUTTON_NEGATIVE:
+                                    runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            webView.loadUrl("javascript:hideMyLocation()");
+                                        }
+                                    });
+                                    break;
+                                case DialogInterface.BUTTON_POSITIVE:
+                                    // Request code 1 is the only code onRequestPermissionsResult handles
+                                    // itself.
+                                    ActivityCompat.requestPermissions(Map25764.this,
+                                            locationPermissions, 1);
+                                    break;
+                                }
                             }
-                        });
-                    }
-                };
+                        };
 
-                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Map25764.this);
-                builder.setMessage(message).setPositiveButton(android.R.string.ok, yesListener).setNegativeButton(android.R.string.cancel, yesListener).setOnCancelListener(cancelListener)
-                        .create().show();
-            } else {
-                // No permissions granted to use location yet. Request
-                // location permissions.
-                ActivityCompat.requestPermissions(Map25764.this, locationPermissions, 1);
-            }
+                        // Dismissing the dialog without a button hides the marker, the same as refusing.
+                        DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
+                            @Override
+                            public void onCancel(DialogInterface dialogInterface) {
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        webView.loadUrl("javascript:hideMyLocation()");
+                                    }
+                                });
+                            }
+                        };
+
+                        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Map25764.this);
+                        builder.setMessage(message).setPositiveButton(android.R.string.ok, yesListener).setNegativeButton(android.R.string.cancel, yesListener).setOnCancelListener(cancelListener)
+                                .create().show();
+                    } else {
+                        // No permissions granted to use location yet. Request
+                        // location permissions.
+                        ActivityCompat.requestPermissions(Map25764.this, locationPermissions, 1);
+                    }
+                }
+            });
         }
 
         @JavascriptInterface

@@ -135,13 +135,19 @@ public class Map26208 extends MivorioActivity implements LocationListener
         @JavascriptInterface
         public void refreshCurrentLocation()
         {
-            if (locationEnabled)
+            runOnUiThread(new Runnable()
             {
-                // Clearing the flag makes the next round ask for fine accuracy and push its fix to
-                // the page instead of storing it silently.
-                awaitingFirstFix = false;
-                checkLocationPermission();
-            }
+                public void run()
+                {
+                    if (locationEnabled)
+                    {
+                        // Clearing the flag makes the next round ask for fine accuracy and push its fix to
+                        // the page instead of storing it silently.
+                        awaitingFirstFix = false;
+                        checkLocationPermission();
+                    }
+                }
+            });
         }
 
         @JavascriptInterface

@@ -89,6 +89,22 @@ public class MapPagesTest {
         throw new NoSuchMethodException(name);
     }
 
+    /** Calls the bridge as the page does: on the WebView's own thread, not the main one. */
+    private static void fromPage(final Activity page, final String name) throws Exception {
+        Thread thread = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    bridge(page, name);
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        });
+        thread.start();
+        thread.join();
+    }
+
     private static void pageStarted(Activity page) {
         web(page).getWebViewClient().onPageStarted(webView(page), "file:///android_asset/map.html", null);
     }
@@ -171,6 +187,13 @@ public class MapPagesTest {
             assertEquals(11.5, (Double) bridge(map, "getLatitude"), 0);
             // Each request is answered once, then updates stop.
             assertTrue(locations.getLocationUpdateListeners().isEmpty());
+
+            // Asked for on the bridge thread: the request is posted to the main thread.
+            fromPage(map, "refreshCurrentLocation");
+            assertTrue(locations.getLocationUpdateListeners().isEmpty());
+            shadowOf(Looper.getMainLooper()).idle();
+            simulate(12.5, 0f);
+            assertEquals(page.getSimpleName(), 12.5, (Double) bridge(map, "getLatitude"), 0);
         }
     }
 
