@@ -390,7 +390,12 @@ public class Html22900 extends MivorioActivity {
                 try {startActivity(intent);}
                 catch (android.content.ActivityNotFoundException ex) {
                     // No application can handle this file
-                    IntentHelper.openUrl(webView.getContext(), url);
+                    try {
+                        IntentHelper.openUrl(webView.getContext(), url);
+                    }
+                    catch (ActivityNotFoundException err) {
+                        Toast.makeText(Html22900.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+                    }
                 }
             }
         });
@@ -449,6 +454,7 @@ public class Html22900 extends MivorioActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         webView.saveState(outState);
     }
 

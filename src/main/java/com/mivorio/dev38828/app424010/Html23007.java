@@ -157,7 +157,11 @@ public class Html23007 extends MivorioActivity {
                 try {
                     startActivity(intent);
                 } catch (android.content.ActivityNotFoundException e) {
-                    IntentHelper.openUrl(webView.getContext(), url);
+                    try {
+                        IntentHelper.openUrl(webView.getContext(), url);
+                    } catch (android.content.ActivityNotFoundException e2) {
+                        Toast.makeText(Html23007.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+                    }
                 }
             }
         });
@@ -282,6 +286,7 @@ public class Html23007 extends MivorioActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         webView.saveState(outState);
     }
 

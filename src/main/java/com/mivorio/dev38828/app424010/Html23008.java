@@ -215,6 +215,7 @@ public class Html23008 extends MivorioActivity {
 	@Override
 	public void onSaveInstanceState(Bundle outState)
 	{
+		super.onSaveInstanceState(outState);
 		// Saved state is restored in onCreate only when no navigation page was passed in.
 		webView.saveState(outState);
 	}
@@ -296,7 +297,13 @@ public class Html23008 extends MivorioActivity {
 				try {
 					startActivity(intent);
 				} catch (ActivityNotFoundException e) {
-					IntentHelper.openUrl(webView.getContext(), url);
+					try {
+						IntentHelper.openUrl(webView.getContext(), url);
+					}
+					catch (ActivityNotFoundException e2) {
+						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url,
+								Toast.LENGTH_SHORT).show();
+					}
 				}
 			}
 		});

@@ -161,7 +161,12 @@ public class Html23009 extends MivorioActivity {
                 try {
                     startActivity(intent);
                 } catch (ActivityNotFoundException anfE) {
-		    		IntentHelper.openUrl(webView.getContext(), url);
+                    try {
+                        IntentHelper.openUrl(webView.getContext(), url);
+                    } catch (ActivityNotFoundException e) {
+                        Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url,
+                            Toast.LENGTH_SHORT).show();
+                    }
                 }
 	    	}
     	});
@@ -230,6 +235,7 @@ public class Html23009 extends MivorioActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// Stores the WebView history that onCreate restores when no navigation page is given.
 		webView.saveState (outState);
 	}

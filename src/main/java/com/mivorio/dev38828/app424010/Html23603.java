@@ -124,7 +124,11 @@ public class Html23603 extends MivorioActivity {
             try {
                Html23603.this.startActivity(intent);
             } catch (ActivityNotFoundException e) {
-               IntentHelper.openUrl(Html23603.this.webView.getContext(), url);
+               try {
+                  IntentHelper.openUrl(Html23603.this.webView.getContext(), url);
+               } catch (ActivityNotFoundException e2) {
+                  Toast.makeText(Html23603.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+               }
             }
          }
       });
@@ -236,6 +240,7 @@ public class Html23603 extends MivorioActivity {
     * given.
     */
    public void onSaveInstanceState(Bundle outState) {
+      super.onSaveInstanceState(outState);
       this.webView.saveState(outState);
    }
 

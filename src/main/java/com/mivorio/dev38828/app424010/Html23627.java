@@ -176,7 +176,11 @@ public class Html23627 extends MivorioActivity {
                     startActivity(launchIntent);
                 } catch (ActivityNotFoundException anfe) {
                     // No app handles this file type, so open the URL directly
-                    IntentHelper.openUrl(webView.getContext(), url);
+                    try {
+                        IntentHelper.openUrl(webView.getContext(), url);
+                    } catch (ActivityNotFoundException e) {
+                        Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+                    }
                 }
             }
         });
@@ -306,6 +310,7 @@ public class Html23627 extends MivorioActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         webView.saveState(outState);
     }
 

@@ -133,7 +133,14 @@ public class Website307098 extends MivorioActivity {
  				}
  				catch(ActivityNotFoundException x)
  				{
- 					IntentHelper.openUrl(webView.getContext(), url);
+ 					try
+ 					{
+ 						IntentHelper.openUrl(webView.getContext(), url);
+ 					}
+ 					catch(ActivityNotFoundException y)
+ 					{
+ 						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+ 					}
  				}
             }
         });
@@ -204,6 +211,7 @@ public class Website307098 extends MivorioActivity {
 	
 	@Override
 	public void onSaveInstanceState(Bundle savedInstanceState) {
+		super.onSaveInstanceState(savedInstanceState);
 		// This is the state that restoreState reads back in onCreate.
 		webView.saveState(savedInstanceState);
 	}

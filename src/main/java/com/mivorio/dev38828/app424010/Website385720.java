@@ -469,7 +469,11 @@ public class Website385720 extends MivorioActivity
                 try {
                     startActivity(i);
                 } catch (ActivityNotFoundException notFound) {
-                    IntentHelper.openUrl(webView.getContext(), url);
+                    try {
+                        IntentHelper.openUrl(webView.getContext(), url);
+                    } catch (ActivityNotFoundException e2) {
+                        Toast.makeText(getApplicationContext(), com.mivorio.dev38828.app424010.R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+                    }
                 }
             }
         });
@@ -492,6 +496,7 @@ public class Website385720 extends MivorioActivity
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Stores the WebView history so that onCreate can restore it after recreation.
         webView.saveState(outState);
     }

@@ -510,7 +510,14 @@ public class Website387029 extends MivorioActivity
 				}
 				catch (ActivityNotFoundException unfe1)
 				{
-					IntentHelper.openUrl(webView.getContext(), url);
+					try
+					{
+						IntentHelper.openUrl(webView.getContext(), url);
+					}
+					catch (ActivityNotFoundException ex)
+					{
+						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+					}
 				}
 			}
 		});
@@ -670,6 +677,7 @@ public class Website387029 extends MivorioActivity
 	@Override
 	public void onSaveInstanceState(Bundle outState)
 	{
+        super.onSaveInstanceState(outState);
         webView.saveState(outState);
 	}
 

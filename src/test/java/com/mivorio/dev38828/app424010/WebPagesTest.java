@@ -2,6 +2,7 @@ package com.mivorio.dev38828.app424010;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
@@ -152,6 +154,18 @@ public class WebPagesTest {
                 assertTrue(click(page, link[0]));
                 assertEquals(name + " " + link[0], string(link[2]), ShadowToast.getTextOfLatestToast());
             }
+            ShadowToast.reset();
+            web(page).getDownloadListener().onDownloadStart("http://example.com/a.pdf", "agent", "", "application/pdf", 10);
+            assertEquals(name, string("no_app_found_to_open_url"), ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    @Test
+    public void savedStateHoldsTheViewHierarchy() {
+        for (int i = 0; i < PAGES.length; i++) {
+            Bundle state = new Bundle();
+            Robolectric.buildActivity(CLASSES[i].asSubclass(Activity.class)).setup().saveInstanceState(state);
+            assertNotNull(PAGES[i], state.getBundle("android:viewHierarchyState"));
         }
     }
 
