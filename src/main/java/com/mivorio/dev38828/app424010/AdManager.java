@@ -378,6 +378,7 @@ public final class AdManager
                     editor.putLong("interstitialAdExpiration", System.currentTimeMillis() + 1200000L);
                     editor.apply();
                     InterstitialHelperBase.resetEventCount(act);
+                    notReadyCount = 0;
                     shown = interstitialHelper.showInterstitial(act, runnable);
                     // The runnable is handed to the helper, so it is not also run below.
                     runnable = null;

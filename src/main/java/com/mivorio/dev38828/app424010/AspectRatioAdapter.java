@@ -12,7 +12,7 @@ import java.util.Date;
 
 /**
  * Adapter that turns feed entry rows from a cursor into YouTube list items. A tap opens the video
- * and a long press shares its link.
+ * and a long press shares its title and link.
  */
 public final class AspectRatioAdapter
     extends CursorItemAdapter
@@ -104,10 +104,14 @@ public final class AspectRatioAdapter
         {
             Intent intent = new Intent("android.intent.action.SEND");
             intent.setType("text/plain");
-            String text = (new StringBuilder("http://www.youtube.com/watch?v=")).append(cursor.getString(cursor.getColumnIndexOrThrow("video_id"))).toString();
-            if (!text.equals(""))
+            // The title and the video's link, e.g. "Title: http://www.youtube.com/watch?v=ID"; either
+            // alone when the other is missing.
+            String title = cursor.getString(cursor.getColumnIndexOrThrow("title"));
+            String videoId = cursor.getString(cursor.getColumnIndexOrThrow("video_id"));
+            String text = videoId == null || videoId.equals("") ? "" : (new StringBuilder("http://www.youtube.com/watch?v=")).append(videoId).toString();
+            if (title != null && !title.equals(""))
             {
-                text = (new StringBuilder()).append(text).append(": ").toString();
+                text = text.equals("") ? title : (new StringBuilder()).append(title).append(": ").append(text).toString();
             }
             intent.putExtra("android.intent.extra.TEXT", text);
             // A chooser titled with share_using lets the user pick the target app each time.

@@ -7,6 +7,11 @@ public final class ItemArrayPool extends ObjectPool
     public RecyclerView.AdapterDataObserver observer;
     private int poolSize;
 
+    public ItemArrayPool(int poolSize)
+    {
+        this.poolSize = poolSize;
+    }
+
     protected final Object create()
     {
         // Every pooled array has the same capacity, poolSize.

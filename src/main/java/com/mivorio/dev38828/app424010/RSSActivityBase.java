@@ -26,10 +26,9 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
         RssItemAdapter.OnItemClickListener, RssItemAdapter.OnItemShareListener {
 
     /**
-     * Static, so every instance shares one URL: the one set by the most recently created activity.
-     * Both receivers compare broadcast URLs against it.
+     * This activity's own feed URL. Both receivers compare broadcast URLs against it.
      */
-    private static String feedUrl;
+    private String feedUrl;
     int feedListId = -1;
     private long channelId = -1;
 
@@ -220,9 +219,10 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
         if (position >= 0) {
             final Intent i = new Intent(Intent.ACTION_SEND);
             i.setType("text/plain");
+            final String title = cursor.getString(cursor.getColumnIndexOrThrow("title"));
             final int urlColumn = cursor.getColumnIndexOrThrow("link");
             final String url = cursor.getString(urlColumn);
-            i.putExtra(Intent.EXTRA_TEXT, (url.equals("") ? url : url + ": "));
+            i.putExtra(Intent.EXTRA_TEXT, (title == null || title.equals("") ? "" : title + ": ") + url);
             startActivity(Intent.createChooser(i, getString(R.string.share_using)));
         }
     }

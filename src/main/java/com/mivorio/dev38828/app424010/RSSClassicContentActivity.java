@@ -24,7 +24,7 @@ public class RSSClassicContentActivity extends RSSContentActivity {
         }
 		// The menu with refresh is offered only when links open in the app and the current item
 		// has a link.
-		if (!openLinkInApp || url.equals("")) {
+		if (!openLinkInApp || url == null || url.equals("")) {
 			return R.menu.rss_content_options_menu_no_refresh; 
 		} else {
 			return R.menu.rss_content_options_menu;

@@ -232,6 +232,8 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
                     result = true;
                     break;
                 }
+                result = super.onOptionsItemSelected(item);
+                break;
             }
             case R.id.share: {
                 int currentItem = pager.getCurrentItem();
@@ -247,9 +249,9 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
                         String url = cursor.getString(urlColumn);
                         i = new Intent(Intent.ACTION_SEND);
                         i.setType("text/plain");
-                        // Example: title "News" and link L give "News: L"; an empty title gives
-                        // just L.
-                        i.putExtra(Intent.EXTRA_TEXT, (title.equals("") ? title : title + ": ") + url);
+                        // Example: title "News" and link L give "News: L"; an empty or missing title
+                        // gives just L.
+                        i.putExtra(Intent.EXTRA_TEXT, (title == null || title.equals("") ? "" : title + ": ") + url);
                     }
                 }
                 if (i != null) {

@@ -30,10 +30,9 @@ public abstract class YouTubeActivityBase
 	int themeResId = -1;
 
 	/**
-	 * Static, so it is shared by all instances and the most recently created activity's URL wins.
-	 * Both receivers compare against it.
+	 * This activity's own feed URL. Both receivers compare against it.
 	 */
-	private static String feedUrl;
+	private String feedUrl;
 	/**
 	 * Stays -1 until fetchFeed finds the channel row, and onCreateLoader queries with it.
 	 */

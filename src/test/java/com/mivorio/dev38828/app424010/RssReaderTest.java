@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -50,6 +51,7 @@ public class RssReaderTest {
     private final Map<String, String> feeds = new HashMap<String, String>();
     private final Application app = RuntimeEnvironment.getApplication();
     private LocalServer server;
+    private ActivityController<Rss63039> listPage;
 
     @Before
     public void startServer() throws IOException {
@@ -115,7 +117,8 @@ public class RssReaderTest {
         String[] classes = app.getResources().getStringArray(R.array.activity_000_classes);
         list.performItemClick(null, java.util.Arrays.asList(classes).indexOf("Rss63039"), 0);
         Intent page = shadowOf(home).getNextStartedActivity();
-        Rss63039 activity = Robolectric.buildActivity(Rss63039.class, page).setup().get();
+        listPage = Robolectric.buildActivity(Rss63039.class, page).setup();
+        Rss63039 activity = listPage.get();
         Intent service = shadowOf(app).getNextStartedService();
         assertEquals(app.getString(R.string.Rss63039_rss_feed_url), service.getStringExtra("URL"));
         SwipeRefreshLayout swipe = (SwipeRefreshLayout) activity.findViewById(R.id.swipe_container);
@@ -149,7 +152,7 @@ public class RssReaderTest {
         row(activity, 1).findViewById(R.id.share).performClick();
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals("http://news.test/Two: ", send.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Two: http://news.test/Two", send.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
@@ -182,6 +185,46 @@ public class RssReaderTest {
 
         shadowOf(activity).clickMenuItem(android.R.id.home);
         assertEquals(Rss63039.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void detailCopesWithAnItemMissingItsLinkOrTitleAndGoesUpWithNoUpIntent() {
+        feeds.put(feedPath(), rss("One", "Two").replace("<link>http://news.test/One</link>", "").replace("<title>Two</title>", ""));
+        Rss63039 list = openList();
+        row(list, 0).performClick();
+        Intent detail = shadowOf(list).getNextStartedActivity().putExtra("OPEN_LINK_IN_APP", true);
+        detail.removeExtra("UP_INTENT");
+        ActivityController<RSSClassicContentActivity> controller = Robolectric.buildActivity(RSSClassicContentActivity.class, detail).setup();
+        idle();
+        // Turning the device builds the menu again over the loaded item, which has no link.
+        RSSClassicContentActivity activity = controller.recreate().get();
+        idle();
+        ((WebViewPager) activity.findViewById(R.id.pager)).setCurrentItem(1);
+        shadowOf(activity).clickMenuItem(R.id.share);
+        assertEquals("http://news.test/Two", shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        shadowOf(activity).clickMenuItem(android.R.id.home);
+        assertTrue(activity.isFinishing());
+    }
+
+    /** A second feed screen, with its own address. */
+    public static class OtherFeed extends Rss63039 {
+        @Override
+        protected String getFeedUrl() {
+            return "http://news.test/other.xml";
+        }
+    }
+
+    @Test
+    public void aFeedScreenBackFromAnotherKeepsItsOwnFeed() {
+        feeds.put(feedPath(), rss("One"));
+        openList();
+        listPage.pause();
+        ActivityController<OtherFeed> second = Robolectric.buildActivity(OtherFeed.class).setup();
+        assertEquals("http://news.test/other.xml", shadowOf(app).getNextStartedService().getStringExtra("URL"));
+        second.pause();
+        listPage.resume();
+        shadowOf(listPage.get()).clickMenuItem(R.id.refresh);
+        assertEquals(app.getString(R.string.Rss63039_rss_feed_url), shadowOf(app).getNextStartedService().getStringExtra("URL"));
     }
 
     @Test

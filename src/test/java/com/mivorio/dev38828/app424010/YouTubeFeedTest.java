@@ -153,6 +153,10 @@ public class YouTubeFeedTest {
                 DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE), holder(0).date.getText().toString());
         // A description equal to the title is dropped.
         assertEquals(View.GONE, holder(1).description.getVisibility());
+        // A pooled array holds the list's items by position.
+        ItemSparseArray pooled = (ItemSparseArray) new ItemArrayPool(2).create();
+        pooled.set(1, holder(1).item);
+        assertEquals(holder(1).item, pooled.get(1));
     }
 
     @Test
@@ -220,7 +224,7 @@ public class YouTubeFeedTest {
         Intent chooser = shadowOf(page).getNextStartedActivity();
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals("http://www.youtube.com/watch?v=v2: ", share.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Second: http://www.youtube.com/watch?v=v2", share.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
