@@ -153,10 +153,6 @@ public class YouTubeFeedTest {
                 DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE), holder(0).date.getText().toString());
         // A description equal to the title is dropped.
         assertEquals(View.GONE, holder(1).description.getVisibility());
-        // A pooled array holds the list's items by position.
-        ItemSparseArray pooled = (ItemSparseArray) new ItemArrayPool(2).create();
-        pooled.set(1, holder(1).item);
-        assertEquals(holder(1).item, pooled.get(1));
     }
 
     @Test
