@@ -608,6 +608,10 @@ public class AudioCacheService extends Service implements CacheStore {
                         // registered for the file, the loadFile call inside it sees the same name
                         // and does not start the loader a second time.
                         loadingFile = "";
+                    } else if (filename.equals(loadingFile)) {
+                        // A load of a file that is not the open one leaves its map in the shared
+                        // table for a later selectCache; the load itself has ended.
+                        loadingFile = "";
                     }
                 }
             } else if ("com.mivorio.dev38828.app424010.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {

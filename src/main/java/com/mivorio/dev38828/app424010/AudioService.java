@@ -49,7 +49,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private String nowPlayingText;
     private AudioFocusHelper focusHelper;
     private final Handler handler = new Handler();
-    /** A PLAY that waits for the playlist with this id to be loaded, or null. */
+    /** A PLAY that waits for the playlist with this id to be loaded or expanded, or null. */
     private String pendingPlaylistId;
     private int pendingIndex;
     private int pendingSeek;
@@ -86,9 +86,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called on the playlist manager's thread with the source of a playlist that has been expanded.
+     * Called on the playlist manager's thread with a playlist that has just been expanded. A PLAY
+     * that waited for this playlist is carried out with it, as for a loaded one.
      */
     static void onPlaylistExpanded(Playlist playlist) {
+        onPlaylistLoaded(playlist);
     }
 
     @Override

@@ -23,7 +23,7 @@ public class FileDownloader extends IntentService {
     private volatile boolean cancelled;
     android.support.v4.content.LocalBroadcastManager broadcastManager;
 
-    ProgressReporter reporter;
+    volatile ProgressReporter reporter;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -45,6 +45,13 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was carried out in onStartCommand; it is queued only so that the service stops
+        // once the requests before it are handled.
+        if ("com.mivorio.dev38828.app424010.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
+        // A cancel ends only the download it was meant for.
+        cancelled = false;
         fromUri = intent.getStringExtra("com.mivorio.dev38828.app424010.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.mivorio.dev38828.app424010.extra.TIMESTAMP", 0);
         final String toPath = intent.getStringExtra("com.mivorio.dev38828.app424010.extra.TO_PATH");
@@ -87,9 +94,7 @@ public class FileDownloader extends IntentService {
                     if (reporter != null) reporter.cancelled = true;
                     // Reports the URI of the running download, not the one in the cancel request.
                     sendCancelled(this.fromUri, intent);
-                    stopSelf();
                 }
-                return START_NOT_STICKY;
             }
         }
         return super.onStartCommand(intent, flags, startId);
@@ -146,6 +151,7 @@ public class FileDownloader extends IntentService {
                 } else {
                     // FileNotFoundException is an IOException, so the catch below turns it into an
                     // error broadcast.
+                    connection.disconnect();
                     throw new FileNotFoundException("Unacceptable content-type.");
                 }
             }
@@ -167,7 +173,7 @@ public class FileDownloader extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // Request extras are copied first so receivers can match replies to requests. The extras
         // set below override copied ones with the same key.
-        if (requestIntent != null) intent.putExtras(requestIntent.getExtras());
+        if (requestIntent != null) intent.putExtras(requestIntent);
         intent.putExtra("com.mivorio.dev38828.app424010.extra.FROM_URI", uri);
         broadcastManager.sendBroadcast(intent);
     }
@@ -223,7 +229,7 @@ public class FileDownloader extends IntentService {
         private Intent requestIntent;
         private long totalBytes;
 
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressReporter(String fromUri, Intent requestIntent) {
             this.fromUri = fromUri;

@@ -8,7 +8,7 @@ public final class MediaMetadata
   private static final MediaMetadata EMPTY = new MediaMetadata(new Builder());
 
   public final String title;
-  public final String trackNumber;
+  public final String artist;
   public final String album;
   public final String year;
   public final String duration;
@@ -17,7 +17,7 @@ public final class MediaMetadata
   private MediaMetadata(Builder builder)
   {
     title = builder.title;
-    trackNumber = builder.trackNumber;
+    artist = builder.artist;
     album = builder.album;
     year = builder.year;
     duration = builder.duration;
@@ -32,7 +32,7 @@ public final class MediaMetadata
   public static final class Builder
   {
     private String title;
-    private String trackNumber;
+    private String artist;
     private String album;
     private String year;
     private String duration;
@@ -40,7 +40,7 @@ public final class MediaMetadata
 
     public Builder setTitle(String s) { title = s; return this; }
 
-    public Builder setTrackNumber(String s) { trackNumber = s; return this; }
+    public Builder setArtist(String s) { artist = s; return this; }
 
     public Builder setAlbum(String s) { album = s; return this; }
 

@@ -20,9 +20,9 @@ public final class MetadataLoader extends AsyncTask
    */
   private static MediaMetadata extract(AssetFileDescriptor[] aassetfiledescriptor)
   {
-    MediaMetadataRetriever mediametadataretriever = new MediaMetadataRetriever();
     if(aassetfiledescriptor[0] != null)
     {
+      MediaMetadataRetriever mediametadataretriever = new MediaMetadataRetriever();
       try
       {
         AssetFileDescriptor assetfiledescriptor = aassetfiledescriptor[0];
@@ -35,7 +35,7 @@ public final class MetadataLoader extends AsyncTask
           s = mediametadataretriever.extractMetadata(2);
         else
           s = mediametadataretriever.extractMetadata(13);
-        return builder.setTrackNumber(s).setAlbum(mediametadataretriever.extractMetadata(1)).setYear(mediametadataretriever.extractMetadata(8)).setDuration(mediametadataretriever.extractMetadata(9)).setGenre(mediametadataretriever.extractMetadata(6)).build();
+        return builder.setArtist(s).setAlbum(mediametadataretriever.extractMetadata(1)).setYear(mediametadataretriever.extractMetadata(8)).setDuration(mediametadataretriever.extractMetadata(9)).setGenre(mediametadataretriever.extractMetadata(6)).build();
       }
       catch(IllegalArgumentException illegalargumentexception)
       {

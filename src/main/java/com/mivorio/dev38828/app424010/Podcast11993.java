@@ -258,13 +258,18 @@ public class Podcast11993 extends MivorioActivity implements View.OnClickListene
 				// Autoplay is handled here as well as in refreshList because the list may be built
 				// before the service connects. An explicit AutoPlayTrack wins over
 				// autoPlayOnStart. Both are cleared once used, so a reconnect does not start
-				// playback again.
+				// playback again. As in refreshList, a track already playing is not interrupted.
+				boolean isOkayToPlay = audioService.isStopped() || playlist.isSameAs(audioService.getPlaylist()) == false && audioService.isPaused();
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (isOkayToPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayOnStart = false;
 				} else if (autoPlayOnStart) {
-					playTrack(0);
+					if (isOkayToPlay) {
+						playTrack(0);
+					}
 					autoPlayOnStart = false;
 				}
 			}
@@ -565,7 +570,7 @@ public class Podcast11993 extends MivorioActivity implements View.OnClickListene
 				getString(R.string.audio_shuffle_is_off);
 			}
 		} else if (v.getId() == R.id.indicator_repeat) {
-			Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (mode) {
 				case OFF: {
 					mode = Playlist.RepeatMode.ONE_TRACK;
@@ -956,7 +961,7 @@ public class Podcast11993 extends MivorioActivity implements View.OnClickListene
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (audioServiceBound) {
+		if (audioServiceBound || audioBindRequested) {
 			unbindService(audioConnection);
 			audioServiceBound = false;
 			audioBindRequested = false;
@@ -969,7 +974,7 @@ public class Podcast11993 extends MivorioActivity implements View.OnClickListene
 			adapter.setCache((CacheStore) null);
 		}
 		AudioCacheService.requestSave(this, audioCacheService);
-		if (cacheBound) {
+		if (cacheBound || cacheBindRequested) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheBindRequested = false;
@@ -2473,6 +2478,8 @@ public class Podcast11993 extends MivorioActivity implements View.OnClickListene
 		@Override
 		protected final Boolean doInBackground(Void... params) {
 			boolean refreshList = false;
+			// onStop may null the field meanwhile, so the instance is read once.
+			AudioCacheService audioCacheService = Podcast11993.this.audioCacheService;
 			if (playlist != null && audioCacheService != null) {
 				boolean exists = false;
 				String state = Environment.getExternalStorageState();

@@ -612,14 +612,14 @@ public class Podcast11993_Episode extends MivorioActivity {
 		// bound service instance.
 		AudioCacheService.requestSave(this, cacheService);
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
 			playerService = null;
 		}
 
-		if (cacheBound) {
+		if (cacheBound || cacheBinding) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheBinding = false;

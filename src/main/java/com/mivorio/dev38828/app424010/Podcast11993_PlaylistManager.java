@@ -346,9 +346,10 @@ public class Podcast11993_PlaylistManager extends IntentService {
                     if (writer != null) {
                         try {
                             writer.flush();
-                            writer.close();
                         } catch (IOException ioff) {
                             throw ioff;
+                        } finally {
+                            writer.close();
                         }
                     }
                 }
@@ -522,6 +523,7 @@ public class Podcast11993_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     } else if (sourcePlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -561,9 +563,9 @@ public class Podcast11993_PlaylistManager extends IntentService {
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // AudioService receives the source playlist, and does so before the
-                        // expanded one replaces it as current.
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        // AudioService receives the expanded playlist, and does so before it
+                        // replaces the source as current.
+                        AudioService.onPlaylistExpanded(playlist);
 
                         // Set playlist in our static variable and broadcast expansion completion.
                         Podcast11993_PlaylistManager.setCurrentPlaylist(playlist);

@@ -8,9 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.IntentService;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.ServiceConnection;
 import android.media.AudioManager;
 import android.os.Environment;
 import android.os.Looper;
@@ -319,20 +321,21 @@ public class PodcastPageTest {
     @Test
     public void endOfTrackFollowsTheRepeatMode() throws Exception {
         Playlist playlist = audio.getPlaylist();
-        audio.setRepeatMode(Playlist.RepeatMode.ONE_TRACK);
+        // Each tap on the repeat indicator moves on to the next mode.
+        click(R.id.indicator_repeat);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(61000));
         run();
         assertEquals(0, audio.currentIndex);
         assertTrue(audio.isPlaying() || audio.state == AudioService.PlaybackState.Preparing);
 
-        audio.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
+        click(R.id.indicator_repeat);
         playlist.setCurrentIndex(2);
         context(15, 2);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(61000));
         run();
         assertEquals(0, audio.currentIndex);
 
-        audio.setRepeatMode(Playlist.RepeatMode.OFF);
+        click(R.id.indicator_repeat);
         context(15, 2);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(61000));
         run();
@@ -360,5 +363,34 @@ public class PodcastPageTest {
         run();
         assertEquals(saved.id, audio.getPlaylist().id);
         assertEquals(urls[2], audio.getCurrentItem().url);
+
+        // With no saved playlist the page expands it, and the waiting PLAY takes the expanded one.
+        audio.setPlaylist(null);
+        app.deleteFile("Podcast11993_playlist.json");
+        Podcast11993.buildPlayPendingIntent(app, saved, 1, "Episode 2", IdGenerator.next()).send();
+        run();
+        assertEquals(urls[1], audio.getCurrentItem().url);
+    }
+
+    @Test
+    public void aNewPageWhoseListComesBeforeThePlayerLeavesOtherPlaybackAlone() throws Exception {
+        Playlist.Builder other = new Playlist.Builder(app);
+        other.path = "other/podcast";
+        AudioItem.Builder item = new AudioItem.Builder();
+        item.url = urls[3];
+        other.items = new ArrayList<AudioItem>();
+        other.items.add(item.build());
+        audio.setPlaylist(other.build());
+        audio.play(0, 0);
+        run();
+        // The player connects only once the new page has its list.
+        shadowOf(app).declareActionUnbindable(P + "audio.action.START");
+        Robolectric.buildActivity(Podcast11993.class).setup();
+        run();
+        List<ServiceConnection> connections = shadowOf(app).getBoundServiceConnections();
+        connections.get(connections.size() - 2).onServiceConnected(new ComponentName(app, AudioService.class), new LocalBinder<AudioService>(audio));
+        run();
+        assertTrue(audio.isPlaying());
+        assertEquals(urls[3], audio.getCurrentItem().url);
     }
 }

@@ -14,9 +14,12 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
+import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.mivorio.dev38828.app424010.CacheItem.CacheState;
@@ -32,6 +35,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
@@ -239,6 +244,40 @@ public class PodcastServicesTest {
         File file = new File(cache.getFilePath(url));
         assertFalse(file.exists());
         assertFalse(new File(file.getPath() + ".part").exists());
+    }
+
+    @Test
+    public void aCancelWithNoExtrasEndsTheRunningDownloadAndTheQueuedOneStillComes() throws Exception {
+        AudioCacheService cache = cacheService();
+        cache.download(base + "slow.mp3", false, false, null);
+        cache.download(base + "ep.mp3", false, false, null);
+        ServiceController<FileDownloader> controller = Robolectric.buildService(FileDownloader.class).create();
+        FileDownloader downloader = controller.get();
+        downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
+        downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
+        assertTrue(halfSent.await(10, TimeUnit.SECONDS));
+        downloader.onStartCommand(new Intent(P + "FileDownloader.action.CANCEL"), 0, 3);
+        // The system ends a service that stopped itself, and its queue with it.
+        if (shadowOf(downloader).isStoppedBySelf()) {
+            controller.destroy();
+        }
+        release.countDown();
+        for (int i = 0; i < 500 && take(P + "AudioCache.broadcast.DOWNLOADED").isEmpty(); i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        assertEquals(CacheState.CANCELLED, cache.getItem(base + "slow.mp3"));
+        assertEquals(CacheState.DOWNLOADED, cache.getItem(base + "ep.mp3"));
+    }
+
+    @Test
+    public void metadataGivesTheArtistAsArtist() throws Exception {
+        File file = new File(app.getFilesDir(), "tagged.mp3");
+        assertTrue(file.createNewFile());
+        AssetFileDescriptor descriptor = new AssetFileDescriptor(ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY), 0, 100);
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(descriptor.getFileDescriptor(), 0, 100), MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Host");
+        MediaMetadata metadata = (MediaMetadata) new MetadataLoader(null).doInBackground(new AssetFileDescriptor[]{descriptor});
+        assertEquals("The Host", metadata.artist);
     }
 
     @Test
