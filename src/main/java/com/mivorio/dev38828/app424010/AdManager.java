@@ -93,13 +93,13 @@ public final class AdManager
      * more than five minutes away. Otherwise it tries the current network and then one other
      * before giving up. interstitialReady records the outcome.
      */
-    private static void initializeInterstitial2(Activity act)
+    private static void initializeInterstitial(Activity act)
     {
         interstitialReady = false;
         if (interstitialHelper == null)
         {
             Log.w("AdManager", "initializeInterstitial called without any ad network selected, calling selectNextInterstitialNetwork()...");
-            selectNextInterstitialNetwork2();
+            selectNextInterstitialNetwork();
         }
         if (interstitialHelper == null)
         {
@@ -121,7 +121,7 @@ public final class AdManager
         if (!initialized)
         {
             Log.w("AdManager", "Initialize failed, calling selectNextInterstitialNetwork");
-            selectNextInterstitialNetwork2();
+            selectNextInterstitialNetwork();
             if (interstitialHelper != null)
             {
                 (new StringBuilder("Second time's the charm, calling ")).append(interstitialHelper.getClass().getSimpleName()).append(".initializeInterstitial()");
@@ -155,7 +155,7 @@ public final class AdManager
         {
             (new StringBuilder("Setting mActivity: ")).append(act).append(", was: ").append(activity);
             activity = act;
-            initializeInterstitial2(act);
+            initializeInterstitial(act);
         }
     }
 
@@ -206,13 +206,13 @@ public final class AdManager
             {
                 (new StringBuilder("Setting mActivity: ")).append(act).append(", was: ").append(activity);
                 activity = act;
-                initializeInterstitial2(activity);
+                initializeInterstitial(activity);
             }
             if (act != activity && !interstitialReady)
             {
                 (new StringBuilder("Setting mActivity: ")).append(act).append(", was: ").append(activity);
                 activity = act;
-                initializeInterstitial2(act);
+                initializeInterstitial(act);
             }
             // Resumes a helper paused when this same activity stopped.
             if (activity == act && interstitialHelper != null && InterstitialHelperBase.wasPaused)
@@ -247,7 +247,7 @@ public final class AdManager
         }
     }
 
-    static void selectNextInterstitialNetwork2()
+    static void selectNextInterstitialNetwork()
     {
         // The current helper is always released before the next is requested, and the not-ready
         // counter restarts.
@@ -326,7 +326,7 @@ public final class AdManager
         if (interstitialHelper == null || !interstitialReady)
         {
             Log.w("AdManager", "showInterstitialAd called without any ad network selected, calling initializeInterstitial() to select one and initialize it...");
-            initializeInterstitial2(act);
+            initializeInterstitial(act);
         }
         boolean shown = false;
         if (interstitialHelper == null || !interstitialReady)
@@ -390,7 +390,7 @@ public final class AdManager
                     if (++notReadyCount > 3)
                     {
                         Log.w("AdManager", "Too many not readies in a row, switching to another ad network.");
-                        selectNextInterstitialNetwork2();
+                        selectNextInterstitialNetwork();
                     }
                 }
             }
