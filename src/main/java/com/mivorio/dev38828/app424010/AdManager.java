@@ -108,7 +108,7 @@ public final class AdManager
         }
         // A missing expiration reads as -1, so before any ad has been shown initialization always
         // proceeds.
-        long expiration = act.getSharedPreferences("com.mivorio.dev38828.app424010.interstitial", 0).getLong("interstitialAdExpiration", -1L);
+        long expiration = act.getSharedPreferences(InterstitialHelperBase.PREFS, Context.MODE_PRIVATE).getLong("interstitialAdExpiration", -1L);
         // Initialize only when the current interstitial pause ends within five minutes
         if (expiration - System.currentTimeMillis() >= 300000L)
         {
@@ -337,11 +337,11 @@ public final class AdManager
             // A show is due only once the expiration has passed and the event countdown has
             // reached zero. With a stored count of 2, two calls lower it to 1 and then 0, and the
             // third call is due.
-            long expiration = act.getSharedPreferences("com.mivorio.dev38828.app424010.interstitial", 0).getLong("interstitialAdExpiration", -1L);
+            long expiration = act.getSharedPreferences(InterstitialHelperBase.PREFS, Context.MODE_PRIVATE).getLong("interstitialAdExpiration", -1L);
             boolean due = false;
             if (System.currentTimeMillis() > expiration)
             {
-                SharedPreferences preferences = act.getSharedPreferences("com.mivorio.dev38828.app424010.interstitial", 0);
+                SharedPreferences preferences = act.getSharedPreferences(InterstitialHelperBase.PREFS, Context.MODE_PRIVATE);
                 int eventCount;
                 if (preferences != null)
                 {
@@ -372,7 +372,7 @@ public final class AdManager
                 if (interstitialHelper.isReady())
                 {
                     (new StringBuilder("Ready to show, calling ")).append(interstitialHelper.getClass().getSimpleName()).append(".showInterstitial()");
-                    SharedPreferences.Editor editor = act.getSharedPreferences("com.mivorio.dev38828.app424010.interstitial", 0).edit();
+                    SharedPreferences.Editor editor = act.getSharedPreferences(InterstitialHelperBase.PREFS, Context.MODE_PRIVATE).edit();
                     // 1200000 ms is a 20-minute pause before the next interstitial, and the event
                     // countdown restarts.
                     editor.putLong("interstitialAdExpiration", System.currentTimeMillis() + 1200000L);

@@ -51,6 +51,6 @@ public abstract class InterstitialHelperBase {
     }
 
     static void setEventCount(Context context, int count) {
-        context.getSharedPreferences(PREFS, 0).edit().putInt("interstitialAdEventCount", count).apply();
+        context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putInt("interstitialAdEventCount", count).apply();
     }
 }
