@@ -516,13 +516,12 @@ public final class AdManager
                 FrameLayout bannerContainer = (FrameLayout)act.findViewById(R.id.bannerAdStaticContainer);
                 if (bannerContainer != null)
                 {
-                    // 0 is View.VISIBLE.
-                    bannerContainer.setVisibility(0);
+                    bannerContainer.setVisibility(View.VISIBLE);
                 }
                 View divider = act.findViewById(R.id.bannerDivider);
                 if (divider != null)
                 {
-                    divider.setVisibility(0);
+                    divider.setVisibility(View.VISIBLE);
                 }
                 String imageUrl = ThemeUtils.resolveString(act, R.attr.activity_background_image_url);
                 (new StringBuilder("activity_background_image_url: '")).append(imageUrl).append("'");
@@ -534,7 +533,7 @@ public final class AdManager
                     if (scrim != null)
                     {
                         scrim.setBackground(ScrimFactory.createScrim());
-                        scrim.setVisibility(0);
+                        scrim.setVisibility(View.VISIBLE);
                     }
                 }
             }
