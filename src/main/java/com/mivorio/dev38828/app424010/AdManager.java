@@ -283,7 +283,6 @@ public final class AdManager
         // Always clears any refresh request and uses no scroll direction. With delayed loading
         // only the layout is prepared and false is returned.
         BannerNetworks.setRefreshRequested(false);
-        ViewUtils.ScrollDirection scrolldirection = ViewUtils.ScrollDirection.NONE;
         if (!delayedAdLoading)
         {
             BannerNetworks.setRefreshRequested(false);
@@ -291,7 +290,7 @@ public final class AdManager
             if (banner != null)
             {
                 applyBannerLayout(act);
-                return banner.show(act, container, scrolldirection);
+                return banner.show(act, container, ViewUtils.ScrollDirection.NONE);
             }
         } else
         {
@@ -405,7 +404,6 @@ public final class AdManager
 
     private static SlideBanner chooseBannerNetwork()
     {
-        BannerNetworks settings = adSettings;
         SlideBanner banner;
         if (BannerNetworks.bannersEnabled)
         {
@@ -465,7 +463,7 @@ public final class AdManager
             if (banner != null)
             {
                 // A new banner starts unloaded, with the shared retry count reset.
-                banner.host = settings;
+                banner.host = adSettings;
                 banner.loaded = false;
                 BannerNetworks.retryCount = 0;
             }
@@ -484,8 +482,7 @@ public final class AdManager
         // Layout changes apply only when at least one banner network is active.
         if (act != null)
         {
-            BannerNetworks settings = adSettings;
-            if (settings != null && BannerNetworks.getActiveNetworkCount() > 0)
+            if (adSettings != null && BannerNetworks.getActiveNetworkCount() > 0)
             {
                 LinearLayout contentLayout = (LinearLayout)act.findViewById(R.id.contentAdLayout);
                 if (contentLayout != null)
