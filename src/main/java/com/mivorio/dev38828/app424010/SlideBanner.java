@@ -6,6 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.AccelerateInterpolator;
+import android.view.animation.Animation;
 import android.view.animation.TranslateAnimation;
 
 public abstract class SlideBanner
@@ -77,8 +78,8 @@ BannerHost host;
         if(!ViewUtils.DisplayHelper.isSmallScreen(activity))
             return true;
         handler = new Handler();
-        // Type 1 is RELATIVE_TO_SELF, so the banner moves down by its own full height over 500 ms.
-        TranslateAnimation downanimation = new TranslateAnimation(1, 0.0F, 1, 0.0F, 1, 0.0F, 1, 1.0F);
+        // The banner moves down by its own full height over 500 ms.
+        TranslateAnimation downanimation = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0F, Animation.RELATIVE_TO_SELF, 0.0F, Animation.RELATIVE_TO_SELF, 0.0F, Animation.RELATIVE_TO_SELF, 1.0F);
         downanimation.setDuration(500L);
         downanimation.setInterpolator(new AccelerateInterpolator(1.0F));
         downanimation.setAnimationListener(new SlideAnimationListener(view));
@@ -90,7 +91,7 @@ BannerHost host;
             return true;
         handler = new Handler();
         // This moves up by its own full height (-1.0 relative to self).
-        TranslateAnimation upanimation = new TranslateAnimation(1, 0.0F, 1, 0.0F, 1, 0.0F, 1, -1F);
+        TranslateAnimation upanimation = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0F, Animation.RELATIVE_TO_SELF, 0.0F, Animation.RELATIVE_TO_SELF, 0.0F, Animation.RELATIVE_TO_SELF, -1F);
         upanimation.setDuration(500L);
         upanimation.setInterpolator(new AccelerateInterpolator(1.0F));
         upanimation.setAnimationListener(new SlideAnimationListener(view));
