@@ -54,12 +54,11 @@ BannerHost host;
     if(activity == null || viewgroup == null)
         return false;
     LayoutInflater inflater = activity.getLayoutInflater();
-    int i = getLayoutId();
-    boolean flag = shouldShow();
+    int layoutId = getLayoutId();
     View view = null;
-    if(flag && inflater != null)
+    if(shouldShow() && inflater != null)
     {
-        view = inflater.inflate(i, null);
+        view = inflater.inflate(layoutId, null);
         if(view != null)
             prepareView(activity, view);
     }
