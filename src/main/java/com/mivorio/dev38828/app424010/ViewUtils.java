@@ -70,8 +70,7 @@ public final class ViewUtils
         View replacement = null;
         if (view != null)
         {
-            // "layout_inflater" is the platform's layout inflater service name.
-            LayoutInflater inflater = (LayoutInflater)view.getContext().getSystemService("layout_inflater");
+            LayoutInflater inflater = (LayoutInflater)view.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             if (inflater != null)
             {
                 // Returns null and leaves the tree unchanged when the view is null, no inflater is
