@@ -1857,8 +1857,8 @@ public class Podcast11993_Episode extends MivorioActivity {
 		if (color == -1) {
 			int colorAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (colorAttr != 0) {
-				int style = ThemeUtils.resolveStyle(this, colorAttr);
-				color = ThemeUtils.getColor(style);
+				int style = ThemeUtils.resolvePrimaryColor(this, colorAttr);
+				color = ThemeUtils.toOpaqueColor(style);
 				toolbarColor = color;
 			}
 		}

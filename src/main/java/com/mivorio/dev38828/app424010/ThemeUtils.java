@@ -61,7 +61,7 @@ public final class ThemeUtils {
     /**
      * The colorPrimary that the style sets, 0 if none.
      */
-    public static int resolveStyle(Context context, int style) {
+    public static int resolvePrimaryColor(Context context, int style) {
         TypedArray array = context.obtainStyledAttributes(style, new int[] { R.attr.colorPrimary });
         try {
             return array.getColor(0, 0);
@@ -73,7 +73,7 @@ public final class ThemeUtils {
     /**
      * The colour made opaque.
      */
-    public static int getColor(int color) {
+    public static int toOpaqueColor(int color) {
         return Color.rgb(Color.red(color), Color.green(color), Color.blue(color));
     }
 }
