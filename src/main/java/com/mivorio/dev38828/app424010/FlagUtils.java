@@ -7,9 +7,9 @@ public final class FlagUtils
     {
     }
 
-    public static boolean isFlagSet(int i)
+    public static boolean isFlagSet(int flags)
     {
         // Only bit 3 (value 8) is tested. For example, 12 gives true and 7 gives false.
-        return (i & 8) != 0;
+        return (flags & 8) != 0;
     }
 }
