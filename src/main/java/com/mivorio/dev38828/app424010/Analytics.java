@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.util.Log;
 
 /**
- * Screen and event tracking. No analytics backend is named, so events go to the log.
+ * Screen and event tracking; events go to the log.
  */
 public final class Analytics {
     private static final String TAG = "Analytics";
