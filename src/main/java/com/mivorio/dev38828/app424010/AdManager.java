@@ -114,7 +114,6 @@ public final class AdManager
         {
             return;
         }
-        (new StringBuilder("Ready to initialize, calling ")).append(interstitialHelper.getClass().getSimpleName()).append(".initializeInterstitial()");
         boolean initialized = interstitialHelper.initializeInterstitial(act);
         // Selecting the next network releases the failed one first, so at most two networks are
         // tried per call.
@@ -124,7 +123,6 @@ public final class AdManager
             selectNextInterstitialNetwork();
             if (interstitialHelper != null)
             {
-                (new StringBuilder("Second time's the charm, calling ")).append(interstitialHelper.getClass().getSimpleName()).append(".initializeInterstitial()");
                 initialized = interstitialHelper.initializeInterstitial(act);
                 if (!initialized)
                 {
@@ -137,23 +135,19 @@ public final class AdManager
 
     public static boolean isDelayedAdLoadingEnabled()
     {
-        (new StringBuilder("isDelayedAdLoadingEnabled is: ")).append(delayedAdLoading);
         return delayedAdLoading;
     }
 
     public static boolean isPersonalizedAdsEnabled()
     {
-        (new StringBuilder("isPersonalizedAdsEnabled is: ")).append(personalizedAds);
         return personalizedAds;
     }
 
     static void onActivityCreated(Activity act)
     {
-        (new StringBuilder("onActivityCreated: ")).append(act);
         // With delayed loading on, neither the bound activity nor the interstitial is touched.
         if (!delayedAdLoading)
         {
-            (new StringBuilder("Setting mActivity: ")).append(act).append(", was: ").append(activity);
             activity = act;
             initializeInterstitial(act);
         }
@@ -161,7 +155,6 @@ public final class AdManager
 
     static void onActivityDestroyed(Activity act)
     {
-        (new StringBuilder("onActivityDestroyed: ")).append(act);
         // Banner and tracker cleanup runs for every activity. The interstitial helper is destroyed
         // only for the bound activity and remains selected.
         AdLifecycleTracker.onDestroy(act);
@@ -172,45 +165,37 @@ public final class AdManager
             {
                 interstitialHelper.onDestroy();
             }
-            (new StringBuilder("Setting mActivity: null, was: ")).append(activity);
             activity = null;
         }
     }
 
     static void onActivityPaused(Activity act)
     {
-        (new StringBuilder("onActivityPaused: ")).append(act);
         AdLifecycleTracker.onPause(act);
         BannerNetworks.onPause(act);
     }
 
     static void onActivityResumed(Activity act)
     {
-        (new StringBuilder("onActivityResumed: ")).append(act);
         AdLifecycleTracker.onResume(act);
         BannerNetworks.onResume(act);
     }
 
     static void onActivityStarted(Activity act)
     {
-        (new StringBuilder("onActivityStarted: ")).append(act);
         if (!delayedAdLoading)
         {
             AdLifecycleTracker.onStart();
             BannerNetworks.onStart();
-            (new StringBuilder("activity ")).append(act == activity ? "matches mActivity" : "does not match mActivity");
-            (new StringBuilder("mInterstitialInitialized: ")).append(interstitialReady);
             // A different activity, or an unfinished initialization, rebinds the interstitial to
             // this activity and initializes again.
             if (act != activity || !interstitialReady)
             {
-                (new StringBuilder("Setting mActivity: ")).append(act).append(", was: ").append(activity);
                 activity = act;
                 initializeInterstitial(activity);
             }
             if (act != activity && !interstitialReady)
             {
-                (new StringBuilder("Setting mActivity: ")).append(act).append(", was: ").append(activity);
                 activity = act;
                 initializeInterstitial(act);
             }
@@ -224,7 +209,6 @@ public final class AdManager
 
     static void onActivityStopped(Activity act)
     {
-        (new StringBuilder("onActivityStopped: ")).append(act);
         AdLifecycleTracker.onStop();
         BannerNetworks.onStop();
         // Only the bound activity pauses the interstitial.
@@ -236,7 +220,6 @@ public final class AdManager
 
     static void onBackPressed(Activity act)
     {
-        (new StringBuilder("onActivityBackPressed: ")).append(act);
         // Back releases the helper entirely. The next start or show selects a network again and
         // reinitializes.
         if (interstitialHelper != null)
@@ -259,16 +242,6 @@ public final class AdManager
         notReadyCount = 0;
         interstitialReady = false;
         interstitialHelper = InterstitialNetworks.selectNext();
-        StringBuilder message = new StringBuilder("SELECTED: ");
-        String helperName;
-        if (interstitialHelper != null)
-        {
-            helperName = interstitialHelper.getClass().getSimpleName();
-        } else
-        {
-            helperName = "(null)";
-        }
-        message.append(helperName);
         // A helper that reports it should not show ads is dropped, leaving no network selected.
         if (interstitialHelper != null && !interstitialHelper.shouldShowAds())
         {
@@ -370,7 +343,6 @@ public final class AdManager
             {
                 if (interstitialHelper.isReady())
                 {
-                    (new StringBuilder("Ready to show, calling ")).append(interstitialHelper.getClass().getSimpleName()).append(".showInterstitial()");
                     SharedPreferences.Editor editor = act.getSharedPreferences(InterstitialHelperBase.PREFS, Context.MODE_PRIVATE).edit();
                     // 1200000 ms is a 20-minute pause before the next interstitial, and the event
                     // countdown restarts.
@@ -383,7 +355,6 @@ public final class AdManager
                     runnable = null;
                 } else
                 {
-                    (new StringBuilder("Not ready to show an ad yet. mNotReadyCounter = ")).append(notReadyCount);
                     // The counter goes 1, 2, 3, 4, so the fourth consecutive not-ready switches
                     // networks.
                     if (++notReadyCount > 3)
@@ -494,13 +465,11 @@ public final class AdManager
                         // dp, which is over 720, so the area becomes 90 dp = 180 px with 16 dp =
                         // 32 px of top padding.
                         int heightDp = Math.round(metrics.heightPixels / metrics.density);
-                        int widthDp = Math.round(metrics.widthPixels / metrics.density);
                         // Tall screens get a 90dp banner area
                         if (heightDp > 720)
                         {
                             ViewGroup.LayoutParams layoutparams = contentLayout.getLayoutParams();
                             layoutparams.height = Math.round(metrics.density * 90F);
-                            (new StringBuilder("AdManager - 90dp height in pixels is ")).append(layoutparams.height);
                             contentLayout.setLayoutParams(layoutparams);
                             FrameLayout staticContainer = (FrameLayout)act.findViewById(R.id.bannerAdStaticContainer);
                             if (staticContainer != null)
@@ -521,7 +490,6 @@ public final class AdManager
                     divider.setVisibility(View.VISIBLE);
                 }
                 String imageUrl = ThemeUtils.resolveString(act, R.attr.activity_background_image_url);
-                (new StringBuilder("activity_background_image_url: '")).append(imageUrl).append("'");
                 int imageDrawable = ThemeUtils.resolveResourceId(act, R.attr.activity_background_image_drawable);
                 // A background image gets a scrim behind the banner
                 if ((imageUrl != null && !imageUrl.isEmpty()) || imageDrawable != 0)
