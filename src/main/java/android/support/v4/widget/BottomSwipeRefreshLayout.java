@@ -12,7 +12,7 @@ import android.widget.ProgressBar;
 /**
  * The app's own widget: the bottom counterpart of SwipeRefreshLayout. It wraps one scrolling
  * child; pulling up when that child is at its end shows a spinner at the bottom and calls the
- * listener. b is true while that refresh runs, until setRefreshing(false).
+ * listener. refreshing is true while that refresh runs, until setRefreshing(false).
  */
 public class BottomSwipeRefreshLayout extends FrameLayout
 {
@@ -20,16 +20,16 @@ public class BottomSwipeRefreshLayout extends FrameLayout
     /**
      * Called when the user pulls up at the end of the list.
      */
-    public interface a
+    public interface OnBottomRefreshListener
     {
-        void a();
+        void onBottomRefresh();
     }
 
     /**
      * Whether a bottom refresh is running.
      */
-    public boolean b;
-    private a listener;
+    public boolean refreshing;
+    private OnBottomRefreshListener listener;
     private ProgressBar progress;
     private final int touchSlop;
     private float downY;
@@ -55,14 +55,14 @@ public class BottomSwipeRefreshLayout extends FrameLayout
         addView(progress, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL));
     }
 
-    public void setOnBottomRefreshListener(a listener)
+    public void setOnBottomRefreshListener(OnBottomRefreshListener listener)
     {
         this.listener = listener;
     }
 
     public void setRefreshing(boolean refreshing)
     {
-        b = refreshing;
+        this.refreshing = refreshing;
         if (progress != null)
         {
             progress.setVisibility(refreshing ? View.VISIBLE : View.GONE);
@@ -85,11 +85,11 @@ public class BottomSwipeRefreshLayout extends FrameLayout
         {
             downY = ev.getY();
         } else
-        if (ev.getActionMasked() == MotionEvent.ACTION_MOVE && !b && listener != null
+        if (ev.getActionMasked() == MotionEvent.ACTION_MOVE && !refreshing && listener != null
                 && downY - ev.getY() > touchSlop && !canScrollVertically(1))
         {
             setRefreshing(true);
-            listener.a();
+            listener.onBottomRefresh();
         }
         return super.dispatchTouchEvent(ev);
     }

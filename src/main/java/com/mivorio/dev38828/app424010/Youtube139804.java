@@ -30,9 +30,9 @@ protected final void resetLoadingUi() {
         if (swipeRefreshLayout != null) {
             swipeRefreshLayout.setRefreshing(false);
         }
-        // The bottom spinner is reset only while the layout's b flag is set and a list exists to
+        // The bottom spinner is reset only while the layout's refreshing flag is set and a list exists to
         // scroll.
-        if ((bottomSwipeRefreshLayout != null) && bottomSwipeRefreshLayout.b &&
+        if ((bottomSwipeRefreshLayout != null) && bottomSwipeRefreshLayout.refreshing &&
                 (recyclerView != null)) {
             // After 350 ms the bottom spinner stops and the list scrolls down by 64 dp. The
             // runnable reads the fields when it runs, not when it is posted.
@@ -186,9 +186,9 @@ public void onCreate(Bundle savedInstanceState) {
     if (this.bottomSwipeRefreshLayout != null) {
         // Swiping up at the bottom calls fetchFeed(true, true). resetLoadingUi later stops that
         // spinner and scrolls the list.
-        this.bottomSwipeRefreshLayout.setOnBottomRefreshListener(new BottomSwipeRefreshLayout.a() {
+        this.bottomSwipeRefreshLayout.setOnBottomRefreshListener(new BottomSwipeRefreshLayout.OnBottomRefreshListener() {
             @Override
-            public final void a() {
+            public final void onBottomRefresh() {
                 fetchFeed(true, true);
             }
         });

@@ -178,12 +178,12 @@ public class YouTubeFeedTest {
         long now = SystemClock.uptimeMillis();
         bottom.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 400, 0));
         bottom.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, 100, 100, 0));
-        assertTrue(bottom.b);
+        assertTrue(bottom.refreshing);
         assertTrue(runService().getBooleanExtra("NEXT_PAGE", false));
         waitForItems(3);
         assertEquals("Third", holder(2).title.getText().toString());
         shadowOf(Looper.getMainLooper()).idleFor(400, TimeUnit.MILLISECONDS);
-        assertFalse(bottom.b);
+        assertFalse(bottom.refreshing);
         // The refresh item fetches the first page at once; entries not in it go.
         assertTrue(shadowOf(page).clickMenuItem(R.id.refresh));
         assertFalse(runService().getBooleanExtra("NEXT_PAGE", true));
