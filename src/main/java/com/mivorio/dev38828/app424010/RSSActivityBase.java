@@ -192,9 +192,9 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
                     // Clearing the date means a later automatic refresh finds no date and starts
                     // again. This covers onPause stopping the service before it reports back. The
                     // response receiver stores the real time.
-                    final ContentValues nowValues = new ContentValues();
-                    nowValues.put("last_update", "");
-                    cr.update(FeedProvider.ChannelsTable.CONTENT_URI, nowValues,
+                    final ContentValues blankValues = new ContentValues();
+                    blankValues.put("last_update", "");
+                    cr.update(FeedProvider.ChannelsTable.CONTENT_URI, blankValues,
                                           "_id=?",
                                           new String[]{channelId + ""});
                     final Intent rssService = new Intent(this, RssService.class);

@@ -27,7 +27,7 @@ public abstract class YouTubeActivityBase
 		extends MivorioRecyclerActivity
 		implements LoaderManager.LoaderCallbacks<Cursor>
 {
-	int themeResId = -1;
+	int feedListId = -1;
 
 	/**
 	 * This activity's own feed URL. Both receivers compare against it.
@@ -136,9 +136,9 @@ public abstract class YouTubeActivityBase
 		super.onCreate(savedInstanceState);
 		feedUrl = getFeedUrl();
 
-		if (this.themeResId == -1)
+		if (this.feedListId == -1)
 		{
-			this.themeResId = ThemeResolver.resolveActivityIndex(this);
+			this.feedListId = ThemeResolver.resolveActivityIndex(this);
 		}
 
 		registerStartReceiver();
@@ -246,11 +246,11 @@ public abstract class YouTubeActivityBase
 				// missed.
 				registerReceiver(this.responseReceiver, filter);
 
-				ContentValues values2 = new ContentValues();
+				ContentValues blankValues = new ContentValues();
 				// Blanking marks the fetch as in progress. If it is abandoned, the next fetchFeed
 				// refreshes.
-				values2.put("last_update", "");
-				resolver.update(YouTubeFeedContract.ChannelsContract.CONTENT_URI, values2, "_id=?", new String[]
+				blankValues.put("last_update", "");
+				resolver.update(YouTubeFeedContract.ChannelsContract.CONTENT_URI, blankValues, "_id=?", new String[]
 				{
 						"" + channelId
 				});
