@@ -26,9 +26,9 @@ public final class AspectRatioAdapter
      * The theme's primary color is resolved once here and used as the accent whenever no accent
      * color is configured. Thumbnails start enabled and loaded starts false.
      */
-    public AspectRatioAdapter(Context context, String cursorAdapter)
+    public AspectRatioAdapter(Context context, String aspectRatio)
     {
-        super(new ItemLayout(R.layout.list_4x3_title_desc_date_01), cursorAdapter);
+        super(new ItemLayout(R.layout.list_4x3_title_desc_date_01), aspectRatio);
         initialize();
         primaryColor = ThemeUtils.resolveColor(context, R.attr.colorPrimary);
         thumbnailsEnabled = true;
@@ -83,7 +83,7 @@ public final class AspectRatioAdapter
                 .setPubDate(date))
                 .setThumb(thumb, pubDate != null && !pubDate.equals("") ? new com.bumptech.glide.signature.StringSignature(pubDate) : com.bumptech.glide.signature.EmptySignature.obtain()))
                 .setLayoutConfig(layoutConfig))
-                .setStyleConfig(styleConfig))
+                .setAspectRatio(aspectRatio))
                 .setImageMode(imageConfig.mode))
                 .setContext(context))
                 .setPosition(position))

@@ -33,16 +33,16 @@ public abstract class CursorItemAdapter extends RecyclerView.Adapter<ItemViewHol
     /**
      * The aspect ratio of the item's image, "width:height".
      */
-    protected String styleConfig;
+    protected String aspectRatio;
     protected ImageConfig imageConfig;
     protected ColorConfig colorConfig;
     private Cursor cursor;
     private ItemSparseArray items = new ItemSparseArray(0);
 
-    public CursorItemAdapter(ItemLayout layoutConfig, String styleConfig)
+    public CursorItemAdapter(ItemLayout layoutConfig, String aspectRatio)
     {
         this.layoutConfig = layoutConfig;
-        this.styleConfig = styleConfig;
+        this.aspectRatio = aspectRatio;
     }
 
     /**
@@ -113,10 +113,10 @@ public abstract class CursorItemAdapter extends RecyclerView.Adapter<ItemViewHol
     {
         View view = LayoutInflater.from(parent.getContext()).inflate(layoutConfig.layoutResId, parent, false);
         ItemViewHolder holder = new ItemViewHolder(view);
-        int split = styleConfig == null ? -1 : styleConfig.indexOf(':');
+        int split = aspectRatio == null ? -1 : aspectRatio.indexOf(':');
         if (holder.image != null && split > 0)
         {
-            final float ratio = Float.parseFloat(styleConfig.substring(split + 1)) / Float.parseFloat(styleConfig.substring(0, split));
+            final float ratio = Float.parseFloat(aspectRatio.substring(split + 1)) / Float.parseFloat(aspectRatio.substring(0, split));
             // The image keeps the aspect ratio: its height follows its width.
             holder.image.addOnLayoutChangeListener(new View.OnLayoutChangeListener()
             {

@@ -45,7 +45,7 @@ public abstract class ListItem implements Item
     public static abstract class Builder<T extends ListItem, B extends Builder<T, B>>
     {
         private ItemLayout layoutConfig;
-        private String styleConfig;
+        private String aspectRatio;
         private int imageMode;
         private Context context;
         private int position;
@@ -61,9 +61,9 @@ public abstract class ListItem implements Item
             return self();
         }
 
-        public final B setStyleConfig(String styleConfig)
+        public final B setAspectRatio(String aspectRatio)
         {
-            this.styleConfig = styleConfig;
+            this.aspectRatio = aspectRatio;
             return self();
         }
 
@@ -105,7 +105,7 @@ public abstract class ListItem implements Item
     }
 
     public final ItemLayout layoutConfig;
-    public final String styleConfig;
+    public final String aspectRatio;
     public final int imageMode;
     public final Context context;
     public final int position;
@@ -116,7 +116,7 @@ public abstract class ListItem implements Item
     protected ListItem(ListItem.Builder<?, ?> builder)
     {
         layoutConfig = builder.layoutConfig;
-        styleConfig = builder.styleConfig;
+        aspectRatio = builder.aspectRatio;
         imageMode = builder.imageMode;
         context = builder.context;
         position = builder.position;
