@@ -36,7 +36,7 @@ public final class AspectRatioAdapter
     }
     
     @Override
-    protected final DiffUtil.DiffResult createDiffCallback(Cursor oldCursor, Cursor newCursor, int oldIdColumn, int newIdColumn)
+    protected final DiffUtil.DiffResult calculateDiff(Cursor oldCursor, Cursor newCursor, int oldIdColumn, int newIdColumn)
     {
         // The diff runs on row snapshots taken from both cursors. Passing false skips move
         // detection, so a reordered row is reported as a removal plus an insertion.

@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 /**
  * RecyclerView adapter over a Cursor. Each row is built into a ListItem by buildItem, kept per
  * position until the next cursor arrives, and shown by the activity's ItemBindingUtils. A new
- * cursor is compared with the old one through createDiffCallback.
+ * cursor is compared with the old one through calculateDiff.
  */
 public abstract class CursorItemAdapter extends RecyclerView.Adapter<ItemViewHolder>
 {
@@ -57,7 +57,7 @@ public abstract class CursorItemAdapter extends RecyclerView.Adapter<ItemViewHol
     /**
      * The changes from the old rows to the new ones, null to redraw every row.
      */
-    protected DiffUtil.DiffResult createDiffCallback(Cursor oldCursor, Cursor newCursor, int oldIdColumn, int newIdColumn)
+    protected DiffUtil.DiffResult calculateDiff(Cursor oldCursor, Cursor newCursor, int oldIdColumn, int newIdColumn)
     {
         return null;
     }
@@ -89,7 +89,7 @@ public abstract class CursorItemAdapter extends RecyclerView.Adapter<ItemViewHol
         DiffUtil.DiffResult diff = null;
         if (oldCursor != null && newCursor != null && !oldCursor.isClosed())
         {
-            diff = createDiffCallback(oldCursor, newCursor, oldCursor.getColumnIndexOrThrow("_id"), newCursor.getColumnIndexOrThrow("_id"));
+            diff = calculateDiff(oldCursor, newCursor, oldCursor.getColumnIndexOrThrow("_id"), newCursor.getColumnIndexOrThrow("_id"));
         }
         cursor = newCursor;
         items = new ItemSparseArray(newCursor == null ? 0 : newCursor.getCount());
