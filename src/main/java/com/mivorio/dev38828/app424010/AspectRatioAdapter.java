@@ -77,19 +77,19 @@ public final class AspectRatioAdapter
         // A missing or empty pubdate yields no date instead of a parse attempt.
         Date date = pubDate != null && !pubDate.equals("") ? DateParser.parse(pubDate) : null;
         // The publication date doubles as the thumbnail's cache signature
-        return ((YouTubeItem.Builder) ((YouTubeItem.Builder) ((YouTubeItem.Builder) ((YouTubeItem.Builder) ((YouTubeItem.Builder) ((YouTubeItem.Builder) ((YouTubeItem.Builder) ((YouTubeItem.Builder) ((YouTubeItem.Builder) ((YouTubeItem.Builder) ((YouTubeItem.Builder) ((YouTubeItem.Builder) new YouTubeItem.Builder()
-                .setTitle(title))
-                .setDescription(description))
-                .setPubDate(date))
-                .setThumb(thumb, pubDate != null && !pubDate.equals("") ? new com.bumptech.glide.signature.StringSignature(pubDate) : com.bumptech.glide.signature.EmptySignature.obtain()))
-                .setLayoutConfig(layoutConfig))
-                .setAspectRatio(aspectRatio))
-                .setImageMode(imageConfig.mode))
-                .setContext(context))
-                .setPosition(position))
-                .setOnItemLongClickListener(this))
-                .setOnItemClickListener(this))
-                .setAccentColor(colorConfig.accentColor != 0 ? colorConfig.accentColor : primaryColor))
+        return new YouTubeItem.Builder()
+                .setTitle(title)
+                .setDescription(description)
+                .setPubDate(date)
+                .setThumb(thumb, pubDate != null && !pubDate.equals("") ? new com.bumptech.glide.signature.StringSignature(pubDate) : com.bumptech.glide.signature.EmptySignature.obtain())
+                .setLayoutConfig(layoutConfig)
+                .setAspectRatio(aspectRatio)
+                .setImageMode(imageConfig.mode)
+                .setContext(context)
+                .setPosition(position)
+                .setOnItemLongClickListener(this)
+                .setOnItemClickListener(this)
+                .setAccentColor(colorConfig.accentColor != 0 ? colorConfig.accentColor : primaryColor)
                 .build();
     }
     

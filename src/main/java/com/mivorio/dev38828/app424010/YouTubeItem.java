@@ -14,7 +14,7 @@ public final class YouTubeItem extends ListItem
 
     /**
      * Self-typed builder, so inherited setters return the concrete builder. B must be the subclass
-     * itself for the casts of self() to hold.
+     * itself, whose self() returns it.
      */
     public static abstract class AbstractBuilder<T extends YouTubeItem, B extends AbstractBuilder<T, B>>
         extends ListItem.Builder<T, B>
@@ -31,13 +31,13 @@ public final class YouTubeItem extends ListItem
         public final B setDescription(String description)
         {
             this.description = description;
-            return (B)self();
+            return self();
         }
 
         public final B setPubDate(Date date)
         {
             pubDate = date;
-            return (B)self();
+            return self();
         }
 
         /**
@@ -49,13 +49,13 @@ public final class YouTubeItem extends ListItem
             thumbUrl = url;
             thumbVersion = signature;
             thumbVersions = 0;
-            return (B)self();
+            return self();
         }
 
         public final B setTitle(String title)
         {
             this.title = title;
-            return (B)self();
+            return self();
         }
 
         /**
@@ -69,7 +69,7 @@ public final class YouTubeItem extends ListItem
         }
     }
 
-    public static final class Builder extends AbstractBuilder
+    public static final class Builder extends AbstractBuilder<YouTubeItem, Builder>
     {
 
         private static String LOG_TAG = "YouTubeItem.Builder";
@@ -80,7 +80,7 @@ public final class YouTubeItem extends ListItem
         }
 
         @Override
-        protected final ListItem.Builder self()
+        protected final Builder self()
         {
             return this;
         }
