@@ -3,6 +3,7 @@ package com.mivorio.dev38828.app424010;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.support.v7.util.DiffUtil;
@@ -102,7 +103,7 @@ public final class AspectRatioAdapter
         Cursor cursor = getItemCursor(position);
         if (position >= 0)
         {
-            Intent intent = new Intent("android.intent.action.SEND");
+            Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
             // The title and the video's link, e.g. "Title: http://www.youtube.com/watch?v=ID"; either
             // alone when the other is missing.
@@ -113,7 +114,7 @@ public final class AspectRatioAdapter
             {
                 text = text.equals("") ? title : (new StringBuilder()).append(title).append(": ").append(text).toString();
             }
-            intent.putExtra("android.intent.extra.TEXT", text);
+            intent.putExtra(Intent.EXTRA_TEXT, text);
             // A chooser titled with share_using lets the user pick the target app each time.
             view.getContext().startActivity(Intent.createChooser(intent, view.getContext().getString(R.string.share_using)));
         }
@@ -145,18 +146,18 @@ public final class AspectRatioAdapter
         {
             // The vnd.youtube scheme targets an installed YouTube app. The id is also passed as
             // the VIDEO_ID extra.
-            Intent appIntent = new Intent("android.intent.action.VIEW", Uri.parse((new StringBuilder("vnd.youtube:")).append(videoId).toString()));
+            Intent appIntent = new Intent(Intent.ACTION_VIEW, Uri.parse((new StringBuilder("vnd.youtube:")).append(videoId).toString()));
             appIntent.putExtra("VIDEO_ID", videoId);
             intent = appIntent;
             // Fall back to the web page when no app handles the YouTube scheme
-            if (view.getContext().getPackageManager().queryIntentActivities(appIntent, 0x10000).size() == 0)
+            if (view.getContext().getPackageManager().queryIntentActivities(appIntent, PackageManager.MATCH_DEFAULT_ONLY).size() == 0)
             {
-                intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+                intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             }
         } else
         if (url != null && !url.equals(""))
         {
-            intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+            intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         }
         if (intent != null)
         {
@@ -169,7 +170,7 @@ public final class AspectRatioAdapter
             }
             catch (ActivityNotFoundException e)
             {
-                Intent browserIntent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+                Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 try
                 {
                     view.getContext().startActivity(browserIntent);

@@ -112,7 +112,7 @@ public abstract class YouTubeActivityBase
 			// The null check prevents a double registration, since both onCreate and onResume call
 			// this.
 			IntentFilter startActionFilter = new IntentFilter("com.mivorio.dev38828.app424010.intent.action.FEED_STARTING");
-			startActionFilter.addCategory("android.intent.category.DEFAULT");
+			startActionFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.startReceiver = new YouTubeStartReceiver();
 			registerReceiver(this.startReceiver, startActionFilter);
 		}
@@ -240,7 +240,7 @@ public abstract class YouTubeActivityBase
 					prepareFeedLoad();
 				}
 				IntentFilter filter = new IntentFilter("com.mivorio.dev38828.app424010.intent.action.FEED_PROCESSED");
-				filter.addCategory("android.intent.category.DEFAULT");
+				filter.addCategory(Intent.CATEGORY_DEFAULT);
 				this.responseReceiver = new YouTubeResponseReceiver();
 				// Registered before the service starts, so the processed broadcast cannot be
 				// missed.
@@ -291,7 +291,7 @@ public abstract class YouTubeActivityBase
 		String minDate = null;
 		// The key is the channel id as a string. When present, only entries with last_update at or
 		// after it are shown.
-		SharedPreferences cache = getSharedPreferences("com.mivorio.dev38828.app424010.YouTubeRefreshDates", 0);
+		SharedPreferences cache = getSharedPreferences("com.mivorio.dev38828.app424010.YouTubeRefreshDates", Context.MODE_PRIVATE);
 		if (cache != null)
 		{
 			minDate = cache.getString(selectionId, null);

@@ -3,6 +3,7 @@ package com.mivorio.dev38828.app424010;
 import android.app.IntentService;
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.util.Log;
@@ -29,7 +30,7 @@ public class YouTubeService extends IntentService
 
     public YouTubeService()
     {
-        super("YouTubeService");
+        super(TAG);
     }
 
     @Override
@@ -107,7 +108,7 @@ public class YouTubeService extends IntentService
             if (!nextPage)
             {
                 // The list shows the entries stored from this fetch on.
-                getSharedPreferences("com.mivorio.dev38828.app424010.YouTubeRefreshDates", 0).edit().putString(channel, now).apply();
+                getSharedPreferences("com.mivorio.dev38828.app424010.YouTubeRefreshDates", Context.MODE_PRIVATE).edit().putString(channel, now).apply();
             }
         }
         catch (Exception e)
