@@ -18,25 +18,24 @@ public final class ItemArrayPool extends ObjectPool
         return new ItemSparseArray(poolSize);
     }
 
-    protected final void clear(Object obj)
+    protected final void clear(Object pooled)
     {
-        obj = (ItemSparseArray)obj;
+        ItemSparseArray array = (ItemSparseArray) pooled;
         // Null out the stored items from the end so the array can be reused
-        if(((ItemSparseArray) (obj)).items != null)
+        if(array.items != null)
         {
             do
             {
-                if(((ItemSparseArray) (obj)).size <= 0)
+                if(array.size <= 0)
                     break;
-                ItemSparseArray itemsparsearray = ((ItemSparseArray) (obj));
-                itemsparsearray.items[itemsparsearray.size - 1] = null;
-                itemsparsearray.size--;
+                array.items[array.size - 1] = null;
+                array.size--;
             } while(true);
         }
     }
 
-    protected final Object[] newArray(int i)
+    protected final Object[] newArray(int size)
     {
-        return(new ItemSparseArray[i]);
+        return(new ItemSparseArray[size]);
     }
 }

@@ -20,9 +20,9 @@ public final class ItemSparseArray
   /**
    * Capacity is fixed. The backing array is allocated on the first in-range set.
    */
-  public ItemSparseArray(int i)
+  public ItemSparseArray(int capacity)
   {
-    capacity = i;
+    this.capacity = capacity;
   }
 
   public final Item get(int i)
@@ -56,10 +56,10 @@ public final class ItemSparseArray
       return false;
     if(!getClass().equals(obj.getClass()))
       return false;
-    ItemSparseArray itemsparsearray = (ItemSparseArray)obj;
+    ItemSparseArray other = (ItemSparseArray)obj;
     // The whole backing arrays are compared. An unallocated array never equals an allocated one,
     // even an all-null one.
-    return EqualityUtils.equal(size, itemsparsearray.size) && Arrays.equals(items, itemsparsearray.items);
+    return EqualityUtils.equal(size, other.size) && Arrays.equals(items, other.items);
   }
 
   public final int hashCode()
@@ -74,12 +74,10 @@ public final class ItemSparseArray
     {
       if(i > 0)
         s = (new StringBuilder()).append(s).append(", ").toString();
-      String s1;
       if(items[i] == null)
-        s1 = (new StringBuilder()).append(s).append(i).append(":null").toString();
+        s = (new StringBuilder()).append(s).append(i).append(":null").toString();
       else
-        s1 = (new StringBuilder()).append(s).append(i).append(":").append(items[i].toString()).toString();
-      s = s1;
+        s = (new StringBuilder()).append(s).append(i).append(":").append(items[i].toString()).toString();
     }
 
     return (new StringBuilder()).append(s).append("}").toString();

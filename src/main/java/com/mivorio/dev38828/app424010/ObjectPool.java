@@ -8,7 +8,7 @@ public abstract class ObjectPool
 
     protected abstract Object create();
 
-    protected abstract void clear(Object obj);
+    protected abstract void clear(Object pooled);
 
     protected abstract Object[] newArray(int size);
 }
