@@ -68,8 +68,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
      * the link is read from its current row.
      */
     @Override
-    public final void onItemClick(final Cursor cursor, final int pos) {
-        final int position = pos;
+    public final void onItemClick(final Cursor cursor, final int position) {
         if (position >= 0) {
             // The link is used only by the browser action; the detail screen finds the item again
             // from POSITION and CHANNELID.
@@ -214,8 +213,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
     protected abstract String getFeedUrl();
 
     @Override
-    public final void onItemShare(final Cursor cursor, final int pos) {
-        final int position = pos;
+    public final void onItemShare(final Cursor cursor, final int position) {
         if (position >= 0) {
             final Intent i = new Intent(Intent.ACTION_SEND);
             i.setType("text/plain");

@@ -291,10 +291,10 @@ public abstract class YouTubeActivityBase
 		String minDate = null;
 		// The key is the channel id as a string. When present, only entries with last_update at or
 		// after it are shown.
-		SharedPreferences cache = getSharedPreferences("com.mivorio.dev38828.app424010.YouTubeRefreshDates", Context.MODE_PRIVATE);
-		if (cache != null)
+		SharedPreferences refreshDates = getSharedPreferences("com.mivorio.dev38828.app424010.YouTubeRefreshDates", Context.MODE_PRIVATE);
+		if (refreshDates != null)
 		{
-			minDate = cache.getString(selectionId, null);
+			minDate = refreshDates.getString(selectionId, null);
 		}
 
 		selection = "channel_id = ?";
@@ -331,7 +331,6 @@ public abstract class YouTubeActivityBase
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
-		getMenuInflater();
 		this.refreshMenuItem = menu.findItem(R.id.refresh);
 		// Shows an indicator that was requested before the menu existed.
 		if (this.refreshing)
