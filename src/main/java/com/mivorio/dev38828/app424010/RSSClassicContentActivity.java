@@ -72,8 +72,8 @@ public class RSSClassicContentActivity extends RSSContentActivity {
     }
 
     public final class ClassicPagerAdapter extends RssFragmentPagerAdapter {
-		public ClassicPagerAdapter(Context context, FragmentManager cfm) {
-			super(context, cfm);
+		public ClassicPagerAdapter(Context context, FragmentManager fm) {
+			super(context, fm);
 		}
 
 		 /**
