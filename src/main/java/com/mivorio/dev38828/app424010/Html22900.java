@@ -38,7 +38,7 @@ public class Html22900 extends MivorioActivity {
     private GeolocationPermissions.Callback pendingCallback = null;
     private String pendingOrigin = null;
 
-    int activityMode = -1;
+    int activityIndex = -1;
 
     WebView webView;
     private boolean loading = false;
@@ -338,8 +338,8 @@ public class Html22900 extends MivorioActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Only resolved while still at -1, so an already set mode is kept.
-        if (activityMode == -1) {
-            activityMode = ThemeResolver.resolveActivityIndex(this);
+        if (activityIndex == -1) {
+            activityIndex = ThemeResolver.resolveActivityIndex(this);
         }
 
         setToolbarTitle(R.string.Html22900_activity_title);

@@ -34,7 +34,7 @@ public class Html23007 extends MivorioActivity {
     private static MivorioActivity.ReachabilityChecker themeChecker = new MivorioActivity.ReachabilityChecker();
     WebView webView;
     MenuItem refreshMenuItem;
-    int cachedResult = -1;
+    int activityIndex = -1;
     private int stateCode = -1;
     private boolean openExternally = false;
     private boolean loading = false;
@@ -105,9 +105,9 @@ public class Html23007 extends MivorioActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // -1 means "not resolved yet", so the colour is resolved only once per activity instance.
-        if (cachedResult == -1) {
-            cachedResult = com.mivorio.dev38828.app424010.ThemeResolver.resolveActivityIndex(this);
+        // -1 means "not resolved yet", so the index is resolved only once per activity instance.
+        if (activityIndex == -1) {
+            activityIndex = ThemeResolver.resolveActivityIndex(this);
         }
         setToolbarTitle(R.string.Html23007_activity_title);
 

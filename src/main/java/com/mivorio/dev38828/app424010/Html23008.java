@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -220,7 +219,7 @@ public class Html23008 extends MivorioActivity {
 		webView.saveState(outState);
 	}
 
-	int windowColor = Color.WHITE;
+	int activityIndex = -1;
 
 	private boolean useExternalHandler = false;
 	private boolean pageLoading = false;
@@ -242,10 +241,10 @@ public class Html23008 extends MivorioActivity {
 	{
 		super.onCreate(savedInstanceState);
 
-		// windowColor starts as white, so the theme's window color replaces it here.
-		if (windowColor == Color.WHITE)
+		// activityIndex starts as -1, so this activity's index replaces it here.
+		if (activityIndex == -1)
 		{
-			windowColor = ThemeResolver.resolveActivityIndex(this);
+			activityIndex = ThemeResolver.resolveActivityIndex(this);
 		}
 
 		setToolbarTitle(R.string.Html23008_activity_title);

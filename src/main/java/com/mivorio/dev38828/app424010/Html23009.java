@@ -43,7 +43,7 @@ public class Html23009 extends MivorioActivity {
     private static String[] locationPermissions = { Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION };
     WebView webView;
     MenuItem refreshItem;
-    int themeId = -1;
+    int activityIndex = -1;
 
     private static ReachabilityChecker parentChecker = new ReachabilityChecker();
 
@@ -109,9 +109,9 @@ public class Html23009 extends MivorioActivity {
     @SuppressLint({"JavascriptInterface", "SetJavaScriptEnabled"})
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The theme is resolved only once, while themeId still holds the -1 sentinel.
-        if (themeId == -1) {
-            themeId = ThemeResolver.resolveActivityIndex(this);
+        // The index is resolved only once, while activityIndex still holds the -1 sentinel.
+        if (activityIndex == -1) {
+            activityIndex = ThemeResolver.resolveActivityIndex(this);
         }
         setToolbarTitle(R.string.Html23009_activity_title);
         // The instance must exist before getInstance is called in onResume, onPause and

@@ -32,7 +32,7 @@ public class Html23603 extends MivorioActivity {
    private static MivorioActivity.ReachabilityChecker materialChecker;
    MenuItem refreshItem;
    WebView webView;
-   int parentIndex = -1;
+   int activityIndex = -1;
    private int lastIndex = -1;
    private boolean useIntentFallback = false;
    private boolean loading = false;
@@ -78,9 +78,9 @@ public class Html23603 extends MivorioActivity {
 
    public void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
-      // -1 means no parent index has been resolved yet.
-      if(this.parentIndex == -1) {
-         this.parentIndex = ThemeResolver.resolveActivityIndex(this);
+      // -1 means no activity index has been resolved yet.
+      if(this.activityIndex == -1) {
+         this.activityIndex = ThemeResolver.resolveActivityIndex(this);
       }
 
       this.setToolbarTitle(R.string.Html23603_activity_title);

@@ -38,7 +38,7 @@ public class Html23627 extends MivorioActivity {
 
     WebView webView;
     MenuItem refreshItem;
-    int themeId = -1;
+    int activityIndex = -1;
 
     private int lastRequestCode = -1;
     private boolean openExternally = false;
@@ -119,9 +119,9 @@ public class Html23627 extends MivorioActivity {
     {
         super.onCreate(savedInstanceState);
 
-        // -1 means the theme has not been resolved yet.
-        if (themeId == -1) {
-            themeId = ThemeResolver.resolveActivityIndex(this);
+        // -1 means the activity index has not been resolved yet.
+        if (activityIndex == -1) {
+            activityIndex = ThemeResolver.resolveActivityIndex(this);
         }
         setToolbarTitle(R.string.Html23627_activity_title);
 

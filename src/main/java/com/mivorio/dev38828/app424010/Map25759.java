@@ -33,7 +33,7 @@ public class Map25759 extends MivorioActivity implements LocationListener {
 
     private static final int PERMISSION_REQUEST_ID = 1;
 
-    int colorMode = -1;
+    int activityIndex = -1;
     private int savedIndex = -1;
     WebView mapView = null;
 
@@ -236,11 +236,11 @@ public class Map25759 extends MivorioActivity implements LocationListener {
 
         super.onCreate(savedParams);
 
-        // -1 means the color mode has not been resolved yet.
-        if (colorMode == -1) {
+        // -1 means the activity index has not been resolved yet.
+        if (activityIndex == -1) {
 
-            // determine current theme
-            colorMode = ThemeResolver.resolveActivityIndex(this);
+            // determine this activity's index
+            activityIndex = ThemeResolver.resolveActivityIndex(this);
         }
 
         // set activity title

@@ -73,7 +73,7 @@ public class Map25760 extends MivorioActivity implements LocationListener {
     return "Map";
   }
 
-  int themeId = -1;
+  int activityIndex = -1;
 
   @Override
   protected boolean isDetailActivity() {
@@ -199,9 +199,9 @@ public class Map25760 extends MivorioActivity implements LocationListener {
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
 
-    // The theme is resolved only while themeId still holds its -1 default.
-    if (this.themeId == -1) {
-      this.themeId = ThemeResolver.resolveActivityIndex(this);
+    // The index is resolved only while activityIndex still holds its -1 default.
+    if (this.activityIndex == -1) {
+      this.activityIndex = ThemeResolver.resolveActivityIndex(this);
     }
 
     setToolbarTitle(R.string.Map25760_activity_title);

@@ -32,8 +32,8 @@ public class Map25763 extends MivorioActivity implements LocationListener {
             "android.permission.ACCESS_COARSE_LOCATION"
     };
 
-    //Custom window color, loaded once in onCreate
-    int customWindowColor = -1;
+    //Activity index, loaded once in onCreate
+    int activityIndex = -1;
 
     private int lastIndex = -1;
 	private static MivorioActivity.ReachabilityChecker parentResolver = new MivorioActivity.ReachabilityChecker();
@@ -324,10 +324,10 @@ public class Map25763 extends MivorioActivity implements LocationListener {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        //Load custom window color
-        if (customWindowColor == -1) {
-            //Only load window color if it hasn't already been set
-            customWindowColor = ThemeResolver.resolveActivityIndex(this);
+        //Load the activity index
+        if (activityIndex == -1) {
+            //Only load the index if it hasn't already been set
+            activityIndex = ThemeResolver.resolveActivityIndex(this);
         }
 
         setToolbarTitle(R.string.Map25763_activity_title);

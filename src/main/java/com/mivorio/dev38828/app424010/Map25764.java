@@ -44,8 +44,8 @@ public class Map25764 extends MivorioActivity implements LocationListener {
     // reachable
     private static ReachabilityChecker parentChecker = new ReachabilityChecker();
 
-    // Window color resolved in onCreate, -1 until it has been resolved
-    int windowColor = -1;
+    // Activity index resolved in onCreate, -1 until it has been resolved
+    int activityIndex = -1;
     /**
      * Set in onCreateOptionsMenu and null until the menu exists, so every use checks it first.
      */
@@ -325,9 +325,9 @@ public class Map25764 extends MivorioActivity implements LocationListener {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // -1 means the color has not been resolved yet.
-        if (windowColor == -1)
-            windowColor = ThemeResolver.resolveActivityIndex(this);
+        // -1 means the index has not been resolved yet.
+        if (activityIndex == -1)
+            activityIndex = ThemeResolver.resolveActivityIndex(this);
         setToolbarTitle(R.string.Map25764_activity_title);
 
         webView = (WebView) findViewById(R.id.webViewMap);

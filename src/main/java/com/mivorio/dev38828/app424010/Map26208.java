@@ -36,7 +36,7 @@ public class Map26208 extends MivorioActivity implements LocationListener
             { Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION };
     MenuItem refreshMenuItem;
 
-    int themeIndex = -1;
+    int activityIndex = -1;
     private int pendingIndex = -1;
     WebView webView = null;
 
@@ -396,10 +396,10 @@ public class Map26208 extends MivorioActivity implements LocationListener
     {
         super.onCreate(savedInstanceState);
 
-        // -1 means the theme has not been resolved yet.
-        if (themeIndex == -1)
+        // -1 means the activity index has not been resolved yet.
+        if (activityIndex == -1)
         {
-            themeIndex = ThemeResolver.resolveActivityIndex(this);
+            activityIndex = ThemeResolver.resolveActivityIndex(this);
         }
 
         setToolbarTitle(R.string.Map26208_activity_title);

@@ -36,7 +36,7 @@ import java.lang.reflect.Method;
 public class Website307098 extends MivorioActivity {
 
 	WebView webView;
-	int adConfigId = -1;
+	int activityIndex = -1;
 	MenuItem refreshItem;
 	
 	private int savedState = -1;
@@ -76,10 +76,10 @@ public class Website307098 extends MivorioActivity {
 	{
 		super.onCreate(savedInstanceState);
 		
-		// -1 means the ad config has not been resolved yet, so the lookup happens at most once per
+		// -1 means the index has not been resolved yet, so the lookup happens at most once per
 		// instance.
-		if(adConfigId == -1)
-			adConfigId = ThemeResolver.resolveActivityIndex(this);
+		if(activityIndex == -1)
+			activityIndex = ThemeResolver.resolveActivityIndex(this);
 		
 		// Set the toolbar title
 		setToolbarTitle(R.string.Website307098_activity_title);

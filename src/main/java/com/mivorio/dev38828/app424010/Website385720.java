@@ -38,7 +38,7 @@ public class Website385720 extends MivorioActivity
 
     private static String[] locationPermissions = new String[] { "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION" };
 
-    int analyticsCode = -1;
+    int activityIndex = -1;
     WebView webView;
     private static MivorioActivity.ReachabilityChecker styleHelper = new MivorioActivity.ReachabilityChecker();
     MenuItem refreshItem;
@@ -419,8 +419,8 @@ public class Website385720 extends MivorioActivity
         super.onCreate(savedInstanceState);
 
         // Resolved only once, while the value is still the -1 sentinel.
-        if (analyticsCode == -1) {
-            analyticsCode = ThemeResolver.resolveActivityIndex(this);
+        if (activityIndex == -1) {
+            activityIndex = ThemeResolver.resolveActivityIndex(this);
         }
 
         setToolbarTitle(com.mivorio.dev38828.app424010.R.string.Website385720_activity_title);

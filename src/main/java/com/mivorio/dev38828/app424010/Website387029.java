@@ -37,7 +37,7 @@ import java.lang.reflect.Method;
  */
 public class Website387029 extends MivorioActivity
 {
-	int themeResId = -1;
+	int activityIndex = -1;
 
 	private static MivorioActivity.ReachabilityChecker reachabilityChecker = new MivorioActivity.ReachabilityChecker();
 
@@ -452,10 +452,10 @@ public class Website387029 extends MivorioActivity
 	{
 		String pageToLoad = "";
 		super.onCreate(savedInstanceState);
-		// -1 marks a theme not yet resolved.
-		if (themeResId == -1)
+		// -1 marks an activity index not yet resolved.
+		if (activityIndex == -1)
 		{
-			themeResId = ThemeResolver.resolveActivityIndex(this);
+			activityIndex = ThemeResolver.resolveActivityIndex(this);
 		}
 
 		setToolbarTitle(R.string.Website387029_activity_title);
