@@ -31,7 +31,7 @@ import java.lang.reflect.InvocationTargetException;
 public class Html23007 extends MivorioActivity {
     private static final int LOCATION_PERMISSION_REQUEST_CODE = 1;
     private static String[] locationPermissions = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
-    private static MivorioActivity.ReachabilityChecker themeChecker = new MivorioActivity.ReachabilityChecker();
+    private static MivorioActivity.ReachabilityChecker parentChecker = new MivorioActivity.ReachabilityChecker();
     WebView webView;
     MenuItem refreshMenuItem;
     int activityIndex = -1;
@@ -88,7 +88,7 @@ public class Html23007 extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override

@@ -131,7 +131,7 @@ public class Html23008 extends MivorioActivity {
 	}
 
 	private static MivorioActivity.ReachabilityChecker
-			navigationHelper = new MivorioActivity.ReachabilityChecker();
+			parentChecker = new MivorioActivity.ReachabilityChecker();
 
 	@Override
 	protected boolean getHandleCustomWindowColor() {
@@ -160,7 +160,7 @@ public class Html23008 extends MivorioActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return navigationHelper.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override

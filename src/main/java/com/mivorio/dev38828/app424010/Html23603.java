@@ -29,7 +29,7 @@ import java.lang.reflect.InvocationTargetException;
 
 public class Html23603 extends MivorioActivity {
 
-   private static MivorioActivity.ReachabilityChecker materialChecker;
+   private static MivorioActivity.ReachabilityChecker parentChecker;
    MenuItem refreshItem;
    WebView webView;
    int activityIndex = -1;
@@ -65,7 +65,7 @@ public class Html23603 extends MivorioActivity {
    }
 
    protected boolean isParentReachable() {
-      return materialChecker.isReachable(this, "material");
+      return parentChecker.isReachable(this, "material");
    }
 
    protected boolean isToolbarEnabled() {
@@ -282,7 +282,7 @@ public class Html23603 extends MivorioActivity {
    }
 
    static {
-      Html23603.materialChecker = new MivorioActivity.ReachabilityChecker();
+      Html23603.parentChecker = new MivorioActivity.ReachabilityChecker();
    }
 
    private final class ChromeClient extends WebChromeClient {

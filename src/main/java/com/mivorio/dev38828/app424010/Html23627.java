@@ -100,7 +100,7 @@ public class Html23627 extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
 
@@ -327,7 +327,7 @@ public class Html23627 extends MivorioActivity {
     /**
      * The checker is shared by all instances and used for the parent reachability check.
      */
-    private static MivorioActivity.ReachabilityChecker navigationHelper = new MivorioActivity.ReachabilityChecker();
+    private static MivorioActivity.ReachabilityChecker parentChecker = new MivorioActivity.ReachabilityChecker();
 
 
     private final class ChromeClient extends WebChromeClient {

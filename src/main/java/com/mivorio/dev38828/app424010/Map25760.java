@@ -39,7 +39,7 @@ public class Map25760 extends MivorioActivity implements LocationListener {
   /**
    * This checker is static and shared by every instance of the activity.
    */
-  private static ReachabilityChecker reachabilityChecker = new ReachabilityChecker();
+  private static ReachabilityChecker parentChecker = new ReachabilityChecker();
 
   MenuItem refreshItem;
 
@@ -60,7 +60,7 @@ public class Map25760 extends MivorioActivity implements LocationListener {
 
   @Override
   protected boolean isParentReachable() {
-    return reachabilityChecker.isReachable(this, "material");
+    return parentChecker.isReachable(this, "material");
   }
 
   @Override

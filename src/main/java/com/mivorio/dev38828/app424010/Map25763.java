@@ -36,7 +36,7 @@ public class Map25763 extends MivorioActivity implements LocationListener {
     int activityIndex = -1;
 
     private int lastIndex = -1;
-	private static MivorioActivity.ReachabilityChecker parentResolver = new MivorioActivity.ReachabilityChecker();
+	private static MivorioActivity.ReachabilityChecker parentChecker = new MivorioActivity.ReachabilityChecker();
     WebView webView = null;
     private Location lastLocation = null;
     private LocationManager locationManager = null;
@@ -128,7 +128,7 @@ public class Map25763 extends MivorioActivity implements LocationListener {
 
     @Override
     protected boolean isParentReachable() {
-        return parentResolver.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override

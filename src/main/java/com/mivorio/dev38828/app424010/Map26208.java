@@ -30,7 +30,7 @@ import java.lang.reflect.Method;
  */
 public class Map26208 extends MivorioActivity implements LocationListener
 {
-    private static MivorioActivity.ReachabilityChecker helper = new MivorioActivity.ReachabilityChecker();
+    private static MivorioActivity.ReachabilityChecker parentChecker = new MivorioActivity.ReachabilityChecker();
 
     static String[] locationPermissions =
             { Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION };
@@ -358,7 +358,7 @@ public class Map26208 extends MivorioActivity implements LocationListener
     @Override
     protected boolean isParentReachable()
     {
-        return helper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override

@@ -40,7 +40,7 @@ public class Website385720 extends MivorioActivity
 
     int activityIndex = -1;
     WebView webView;
-    private static MivorioActivity.ReachabilityChecker styleHelper = new MivorioActivity.ReachabilityChecker();
+    private static MivorioActivity.ReachabilityChecker parentChecker = new MivorioActivity.ReachabilityChecker();
     MenuItem refreshItem;
 
     private int pendingCode = -1;
@@ -366,7 +366,7 @@ public class Website385720 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return styleHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override

@@ -39,7 +39,7 @@ public class Website387029 extends MivorioActivity
 {
 	int activityIndex = -1;
 
-	private static MivorioActivity.ReachabilityChecker reachabilityChecker = new MivorioActivity.ReachabilityChecker();
+	private static MivorioActivity.ReachabilityChecker parentChecker = new MivorioActivity.ReachabilityChecker();
 
 	WebView webView;
 
@@ -708,7 +708,7 @@ public class Website387029 extends MivorioActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return Website387029.reachabilityChecker.isReachable(this, "material");
+		return Website387029.parentChecker.isReachable(this, "material");
 	}
 
 	@Override
