@@ -509,39 +509,39 @@ public class Html23627 extends MivorioActivity {
             } else if ("about:blank".equalsIgnoreCase(url)) {
                 // A blank page after an externally handled link: repeat the previous link
                 Uri lastUri = Uri.parse(lastUrl);
-                boolean pairedUri = false;
+                boolean handledScheme = false;
                 if (lastUri != null) {
                     String lastScheme = lastUri.getScheme();
 
                     // This list must match the schemes handled above plus the deep link scheme, or
                     // replaying would load them in the WebView.
                     if ("mivorio".equals(lastScheme)) {
-                        pairedUri = true;
+                        handledScheme = true;
                     }
                     else if ("tel".equals(lastScheme)) {
-                        pairedUri = true;
+                        handledScheme = true;
                     }
                     else if ("mailto".equals(lastScheme)) {
-                        pairedUri = true;
+                        handledScheme = true;
                     }
                     else if ("geo".equals(lastScheme)) {
-                        pairedUri = true;
+                        handledScheme = true;
                     }
                     else if ("market".equals(lastScheme)) {
-                        pairedUri = true;
+                        handledScheme = true;
                     }
                     else if ("vnd.youtube".equals(lastScheme)) {
-                        pairedUri = true;
+                        handledScheme = true;
                     }
                     else if ("sms".equals(lastScheme)) {
-                        pairedUri = true;
+                        handledScheme = true;
                     }
                     else if ("smsto".equals(lastScheme)) {
-                        pairedUri = true;
+                        handledScheme = true;
                     }
                 }
 
-                if (pairedUri) {
+                if (handledScheme) {
                     handleUrl(view, lastUri);
                     return true;
                 }
@@ -581,11 +581,11 @@ public class Html23627 extends MivorioActivity {
          * Records the URL before the launch attempt, like launchAction, and shows a fixed message
          * if no app accepts the intent.
          */
-        private boolean launchUri(Uri uri, String uriForMissingExternalAppError) {
+        private boolean launchUri(Uri uri, String scheme) {
             lastUrl = uri.toString();
             try
             {
-                Intent intent = IntentHelper.buildSmsIntent(uri, uriForMissingExternalAppError);
+                Intent intent = IntentHelper.buildSmsIntent(uri, scheme);
                 startActivity(intent);
                 return true;
             }

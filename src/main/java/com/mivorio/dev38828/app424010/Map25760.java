@@ -103,7 +103,7 @@ public class Map25760 extends MivorioActivity implements LocationListener {
   private LocationManager locationManager = null;
 
   boolean locationEnabled = true;
-  boolean highAccuracy = true;
+  boolean firstFix = true;
   boolean pageLoading = false;
 
   @Override
@@ -173,9 +173,9 @@ public class Map25760 extends MivorioActivity implements LocationListener {
         @Override
         public void run() {
           if (locationEnabled) {
-            // Clearing highAccuracy makes this request use fine accuracy and sends its fix straight to
+            // Clearing firstFix makes this request use fine accuracy and sends its fix straight to
             // the marker update.
-            highAccuracy = false;
+            firstFix = false;
             Map25760.this.startupLocationServices();
           }
         }
@@ -185,7 +185,7 @@ public class Map25760 extends MivorioActivity implements LocationListener {
     @JavascriptInterface
     public void stopLocationRequest() {
       if (locationEnabled) {
-        Map25760.this.locationLost();
+        Map25760.this.stopLocationUpdates();
       }
     }
   }
@@ -216,9 +216,9 @@ public class Map25760 extends MivorioActivity implements LocationListener {
         webView.setWebViewClient(new WebViewClient() {
           @Override
           public void onPageFinished(WebView view, String url) {
-            // Each finished load resets highAccuracy, so the first request after it is coarse and
+            // Each finished load resets firstFix, so the first request after it is coarse and
             // only primes lastLocation.
-            highAccuracy = true;
+            firstFix = true;
             pageLoading = false;
             startupLocationServices();
             if (refreshItem != null) {
@@ -237,7 +237,7 @@ public class Map25760 extends MivorioActivity implements LocationListener {
         webView.setWebViewClient(new WebViewClient() {
           @Override
           public void onPageFinished(WebView view, String url) {
-            highAccuracy = true;
+            firstFix = true;
             pageLoading = false;
             startupLocationServices();
             if (refreshItem != null) {
@@ -373,7 +373,7 @@ public class Map25760 extends MivorioActivity implements LocationListener {
     if (locationManager != null) {
       // The first request uses coarse accuracy, later ones fine accuracy.
       Criteria criteria = new Criteria();
-      if (highAccuracy) {
+      if (firstFix) {
         criteria.setAccuracy(Criteria.ACCURACY_COARSE);
       }
       else {
@@ -393,7 +393,7 @@ public class Map25760 extends MivorioActivity implements LocationListener {
     }
   }
 
-  private void locationLost() {
+  private void stopLocationUpdates() {
     if (!locationEnabled) {
       return;
     }
@@ -448,13 +448,13 @@ public class Map25760 extends MivorioActivity implements LocationListener {
       return;
     }
 
-    // With highAccuracy set, the first fix after a page load is stored without refreshing the
+    // With firstFix set, the first fix after a page load is stored without refreshing the
     // marker. Updates stop and the flag is cleared, so the next request uses fine accuracy and its
     // fix goes to the marker branch below.
-    if (highAccuracy) {
+    if (firstFix) {
       lastLocation = location;
-      locationLost();
-      highAccuracy = false;
+      stopLocationUpdates();
+      firstFix = false;
       return;
     }
 
@@ -485,8 +485,8 @@ public class Map25760 extends MivorioActivity implements LocationListener {
         // replaces the stored one only if it is at least 1 m tighter. For example, 12.5 vs 15.0
         // gives (int) -2.5 = -2 and replaces it, but 20.0 vs 20.9 gives (int) -0.9 = 0 and keeps
         // the old fix.
-        boolean locationIsNewer = (int)(location.getAccuracy() - lastLocation.getAccuracy()) < 0;
-        if (locationIsNewer) {
+        boolean moreAccurate = (int)(location.getAccuracy() - lastLocation.getAccuracy()) < 0;
+        if (moreAccurate) {
           lastLocation = location;
           locationChangedRefreshOperation[0] = new Runnable() {
             @Override
@@ -517,7 +517,7 @@ public class Map25760 extends MivorioActivity implements LocationListener {
 
       // Updates are removed after every delivered fix, so each request yields one marker refresh.
       // Another fix needs refreshCurrentLocation or a page reload.
-      locationLost();
+      stopLocationUpdates();
     }
   }
 
@@ -536,7 +536,7 @@ public class Map25760 extends MivorioActivity implements LocationListener {
     invokeWebViewMethod("onPause");
     // Updates are removed whenever the activity pauses. onResume does not restart them, and the
     // next page load or refresh does.
-    locationLost();
+    stopLocationUpdates();
   }
 
   @Override

@@ -111,8 +111,8 @@ public class Map25764 extends MivorioActivity implements LocationListener {
             Intent testIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             // MATCH_DEFAULT_ONLY keeps only activities that accept an implicit VIEW intent; an
             // empty list means navigateToLocation would have no handler.
-            List<ResolveInfo> map = getPackageManager().queryIntentActivities(testIntent, PackageManager.MATCH_DEFAULT_ONLY);
-            return map.size() > 0;
+            List<ResolveInfo> activities = getPackageManager().queryIntentActivities(testIntent, PackageManager.MATCH_DEFAULT_ONLY);
+            return activities.size() > 0;
         }
 
         @JavascriptInterface

@@ -33,8 +33,7 @@ import java.lang.reflect.InvocationTargetException;
 @SuppressWarnings({"ResultOfMethodCallIgnored", "unused", "ConstantConditions"})
 public class Website385720 extends MivorioActivity
 {
-    private static final int DIALER_PERMISSION_REQUEST_ID = 5432;
-    private static final String DUMMY_MIVORIO_PAGE = "file:///android_asset/webkit/";
+    private static final String WEBKIT_ASSET_URL = "file:///android_asset/webkit/";
 
     private static String[] locationPermissions = new String[] { "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION" };
 
@@ -57,7 +56,7 @@ public class Website385720 extends MivorioActivity
         }
 
         @Override
-        public final void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback pendingGeoCallback) {
+        public final void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
             String locationRequest;
             DialogInterface.OnClickListener locationRequestListener;
             DialogInterface.OnCancelListener locationCancelListener;
@@ -67,14 +66,14 @@ public class Website385720 extends MivorioActivity
                 // held.
                 if (android.support.v4.content.ContextCompat.checkSelfPermission(Website385720.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
                         android.support.v4.content.ContextCompat.checkSelfPermission(Website385720.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-                    pendingGeoCallback.invoke(origin, true, false);
+                    callback.invoke(origin, true, false);
                     return;
                 }
 
                 // These are kept because the answer arrives later, either in
                 // onRequestPermissionsResult under request code 1 or in the dialog listeners
                 // below.
-                Website385720.this.pendingGeoCallback = pendingGeoCallback;
+                Website385720.this.pendingGeoCallback = callback;
                 Website385720.this.pendingGeoOrigin = origin;
                 if (!ActivityCompat.shouldShowRequestPermissionRationale(Website385720.this, Manifest.permission.ACCESS_FINE_LOCATION) &&
                         !ActivityCompat.shouldShowRequestPermissionRationale(Website385720.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
@@ -110,7 +109,7 @@ public class Website385720 extends MivorioActivity
                 // Positive re-requests the permissions. Negative or cancelling denies the origin.
                 new android.support.v7.app.AlertDialog.Builder(Website385720.this).setMessage(locationRequest).setPositiveButton(android.R.string.ok, locationRequestListener).setNegativeButton(android.R.string.cancel, locationRequestListener).setOnCancelListener(locationCancelListener).create().show();
             } else
-                pendingGeoCallback.invoke(origin, false, false);
+                callback.invoke(origin, false, false);
         }
     }
 
@@ -122,11 +121,11 @@ public class Website385720 extends MivorioActivity
          * lastUrl is set before the attempt, so even a failed launch is what the about:blank
          * fallback will retry. Returns false after showing a toast on any failure.
          */
-        private boolean startIntentFromUri(Uri url, String urlMatch) {
+        private boolean startIntentFromUri(Uri url, String scheme) {
             Intent newIntent;
             lastUrl = url.toString();
             try {
-                newIntent = IntentHelper.buildSmsIntent(url, urlMatch);
+                newIntent = IntentHelper.buildSmsIntent(url, scheme);
                 startActivity(newIntent);
                 return true;
             } catch (Exception e) {
@@ -154,7 +153,7 @@ public class Website385720 extends MivorioActivity
 
         /**
          * The order matters. Action links come first, then the fixed schemes, then external
-         * handling, then the asset placeholder and about:blank. Returning true means the WebView
+         * handling, then the webkit asset URL and about:blank. Returning true means the WebView
          * does not load the URL itself.
          */
         private boolean handleUrlLoad(WebView view, Uri url) {
@@ -169,13 +168,13 @@ public class Website385720 extends MivorioActivity
                 return true;
             }
             if ("tel".equals(scheme)) {
-                targetUri = IntentFactory.buildUri(UriUtils.toDialUri(url), DIALER_PERMISSION_REQUEST_ID);
+                targetUri = IntentFactory.buildUri(UriUtils.toDialUri(url), 5432);
                 startActionIntent(Intent.ACTION_DIAL, targetUri, com.mivorio.dev38828.app424010.R.string.dialer_not_available);
                 return true;
             }
 
             if (!externalHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                startIntentFromUri(IntentFactory.buildUri(url, DIALER_PERMISSION_REQUEST_ID), scheme);
+                startIntentFromUri(IntentFactory.buildUri(url, 5432), scheme);
                 return true;
             }
 
@@ -192,7 +191,7 @@ public class Website385720 extends MivorioActivity
             }
 
             if ("market".equals(scheme)) {
-                targetUri = IntentFactory.buildUri(url, DIALER_PERMISSION_REQUEST_ID);
+                targetUri = IntentFactory.buildUri(url, 5432);
                 startActionIntent(Intent.ACTION_VIEW, targetUri, com.mivorio.dev38828.app424010.R.string.no_app_found_to_open_market_link);
                 return true;
             }
@@ -243,9 +242,9 @@ public class Website385720 extends MivorioActivity
                     return true;
                 }
             }
-            // The asset placeholder page always loads inside the WebView, even with external
+            // The webkit asset URL always loads inside the WebView, even with external
             // handling on.
-            if (DUMMY_MIVORIO_PAGE.equals(urlString)) {
+            if (WEBKIT_ASSET_URL.equals(urlString)) {
                 return false;
             }
             // For about:blank, the last recorded URL is used instead. If it has one of the special

@@ -152,15 +152,15 @@ public class Website387029 extends MivorioActivity
 		 * Sets lastUrl before launching, so a failed launch is still recorded. Any exception gives
 		 * a toast and false.
 		 */
-		private boolean openWithIntent(Uri webUri, String action)
+		private boolean openWithIntent(Uri uri, String scheme)
 		{
 			boolean launchedOK;
 
-			lastUrl = webUri.toString();
+			lastUrl = uri.toString();
 
 			try
 			{
-				Intent intent = IntentHelper.buildSmsIntent(webUri, action);
+				Intent intent = IntentHelper.buildSmsIntent(uri, scheme);
 				startActivity(intent);
 				launchedOK = true;
 			}
@@ -229,7 +229,7 @@ public class Website387029 extends MivorioActivity
 			else if (!externalHandling && ("sms".equals(scheme) || "smsto".equals(scheme)))
 			{
 				// Reached only when externalHandling is off; otherwise sms and smsto fall to the
-				// external branch. The scheme string is passed as the action argument.
+				// external branch. The scheme picks the SMS intent's action.
 				final Uri smsUri = IntentFactory.buildUri(clickUri, 5432);
 				openWithIntent(smsUri, scheme);
 			}
