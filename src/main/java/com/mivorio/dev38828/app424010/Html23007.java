@@ -159,7 +159,7 @@ public class Html23007 extends MivorioActivity {
                 } catch (android.content.ActivityNotFoundException e) {
                     try {
                         IntentHelper.openUrl(webView.getContext(), url);
-                    } catch (android.content.ActivityNotFoundException e2) {
+                    } catch (android.content.ActivityNotFoundException err) {
                         Toast.makeText(Html23007.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
                 }

@@ -299,7 +299,7 @@ public class Html23008 extends MivorioActivity {
 					try {
 						IntentHelper.openUrl(webView.getContext(), url);
 					}
-					catch (ActivityNotFoundException e2) {
+					catch (ActivityNotFoundException err) {
 						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url,
 								Toast.LENGTH_SHORT).show();
 					}

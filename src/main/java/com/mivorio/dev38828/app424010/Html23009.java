@@ -470,7 +470,7 @@ public class Html23009 extends MivorioActivity {
             CookieSyncManager.getInstance ().sync ();
         }
 
-    	public void onLoadResource(WebView views, String url) {
+    	public void onLoadResource(WebView view, String url) {
 
     	}
 
@@ -479,10 +479,10 @@ public class Html23009 extends MivorioActivity {
 
         @SuppressLint("NewApi")
 	    @Override
-	    public WebResourceResponse shouldInterceptRequest(WebView viewWeb, String url) {
+	    public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
             WebResourceResponse response = null;
 
-            response = super.shouldInterceptRequest(viewWeb, url);
+            response = super.shouldInterceptRequest(view, url);
 
             return response;
 	    }

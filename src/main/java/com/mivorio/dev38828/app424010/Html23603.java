@@ -126,7 +126,7 @@ public class Html23603 extends MivorioActivity {
             } catch (ActivityNotFoundException e) {
                try {
                   IntentHelper.openUrl(Html23603.this.webView.getContext(), url);
-               } catch (ActivityNotFoundException e2) {
+               } catch (ActivityNotFoundException err) {
                   Toast.makeText(Html23603.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
                }
             }

@@ -554,11 +554,11 @@ public class Map25760 extends MivorioActivity implements LocationListener {
           method.invoke(webView);
         }
       }
-      catch (NoSuchMethodException nomethodexception) {
+      catch (NoSuchMethodException e) {
       }
-      catch (IllegalAccessException illegalaccessexception) {
+      catch (IllegalAccessException e) {
       }
-      catch (InvocationTargetException invocationtargetexception) {
+      catch (InvocationTargetException e) {
       }
     }
   }

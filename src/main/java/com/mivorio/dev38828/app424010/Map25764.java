@@ -226,9 +226,9 @@ public class Map25764 extends MivorioActivity implements LocationListener {
         if (webView == null)
             return;
         try {
-            Method m = WebView.class.getMethod(name);
-            if (m != null) {
-                m.invoke(webView);
+            Method method = WebView.class.getMethod(name);
+            if (method != null) {
+                method.invoke(webView);
             }
         } catch (NoSuchMethodException e) {
         } catch (IllegalAccessException e) {
@@ -444,11 +444,11 @@ public class Map25764 extends MivorioActivity implements LocationListener {
     }
 
     @Override
-    public void onProviderDisabled(String p1) {
+    public void onProviderDisabled(String provider) {
     }
 
     @Override
-    public void onProviderEnabled(String p1) {
+    public void onProviderEnabled(String provider) {
     }
 
     @Override
@@ -503,7 +503,7 @@ public class Map25764 extends MivorioActivity implements LocationListener {
     }
 
     @Override
-    public void onStatusChanged(String p1, int p2, Bundle p3) {
+    public void onStatusChanged(String provider, int status, Bundle extras) {
     }
 
     @Override
@@ -573,10 +573,10 @@ public class Map25764 extends MivorioActivity implements LocationListener {
                     if(ActivityCompat.shouldShowRequestPermissionRationale(mapActivity, "android.permission.ACCESS_FINE_LOCATION") || ActivityCompat.shouldShowRequestPermissionRationale(mapActivity, "android.permission.ACCESS_COARSE_LOCATION"))
                     {
                         String message = mapActivity.getString(R.string.location_permission_request);
-                        android.content.DialogInterface.OnClickListener onclicklistener = new RationaleClickListener(mapActivity);
+                        android.content.DialogInterface.OnClickListener clickListener = new RationaleClickListener(mapActivity);
                         RationaleCancelListener cancelListener = new RationaleCancelListener(mapActivity);
                         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(mapActivity);
-                        builder.setMessage(message).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(cancelListener).create().show();
+                        builder.setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
                     } else
                     {
                         ActivityCompat.requestPermissions(mapActivity, Map25764.locationPermissions, 1);
@@ -605,8 +605,8 @@ public class Map25764 extends MivorioActivity implements LocationListener {
         }
 
         @Override
-        public final void onClick(DialogInterface dialoginterface, int i) {
-                switch(i) {
+        public final void onClick(DialogInterface dialog, int which) {
+                switch(which) {
                 case -2:
                     mapActivity.runOnUiThread(new Runnable() {
                         @Override
@@ -636,7 +636,7 @@ public class Map25764 extends MivorioActivity implements LocationListener {
         }
 
         @Override
-        public final void onCancel(DialogInterface dialoginterface) {
+        public final void onCancel(DialogInterface dialog) {
                 mapActivity.runOnUiThread(new Runnable() {
                         @Override
                         public final void run() {

@@ -170,10 +170,10 @@ public class Map26208 extends MivorioActivity implements LocationListener
         {
             try
             {
-                Method m = WebView.class.getMethod(methodName);
-                if (m != null)
+                Method method = WebView.class.getMethod(methodName);
+                if (method != null)
                 {
-                    m.invoke(webView);
+                    method.invoke(webView);
                 }
             }
             catch (NoSuchMethodException e)

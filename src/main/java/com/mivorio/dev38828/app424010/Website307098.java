@@ -60,12 +60,12 @@ public class Website307098 extends MivorioActivity {
 		{
 			try
 			{
-				Method m = WebView.class.getMethod(methodName);
-				m.invoke(webView);
+				Method method = WebView.class.getMethod(methodName);
+				method.invoke(webView);
 			}
-			catch(NoSuchMethodException x) {}
-			catch(IllegalAccessException x) {}
-			catch(InvocationTargetException x) {}
+			catch(NoSuchMethodException e) {}
+			catch(IllegalAccessException e) {}
+			catch(InvocationTargetException e) {}
 		}
 	}
 	
@@ -131,13 +131,13 @@ public class Website307098 extends MivorioActivity {
  				{
  					startActivity(browserIntent);
  				}
- 				catch(ActivityNotFoundException x)
+ 				catch(ActivityNotFoundException e)
  				{
  					try
  					{
  						IntentHelper.openUrl(webView.getContext(), url);
  					}
- 					catch(ActivityNotFoundException y)
+ 					catch(ActivityNotFoundException err)
  					{
  						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
  					}
@@ -146,9 +146,9 @@ public class Website307098 extends MivorioActivity {
         });
 		
         String resUrl = "";
-        Intent i = getIntent();
-        if(i != null)
-        	resUrl = i.getStringExtra("com.mivorio.dev38828.app424010.NAVIGATION_PAGE");
+        Intent intent = getIntent();
+        if(intent != null)
+        	resUrl = intent.getStringExtra("com.mivorio.dev38828.app424010.NAVIGATION_PAGE");
         // Saved WebView state is restored only when no asset page was requested. An asset page is
         // always reloaded fresh.
         if(resUrl == null || resUrl.equals(""))
@@ -405,7 +405,7 @@ public class Website307098 extends MivorioActivity {
 		    		{
 			    		IntentHelper.openUrl(view.getContext(), resUrl);
 		    		}
-			    	catch(ActivityNotFoundException x)
+			    	catch(ActivityNotFoundException e)
 					{
 						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 					}
@@ -483,7 +483,7 @@ public class Website307098 extends MivorioActivity {
 				Intent intent = IntentHelper.buildSmsIntent(uri, scheme);
 				startActivity(intent);
 			}
-			catch(Exception x)
+			catch(Exception e)
 			{
 				Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 				return false;
@@ -501,7 +501,7 @@ public class Website307098 extends MivorioActivity {
 				Intent intent = new Intent(action, uri);
 				startActivity(intent);
 			}
-			catch(Exception x) 
+			catch(Exception e) 
 			{
 				// An error resource id of 0 suppresses the toast.
 				if(errorResourceId != 0)

@@ -85,8 +85,8 @@ public class Website385720 extends MivorioActivity
                 locationRequest = getString(com.mivorio.dev38828.app424010.R.string.location_permission_request);
                 locationRequestListener = new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int i) {
-                        switch (i) {
+                    public final void onClick(DialogInterface dialog, int which) {
+                        switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Website385720.this, locationPermissions, 1);
                                 break;
@@ -218,7 +218,7 @@ public class Website385720 extends MivorioActivity
                     newUrlString = newUrl.toString();
                     try {
                         IntentHelper.openUrl(view.getContext(), newUrlString);
-                    } catch (ActivityNotFoundException e2) {
+                    } catch (ActivityNotFoundException err) {
                         Toast.makeText(getApplicationContext(), com.mivorio.dev38828.app424010.R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
                     lastUrl = newUrlString;
@@ -463,14 +463,14 @@ public class Website385720 extends MivorioActivity
             public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long contentLength) {
                 // Downloads are handed to an app by URL and MIME type. If no app accepts them, the
                 // URL is opened instead.
-                Intent i = new Intent(Intent.ACTION_VIEW);
-                i.setDataAndType(Uri.parse(url), mimeType);
+                Intent intent = new Intent(Intent.ACTION_VIEW);
+                intent.setDataAndType(Uri.parse(url), mimeType);
                 try {
-                    startActivity(i);
+                    startActivity(intent);
                 } catch (ActivityNotFoundException notFound) {
                     try {
                         IntentHelper.openUrl(webView.getContext(), url);
-                    } catch (ActivityNotFoundException e2) {
+                    } catch (ActivityNotFoundException err) {
                         Toast.makeText(getApplicationContext(), com.mivorio.dev38828.app424010.R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
                 }
@@ -577,8 +577,8 @@ public class Website385720 extends MivorioActivity
                 if (pendingGeoCallback != null && pendingGeoOrigin != null) {
                     boolean permissionsOk = true;
                     if (grantResults.length > 0) {
-                        for (int r : grantResults) {
-                            if (r != PackageManager.PERMISSION_GRANTED) {
+                        for (int result : grantResults) {
+                            if (result != PackageManager.PERMISSION_GRANTED) {
                                 permissionsOk = false;
                                 break;
                             }

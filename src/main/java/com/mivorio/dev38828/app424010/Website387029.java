@@ -502,13 +502,13 @@ public class Website387029 extends MivorioActivity
 			{
 				// First tries an app that views this MIME type, then falls back to opening the
 				// URL.
-				Intent i = new Intent(Intent.ACTION_VIEW);
-				i.setDataAndType(Uri.parse(url), mimetype);
+				Intent intent = new Intent(Intent.ACTION_VIEW);
+				intent.setDataAndType(Uri.parse(url), mimetype);
 				try
 				{
-					startActivity(i);
+					startActivity(intent);
 				}
-				catch (ActivityNotFoundException unfe1)
+				catch (ActivityNotFoundException e)
 				{
 					try
 					{
