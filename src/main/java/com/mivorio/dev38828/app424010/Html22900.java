@@ -405,7 +405,7 @@ public class Html22900 extends MivorioActivity {
         // Check to see if we have navigation pages to load
         Intent intent = getIntent();
         if (intent != null) {
-            navigationPage = intent.getStringExtra("com.mivorio.dev38828.app424010.NAVIGATION_PAGE");
+            navigationPage = intent.getStringExtra(IntentHelper.NAVIGATION_PAGE);
         }
         if (navigationPage != null && !navigationPage.equals("")) {
             String url = "file:///android_asset/Html22900" + navigationPage;

@@ -170,7 +170,7 @@ public class Html23007 extends MivorioActivity {
         {
             Intent intent = getIntent();
             if (intent != null) {
-                pagePath = intent.getStringExtra("com.mivorio.dev38828.app424010.NAVIGATION_PAGE");
+                pagePath = intent.getStringExtra(IntentHelper.NAVIGATION_PAGE);
             }
         }
 

@@ -274,7 +274,7 @@ public class Html23008 extends MivorioActivity {
 			CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
 		}
 
-		if (Build.VERSION.SDK_INT > 7) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 			webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		}
 
@@ -310,7 +310,7 @@ public class Html23008 extends MivorioActivity {
 		String sourcePage = "";
 		Intent intentLaunched = getIntent();
 		if(intentLaunched != null) {
-			sourcePage = intentLaunched.getStringExtra("com.mivorio.dev38828.app424010.NAVIGATION_PAGE");
+			sourcePage = intentLaunched.getStringExtra(IntentHelper.NAVIGATION_PAGE);
 		}
 		if(sourcePage != null && !sourcePage.equals("")) {
 			String path = "file:///android_asset/Html23008" + sourcePage;
@@ -406,7 +406,7 @@ public class Html23008 extends MivorioActivity {
 
 		}
 
-		@TargetApi(24)
+		@TargetApi(Build.VERSION_CODES.N)
 		@Override
 		public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request)
 		{

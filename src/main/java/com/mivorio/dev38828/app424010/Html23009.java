@@ -135,11 +135,11 @@ public class Html23009 extends MivorioActivity {
         	append("/data/data/").append(getPackageName()).append("/databases/").toString());
         webView.getSettings().setDomStorageEnabled(true);
         // setMixedContentMode and setAcceptThirdPartyCookies only exist from API 21.
-        if (Build.VERSION.SDK_INT  >= 21) {
+        if (Build.VERSION.SDK_INT  >= Build.VERSION_CODES.LOLLIPOP) {
 	        webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 	        CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
 	    }
-	    if (Build.VERSION.SDK_INT  > 7) {
+	    if (Build.VERSION.SDK_INT  > Build.VERSION_CODES.ECLAIR_MR1) {
 		    webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		}
         // zoomEnabled drives zoom support and the wide overview layout together. The on-screen
@@ -174,7 +174,7 @@ public class Html23009 extends MivorioActivity {
         String pageName = "";
         Intent intent = getIntent();
         if (intent != null) {
-	        pageName = intent.getStringExtra("com.mivorio.dev38828.app424010.NAVIGATION_PAGE");
+	        pageName = intent.getStringExtra(IntentHelper.NAVIGATION_PAGE);
         }
         // A navigation page from the intent takes precedence over saved state. Only when it is
         // null or empty is the saved history restored, or the default content loaded on first
@@ -308,7 +308,7 @@ public class Html23009 extends MivorioActivity {
     	String currentUrl = "";
 
         @SuppressLint("NewApi")
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             // The request-based overload shares handleUrl with the string overload, so both paths

@@ -1,9 +1,11 @@
 package com.mivorio.dev38828.app424010;
 
+import android.Manifest;
 import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -41,7 +43,7 @@ public class Html23603 extends MivorioActivity {
    private GeolocationPermissions.Callback pendingGeoCallback = null;
    private String pendingGeoOrigin = null;
    private static final int MY_REQUEST_PERMISSIONS_LOCATION = 1;
-   private static String[] locationPermissions = new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"};
+   private static String[] locationPermissions = new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
 
 
    protected String getActivityTitleForAnalytics() {
@@ -99,13 +101,12 @@ public class Html23603 extends MivorioActivity {
       this.webView.getSettings().setDatabaseEnabled(true);
       this.webView.getSettings().setDatabasePath("/data/data/" + this.getPackageName() + "/databases/");
       this.webView.getSettings().setDomStorageEnabled(true);
-      if(Build.VERSION.SDK_INT >= 21) {
-         // Mode 2 is the mixed-content compatibility mode.
-         this.webView.getSettings().setMixedContentMode(2);
+      if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+         this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
          CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
       }
 
-      if(Build.VERSION.SDK_INT > 7) {
+      if(Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
          this.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
       }
 
@@ -118,7 +119,7 @@ public class Html23603 extends MivorioActivity {
          // Downloads are handed to an app that views the URL with its MIME type. If there is none,
          // the plain URL is opened instead.
          public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long contentLength) {
-            Intent intent = new Intent("android.intent.action.VIEW");
+            Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setDataAndType(Uri.parse(url), mimeType);
 
             try {
@@ -127,7 +128,7 @@ public class Html23603 extends MivorioActivity {
                try {
                   IntentHelper.openUrl(Html23603.this.webView.getContext(), url);
                } catch (ActivityNotFoundException err) {
-                  Toast.makeText(Html23603.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                  Toast.makeText(Html23603.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                }
             }
          }
@@ -135,7 +136,7 @@ public class Html23603 extends MivorioActivity {
       String page = "";
       Intent intent = this.getIntent();
       if(intent != null) {
-         page = intent.getStringExtra("com.mivorio.dev38828.app424010.NAVIGATION_PAGE");
+         page = intent.getStringExtra(IntentHelper.NAVIGATION_PAGE);
       }
 
       if(page != null && !page.equals("")) {
@@ -204,15 +205,15 @@ public class Html23603 extends MivorioActivity {
    }
 
    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-      // The request code matches the literal 1 passed to requestPermissions in ChromeClient.
+      // The request code matches the one passed to requestPermissions in ChromeClient.
       if(requestCode == MY_REQUEST_PERMISSIONS_LOCATION && this.pendingGeoCallback != null && this.pendingGeoOrigin != null) {
-         // Granted only when there is at least one result and every result is 0, the granted
-         // value. An empty array, as from a cancelled request, counts as denied.
+         // Granted only when there is at least one result and every result is PERMISSION_GRANTED.
+         // An empty array, as from a cancelled request, counts as denied.
          boolean granted = grantResults.length > 0;
          int count = grantResults.length;
 
          for(int index = 0; index < count; ++index) {
-            if(grantResults[index] != 0) {
+            if(grantResults[index] != PackageManager.PERMISSION_GRANTED) {
                granted = false;
                break;
             }
@@ -303,25 +304,25 @@ public class Html23603 extends MivorioActivity {
          if(Html23603.this.geolocationEnabled) {
             // Both fine and coarse location must already be held to answer the page at once.
             // Otherwise the origin and callback are parked until onRequestPermissionsResult runs.
-            if(android.support.v4.content.ContextCompat.checkSelfPermission(Html23603.this, "android.permission.ACCESS_FINE_LOCATION") != 0 || android.support.v4.content.ContextCompat.checkSelfPermission(Html23603.this, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
+            if(android.support.v4.content.ContextCompat.checkSelfPermission(Html23603.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED || android.support.v4.content.ContextCompat.checkSelfPermission(Html23603.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                Html23603.this.pendingGeoCallback = callback;
                Html23603.this.pendingGeoOrigin = origin;
                // A rationale dialog comes first only when the system asks for one for either
                // permission. Otherwise the permissions are requested directly.
-               if(!ActivityCompat.shouldShowRequestPermissionRationale(Html23603.this, "android.permission.ACCESS_FINE_LOCATION") && !ActivityCompat.shouldShowRequestPermissionRationale(Html23603.this, "android.permission.ACCESS_COARSE_LOCATION")) {
-                  ActivityCompat.requestPermissions(Html23603.this, Html23603.locationPermissions, 1);
+               if(!ActivityCompat.shouldShowRequestPermissionRationale(Html23603.this, Manifest.permission.ACCESS_FINE_LOCATION) && !ActivityCompat.shouldShowRequestPermissionRationale(Html23603.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
+                  ActivityCompat.requestPermissions(Html23603.this, Html23603.locationPermissions, MY_REQUEST_PERMISSIONS_LOCATION);
                } else {
                   String message = Html23603.this.getString(R.string.location_permission_request);
                   DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
                      public final void onClick(DialogInterface dialog, int which) {
                         switch(which) {
-                           // -2 is the negative button and denies the origin. -1 is the positive
-                           // button and goes on to the system permission request.
-                           case -2:
+                           // The negative button denies the origin. The positive button goes on to
+                           // the system permission request.
+                           case DialogInterface.BUTTON_NEGATIVE:
                               Html23603.this.pendingGeoCallback.invoke(Html23603.this.pendingGeoOrigin, false, false);
                               break;
-                           case -1:
-                              ActivityCompat.requestPermissions(Html23603.this, Html23603.locationPermissions, 1);
+                           case DialogInterface.BUTTON_POSITIVE:
+                              ActivityCompat.requestPermissions(Html23603.this, Html23603.locationPermissions, MY_REQUEST_PERMISSIONS_LOCATION);
                         }
 
                      }
@@ -367,7 +368,7 @@ public class Html23603 extends MivorioActivity {
             Intent intent = IntentHelper.buildSmsIntent(uri, scheme);
             Html23603.this.startActivity(intent);
          } catch (Exception e) {
-            Toast.makeText(Html23603.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+            Toast.makeText(Html23603.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
             started = false;
          }
 
@@ -382,26 +383,26 @@ public class Html23603 extends MivorioActivity {
          // a toast.
          if(UriUtils.isMivorioUri(uri)) {
             if(!IntentHelper.openUri(Html23603.this, uri)) {
-               Toast.makeText(Html23603.this.getApplicationContext(), Html23603.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.getDisplayName(uri)}), 0).show();
+               Toast.makeText(Html23603.this.getApplicationContext(), Html23603.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.getDisplayName(uri)}), Toast.LENGTH_SHORT).show();
             }
 
             this.lastUrl = uri.toString();
             result = true;
          } else if("tel".equals(scheme)) {
-            this.openWithAction("android.intent.action.DIAL", IntentFactory.buildUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
+            this.openWithAction(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
             result = true;
          } else if(Html23603.this.useIntentFallback || !"sms".equals(scheme) && !"smsto".equals(scheme)) {
             if("mailto".equals(scheme)) {
-               this.openWithAction("android.intent.action.VIEW", IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
+               this.openWithAction(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
                result = true;
             } else if("geo".equals(scheme)) {
-               this.openWithAction("android.intent.action.VIEW", IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+               this.openWithAction(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                result = true;
             } else if("market".equals(scheme)) {
-               this.openWithAction("android.intent.action.VIEW", IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+               this.openWithAction(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                result = true;
             } else if("vnd.youtube".equals(scheme)) {
-               this.openWithAction("android.intent.action.VIEW", IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
+               this.openWithAction(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
                result = true;
             } else if(Html23603.this.useIntentFallback) {
                Uri externalUri = null;
@@ -427,7 +428,7 @@ public class Html23603 extends MivorioActivity {
                      try {
                         IntentHelper.openUrl(view.getContext(), externalUrl);
                      } catch (ActivityNotFoundException e) {
-                        Toast.makeText(Html23603.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                        Toast.makeText(Html23603.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                      }
 
                      this.lastUrl = externalUrl;
@@ -440,13 +441,13 @@ public class Html23603 extends MivorioActivity {
                // The message shows the most specific address known. A converted external URI is
                // still treated as consumed and remembered, so about:blank can replay it.
                if(UriUtils.canLoadInWebView(uri)) {
-                  Toast.makeText(Html23603.this.getApplicationContext(), Html23603.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.formatForDisplay(UriUtils.getDisplayName(uri))}), 0).show();
+                  Toast.makeText(Html23603.this.getApplicationContext(), Html23603.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.formatForDisplay(UriUtils.getDisplayName(uri))}), Toast.LENGTH_SHORT).show();
                } else if(externalUri != null) {
-                  Toast.makeText(Html23603.this.getApplicationContext(), Html23603.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.getDisplayName(externalUri)}), 0).show();
+                  Toast.makeText(Html23603.this.getApplicationContext(), Html23603.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.getDisplayName(externalUri)}), Toast.LENGTH_SHORT).show();
                   this.lastUrl = externalUrl;
                   return true;
                } else {
-                  Toast.makeText(Html23603.this.getApplicationContext(), Html23603.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.getDisplayName(uri)}), 0).show();
+                  Toast.makeText(Html23603.this.getApplicationContext(), Html23603.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.getDisplayName(uri)}), Toast.LENGTH_SHORT).show();
                }
 
                this.lastUrl = url;
@@ -508,7 +509,7 @@ public class Html23603 extends MivorioActivity {
          } catch (Exception e) {
             started = false;
             if(errorMessageId != 0) {
-               Toast.makeText(Html23603.this.getApplicationContext(), errorMessageId, 0).show();
+               Toast.makeText(Html23603.this.getApplicationContext(), errorMessageId, Toast.LENGTH_SHORT).show();
                started = false;
             }
          }
@@ -541,7 +542,7 @@ public class Html23603 extends MivorioActivity {
          return super.shouldInterceptRequest(view, url);
       }
 
-      @TargetApi(24)
+      @TargetApi(Build.VERSION_CODES.N)
       public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
          // The WebResourceRequest form shares the same routing as the String form.
          return this.overrideUrlLoading(view, request.getUrl());

@@ -188,7 +188,7 @@ public class Html23627 extends MivorioActivity {
         String pageName = "";
         Intent intent = getIntent();
         if (intent != null) {
-            pageName = intent.getStringExtra("com.mivorio.dev38828.app424010.NAVIGATION_PAGE");
+            pageName = intent.getStringExtra(IntentHelper.NAVIGATION_PAGE);
         }
         if (pageName != null && !pageName.equals("")) {
             String url = "file:///android_asset/Html23627" + pageName;
@@ -601,7 +601,7 @@ public class Html23627 extends MivorioActivity {
          * routing stays the same on every version.
          */
         @Override
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request)
         {
             return handleUrl(view, request.getUrl());

@@ -1,5 +1,6 @@
 package com.mivorio.dev38828.app424010;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -32,8 +33,8 @@ import java.util.List;
 public class Map25760 extends MivorioActivity implements LocationListener {
 
   static String[] permissions = new String[]{
-      "android.permission.ACCESS_FINE_LOCATION",
-      "android.permission.ACCESS_COARSE_LOCATION"
+      Manifest.permission.ACCESS_FINE_LOCATION,
+      Manifest.permission.ACCESS_COARSE_LOCATION
   };
 
   /**
@@ -212,7 +213,7 @@ public class Map25760 extends MivorioActivity implements LocationListener {
       settings.setJavaScriptEnabled(true);
       settings.setJavaScriptCanOpenWindowsAutomatically(true);
       webView.addJavascriptInterface(new JavaScriptInterface(), "andromomap");
-      if (android.os.Build.VERSION.SDK_INT >= 19) {
+      if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
         webView.setWebViewClient(new WebViewClient() {
           @Override
           public void onPageFinished(WebView view, String url) {

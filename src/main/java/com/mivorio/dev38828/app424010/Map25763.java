@@ -1,5 +1,6 @@
 package com.mivorio.dev38828.app424010;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -28,8 +29,8 @@ import java.util.List;
 
 public class Map25763 extends MivorioActivity implements LocationListener {
 	static String[] locationPermissions = new String[] {
-            "android.permission.ACCESS_FINE_LOCATION",
-            "android.permission.ACCESS_COARSE_LOCATION"
+            Manifest.permission.ACCESS_FINE_LOCATION,
+            Manifest.permission.ACCESS_COARSE_LOCATION
     };
 
     //Activity index, loaded once in onCreate
@@ -171,11 +172,11 @@ public class Map25763 extends MivorioActivity implements LocationListener {
     private void checkLocationPermission() {
         if (locationEnabled) {
             // Both permissions must be granted. If either is missing, both are requested again.
-            if ((android.support.v4.content.ContextCompat.checkSelfPermission(Map25763.this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED) &&
-                (android.support.v4.content.ContextCompat.checkSelfPermission(Map25763.this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED)) {
+            if ((android.support.v4.content.ContextCompat.checkSelfPermission(Map25763.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) &&
+                (android.support.v4.content.ContextCompat.checkSelfPermission(Map25763.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
                 startLocationUpdates();
-            } else if (ActivityCompat.shouldShowRequestPermissionRationale(Map25763.this, "android.permission.ACCESS_FINE_LOCATION") ||
-                       ActivityCompat.shouldShowRequestPermissionRationale(Map25763.this, "android.permission.ACCESS_COARSE_LOCATION")) {
+            } else if (ActivityCompat.shouldShowRequestPermissionRationale(Map25763.this, Manifest.permission.ACCESS_FINE_LOCATION) ||
+                       ActivityCompat.shouldShowRequestPermissionRationale(Map25763.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
                 DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialogInterface, int selection) {
                         switch (selection) {

@@ -562,15 +562,14 @@ public class Map25764 extends MivorioActivity implements LocationListener {
                 // stored quietly and stops updates.
                 mapActivity.firstFix = true;
                 mapActivity.pageLoading = false;
-                // Same steps as refreshCurrentLocation: start updates if both permissions are granted
-                // (0 is PERMISSION_GRANTED), show the rationale dialog if asked for, otherwise request
-                // them.
+                // Same steps as refreshCurrentLocation: start updates if both permissions are granted,
+                // show the rationale dialog if asked for, otherwise request them.
                 if(mapActivity.locationEnabled)
-                    if(ContextCompat.checkSelfPermission(mapActivity, "android.permission.ACCESS_FINE_LOCATION") == 0 && ContextCompat.checkSelfPermission(mapActivity, "android.permission.ACCESS_COARSE_LOCATION") == 0)
+                    if(ContextCompat.checkSelfPermission(mapActivity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(mapActivity, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
                     {
                         mapActivity.startLocationUpdates();
                     } else
-                    if(ActivityCompat.shouldShowRequestPermissionRationale(mapActivity, "android.permission.ACCESS_FINE_LOCATION") || ActivityCompat.shouldShowRequestPermissionRationale(mapActivity, "android.permission.ACCESS_COARSE_LOCATION"))
+                    if(ActivityCompat.shouldShowRequestPermissionRationale(mapActivity, Manifest.permission.ACCESS_FINE_LOCATION) || ActivityCompat.shouldShowRequestPermissionRationale(mapActivity, Manifest.permission.ACCESS_COARSE_LOCATION))
                     {
                         String message = mapActivity.getString(R.string.location_permission_request);
                         android.content.DialogInterface.OnClickListener clickListener = new RationaleClickListener(mapActivity);
@@ -593,8 +592,8 @@ public class Map25764 extends MivorioActivity implements LocationListener {
     }
 
     /**
-     * Rationale dialog buttons: -2 is BUTTON_NEGATIVE and hides the marker; -1 is BUTTON_POSITIVE and
-     * requests both permissions with code 1.
+     * Rationale dialog buttons: BUTTON_NEGATIVE hides the marker; BUTTON_POSITIVE requests both
+     * permissions with code 1.
      */
     static final class RationaleClickListener
         implements android.content.DialogInterface.OnClickListener {
@@ -607,7 +606,7 @@ public class Map25764 extends MivorioActivity implements LocationListener {
         @Override
         public final void onClick(DialogInterface dialog, int which) {
                 switch(which) {
-                case -2:
+                case DialogInterface.BUTTON_NEGATIVE:
                     mapActivity.runOnUiThread(new Runnable() {
                         @Override
                         public final void run() {
@@ -616,7 +615,7 @@ public class Map25764 extends MivorioActivity implements LocationListener {
 
                     });
                     return;
-                case -1:
+                case DialogInterface.BUTTON_POSITIVE:
                     ActivityCompat.requestPermissions(mapActivity, Map25764.locationPermissions, 1);
                     break;
             }

@@ -105,7 +105,7 @@ public class Website307098 extends MivorioActivity {
 			CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
 		
-		if(android.os.Build.VERSION.SDK_INT > 7)	
+		if(android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1)	
 		{
 			@SuppressWarnings("deprecation")
 			WebSettings.PluginState eggs = WebSettings.PluginState.ON; 
@@ -148,7 +148,7 @@ public class Website307098 extends MivorioActivity {
         String resUrl = "";
         Intent intent = getIntent();
         if(intent != null)
-        	resUrl = intent.getStringExtra("com.mivorio.dev38828.app424010.NAVIGATION_PAGE");
+        	resUrl = intent.getStringExtra(IntentHelper.NAVIGATION_PAGE);
         // Saved WebView state is restored only when no asset page was requested. An asset page is
         // always reloaded fresh.
         if(resUrl == null || resUrl.equals(""))

@@ -35,7 +35,7 @@ public class Website385720 extends MivorioActivity
 {
     private static final String WEBKIT_ASSET_URL = "file:///android_asset/webkit/";
 
-    private static String[] locationPermissions = new String[] { "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION" };
+    private static String[] locationPermissions = new String[] { Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION };
 
     int activityIndex = -1;
     WebView webView;
@@ -283,7 +283,7 @@ public class Website385720 extends MivorioActivity
          * API 24 and later deliver a WebResourceRequest; both overloads funnel into handleUrlLoad.
          */
         @Override
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             return handleUrlLoad(view, request.getUrl());
         }
@@ -447,7 +447,7 @@ public class Website385720 extends MivorioActivity
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
         webView.getSettings().setBuiltInZoomControls(zoomEnabled);
@@ -480,7 +480,7 @@ public class Website385720 extends MivorioActivity
         String navigationPage = "";
         Intent intent = getIntent();
         if (intent != null)
-            navigationPage = intent.getStringExtra("com.mivorio.dev38828.app424010.NAVIGATION_PAGE");
+            navigationPage = intent.getStringExtra(IntentHelper.NAVIGATION_PAGE);
         if (navigationPage != null && !navigationPage.equals("")) {
             String pageUrl = "file:///android_asset/Website385720" + navigationPage;
             webView.loadUrl(pageUrl);

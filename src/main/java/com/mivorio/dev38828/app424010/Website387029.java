@@ -526,7 +526,7 @@ public class Website387029 extends MivorioActivity
 		if (intent != null)
 		{
 			// Priority is the intent extra, then the saved state, then the default content string.
-			pageToLoad = intent.getStringExtra("com.mivorio.dev38828.app424010.NAVIGATION_PAGE");
+			pageToLoad = intent.getStringExtra(IntentHelper.NAVIGATION_PAGE);
 		}
 		if (pageToLoad != null && !pageToLoad.equals(""))
 		{
