@@ -528,9 +528,8 @@ public class Html22900 extends MivorioActivity {
         switch (item.getItemId()) {
             case R.id.refresh:
                 // Refresh is a no-op while there is no WebView.
-                WebView v = webView;
-                if (v != null) {
-                    v.reload();
+                if (webView != null) {
+                    webView.reload();
                 }
                 return true;
 

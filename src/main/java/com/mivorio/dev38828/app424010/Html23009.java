@@ -4,7 +4,6 @@ import android.Manifest;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -116,7 +115,7 @@ public class Html23009 extends MivorioActivity {
         setToolbarTitle(R.string.Html23009_activity_title);
         // The instance must exist before getInstance is called in onResume, onPause and
         // onPageFinished.
-        CookieSyncManager.createInstance((Context)this);
+        CookieSyncManager.createInstance(this);
         
         webView = (WebView)findViewById(R.id.webView1);
 
@@ -195,7 +194,7 @@ public class Html23009 extends MivorioActivity {
 	public boolean onCreateOptionsMenu(Menu menu) {
 		MenuInflater inflater = getMenuInflater();
 		inflater.inflate(R.menu.webview_options_menu, menu);
-		refreshItem = (MenuItem)menu.findItem(R.id.refresh);
+		refreshItem = menu.findItem(R.id.refresh);
 		// The menu can be created after a page has already started loading. The flag lets the
 		// spinner start late instead of being missed.
 		if (pageLoading) {
@@ -480,11 +479,7 @@ public class Html23009 extends MivorioActivity {
         @SuppressLint("NewApi")
 	    @Override
 	    public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
-            WebResourceResponse response = null;
-
-            response = super.shouldInterceptRequest(view, url);
-
-            return response;
+            return super.shouldInterceptRequest(view, url);
 	    }
     }
 

@@ -89,12 +89,12 @@ public class Html23603 extends MivorioActivity {
       // This must run before the getInstance calls in onPause, onResume and onPageFinished.
       CookieSyncManager.createInstance(this);
       this.webView = (WebView)this.findViewById(R.id.webView1);
-      this.webView.setWebChromeClient(new Html23603.ChromeClient((byte)0));
+      this.webView.setWebChromeClient(new Html23603.ChromeClient());
       if(this.geolocationEnabled) {
          this.webView.getSettings().setGeolocationEnabled(true);
       }
 
-      this.webView.setWebViewClient(new Html23603.WebClient((byte)0));
+      this.webView.setWebViewClient(new Html23603.WebClient());
       this.webView.getSettings().setJavaScriptEnabled(true);
       this.webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
       this.webView.getSettings().setLightTouchEnabled(true);
@@ -271,7 +271,7 @@ public class Html23603 extends MivorioActivity {
    private void invokeWebViewMethod(String methodName) {
       if(this.webView != null) {
          try {
-            WebView.class.getMethod(methodName, new Class[0]).invoke(this.webView, new Object[0]);
+            WebView.class.getMethod(methodName).invoke(this.webView);
          } catch (NoSuchMethodException e) {
             // method not available on this WebView; ignore
          } catch (IllegalAccessException e) {
@@ -288,10 +288,6 @@ public class Html23603 extends MivorioActivity {
 
    private final class ChromeClient extends WebChromeClient {
       private ChromeClient() {
-      }
-
-      ChromeClient(byte unused) {
-         this();
       }
 
       public final void onExceededDatabaseQuota(String url, String databaseIdentifier, long quota, long estimatedDatabaseSize, long totalQuota, WebStorage.QuotaUpdater quotaUpdater) {
@@ -352,10 +348,6 @@ public class Html23603 extends MivorioActivity {
       private WebClient() {
       }
 
-      WebClient(byte unused) {
-         this();
-      }
-
       /**
        * lastUrl is recorded before the attempt, so about:blank replays the SMS link even if no app
        * handled it.
@@ -383,7 +375,7 @@ public class Html23603 extends MivorioActivity {
          // a toast.
          if(UriUtils.isMivorioUri(uri)) {
             if(!IntentHelper.openUri(Html23603.this, uri)) {
-               Toast.makeText(Html23603.this.getApplicationContext(), Html23603.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.getDisplayName(uri)}), Toast.LENGTH_SHORT).show();
+               Toast.makeText(Html23603.this.getApplicationContext(), Html23603.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
             }
 
             this.lastUrl = uri.toString();
@@ -441,13 +433,13 @@ public class Html23603 extends MivorioActivity {
                // The message shows the most specific address known. A converted external URI is
                // still treated as consumed and remembered, so about:blank can replay it.
                if(UriUtils.canLoadInWebView(uri)) {
-                  Toast.makeText(Html23603.this.getApplicationContext(), Html23603.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.formatForDisplay(UriUtils.getDisplayName(uri))}), Toast.LENGTH_SHORT).show();
+                  Toast.makeText(Html23603.this.getApplicationContext(), Html23603.this.getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.getDisplayName(uri))), Toast.LENGTH_SHORT).show();
                } else if(externalUri != null) {
-                  Toast.makeText(Html23603.this.getApplicationContext(), Html23603.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.getDisplayName(externalUri)}), Toast.LENGTH_SHORT).show();
+                  Toast.makeText(Html23603.this.getApplicationContext(), Html23603.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayName(externalUri)), Toast.LENGTH_SHORT).show();
                   this.lastUrl = externalUrl;
                   return true;
                } else {
-                  Toast.makeText(Html23603.this.getApplicationContext(), Html23603.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.getDisplayName(uri)}), Toast.LENGTH_SHORT).show();
+                  Toast.makeText(Html23603.this.getApplicationContext(), Html23603.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
                }
 
                this.lastUrl = url;

@@ -14,7 +14,6 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
@@ -78,8 +77,7 @@ public class Map25764 extends MivorioActivity implements LocationListener {
         public boolean isLocationAvailable() {
             // True only once a fix is stored and updates are supported; the page should check this
             // first, because the getters return 0.0 otherwise.
-            boolean result = locationEnabled && (lastLocation != null);
-            return result;
+            return locationEnabled && (lastLocation != null);
         }
 
         @JavascriptInterface
@@ -335,11 +333,9 @@ public class Map25764 extends MivorioActivity implements LocationListener {
             webView.getSettings().setJavaScriptEnabled(true);
             webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
 
-            Object jsInterface = new JavaScriptInterface();
             // Page script reaches JavaScriptInterface under the name "andromomap".
-            webView.addJavascriptInterface(jsInterface, "andromomap");
+            webView.addJavascriptInterface(new JavaScriptInterface(), "andromomap");
 
-            int sdkVersion = Build.VERSION.SDK_INT;
             // Page start and finish callbacks drive the refresh item and start the location flow
             // after each load.
             webView.setWebViewClient(new PageLoadClient(this));
@@ -399,9 +395,7 @@ public class Map25764 extends MivorioActivity implements LocationListener {
             // toward zero, so the new fix must be at least 1 m better: 12.5 vs 13.2 gives -0.7,
             // which becomes 0 (not improved); 11.9 vs 13.2 gives -1.3, which becomes -1
             // (improved).
-            float fltDelta = location.getAccuracy() - lastLocation.getAccuracy();
-            int iDelta = (int) fltDelta;
-            locationImproved = (iDelta < 0);
+            locationImproved = ((int) (location.getAccuracy() - lastLocation.getAccuracy()) < 0);
             if (locationImproved) {
                 lastLocation = location;
             }

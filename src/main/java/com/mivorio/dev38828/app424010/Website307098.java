@@ -7,7 +7,6 @@ import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -107,9 +106,7 @@ public class Website307098 extends MivorioActivity {
 		
 		if(android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1)	
 		{
-			@SuppressWarnings("deprecation")
-			WebSettings.PluginState eggs = WebSettings.PluginState.ON; 
-			webView.getSettings().setPluginState(eggs);
+			webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		}
 		
 		// All zoom-related settings follow one flag. The on-screen buttons stay hidden even when
@@ -603,8 +600,7 @@ public class Website307098 extends MivorioActivity {
 
 	@Override
 	public String[] getParentClassNamesArray() {
-		Resources res = getResources();
-		return res.getStringArray(R.array.activity_000_classes);
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	// Handle the back key. Go back through the WebView history

@@ -51,8 +51,7 @@ public class Website387029 extends MivorioActivity
 		{
 			// Grants double the page's estimate and ignores currentQuota and totalQuota. For
 			// example, an estimate of 5,000,000 bytes grants 10,000,000.
-			long newQuota = estimatedSize * 2;
-			quotaUpdater.updateQuota(newQuota);
+			quotaUpdater.updateQuota(estimatedSize * 2);
 		}
 
 
@@ -561,8 +560,7 @@ public class Website387029 extends MivorioActivity
 		}
 
 
-		boolean compatible = super.onCreateOptionsMenu(menu);
-		return compatible;
+		return super.onCreateOptionsMenu(menu);
 	}
 
 
@@ -736,10 +734,9 @@ public class Website387029 extends MivorioActivity
 	{
         if (this.webView != null)
         {
-            Class<WebView> webViewClass = WebView.class;
             try
             {
-                Method method = webViewClass.getMethod(methodName);
+                Method method = WebView.class.getMethod(methodName);
                 method.invoke(this.webView);
             }
             catch (NoSuchMethodException e)
