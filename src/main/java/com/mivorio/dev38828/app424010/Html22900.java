@@ -121,14 +121,14 @@ public class Html22900 extends MivorioActivity {
                 // Grab the URI
                 Uri resolvedUri = null;
                 try {
-                    // URIs that UriUtils.isCustomScheme accepts are left for the WebView to load
+                    // URIs that UriUtils.canLoadInWebView accepts are left for the WebView to load
                     // (false), but they still become lastUrl.
                     if (UriUtils.canLoadInWebView(uri)) {
                         lastUrl = linkUrl;
                         return false;
                     }
 
-                    // If resolveUri throws, resolvedUri stays null and the fallback below reports
+                    // If toExternalUri throws, resolvedUri stays null and the fallback below reports
                     // the original uri. A failure after resolving reports the resolved name
                     // instead.
                     resolvedUri = IntentFactory.toExternalUri(uri);
