@@ -33,6 +33,7 @@ import java.lang.reflect.InvocationTargetException;
 @SuppressWarnings({"ResultOfMethodCallIgnored", "unused", "ConstantConditions"})
 public class Website385720 extends MivorioActivity
 {
+    private static final int EXTERNAL_LINK_CODE = 5432;
     private static final String WEBKIT_ASSET_URL = "file:///android_asset/webkit/";
 
     private static String[] locationPermissions = new String[] { Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION };
@@ -168,13 +169,13 @@ public class Website385720 extends MivorioActivity
                 return true;
             }
             if ("tel".equals(scheme)) {
-                targetUri = IntentFactory.buildUri(UriUtils.toDialUri(url), 5432);
+                targetUri = IntentFactory.buildUri(UriUtils.toDialUri(url), EXTERNAL_LINK_CODE);
                 startActionIntent(Intent.ACTION_DIAL, targetUri, com.mivorio.dev38828.app424010.R.string.dialer_not_available);
                 return true;
             }
 
             if (!externalHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                startIntentFromUri(IntentFactory.buildUri(url, 5432), scheme);
+                startIntentFromUri(IntentFactory.buildUri(url, EXTERNAL_LINK_CODE), scheme);
                 return true;
             }
 
@@ -191,7 +192,7 @@ public class Website385720 extends MivorioActivity
             }
 
             if ("market".equals(scheme)) {
-                targetUri = IntentFactory.buildUri(url, 5432);
+                targetUri = IntentFactory.buildUri(url, EXTERNAL_LINK_CODE);
                 startActionIntent(Intent.ACTION_VIEW, targetUri, com.mivorio.dev38828.app424010.R.string.no_app_found_to_open_market_link);
                 return true;
             }
