@@ -7,16 +7,11 @@ private Singleton()
 {
 }
 
-Singleton(byte b)
-{
-    this();
-}
-
 /**
  * INSTANCE is built once, when Holder is first initialized.
  */
 static final class Holder
 {
-    public static final Singleton INSTANCE = new Singleton((byte) 0);
+    public static final Singleton INSTANCE = new Singleton();
 }
 }
