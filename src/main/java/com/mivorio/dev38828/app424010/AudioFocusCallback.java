@@ -6,7 +6,7 @@ public interface AudioFocusCallback
   public abstract void onGainFocus();
 
   /**
-   * The flag is true only for a loss that allows ducking (code -3).
+   * canDuck is true only for a loss that allows ducking (code -3).
    */
-  public abstract void onLoseFocus(boolean flag);
+  public abstract void onLoseFocus(boolean canDuck);
 }

@@ -10,42 +10,33 @@ public final class AudioFocusHelper
   AudioManager audioManager;
   AudioFocusCallback listener;
 
-  public AudioFocusHelper(Context context, AudioFocusCallback audiofocuscallback)
+  public AudioFocusHelper(Context context, AudioFocusCallback callback)
   {
-    // "audio" is the Context.AUDIO_SERVICE name.
-    audioManager = (AudioManager)context.getSystemService("audio");
-    listener = audiofocuscallback;
+    audioManager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
+    listener = callback;
   }
 
   public final boolean abandonFocus()
   {
-    boolean flag;
-    if(1 == audioManager.abandonAudioFocus(this))
-      flag = true;
-    else
-      flag = false;
-    return flag;
+    return AudioManager.AUDIOFOCUS_REQUEST_GRANTED == audioManager.abandonAudioFocus(this);
   }
 
-  public final boolean requestFocus(int i)
+  public final boolean requestFocus(int durationHint)
   {
-    boolean flag = true;
     // Focus is requested on stream 3 (STREAM_MUSIC). Only an AUDIOFOCUS_REQUEST_GRANTED result (1)
     // counts as success.
-    if(1 != audioManager.requestAudioFocus(this, 3, i))
-      flag = false;
-    return flag;
+    return AudioManager.AUDIOFOCUS_REQUEST_GRANTED == audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, durationHint);
   }
 
-  public final boolean requestFocusWith(AudioFocusRequest audiofocusrequest)
+  public final boolean requestFocusWith(AudioFocusRequest request)
   {
     boolean flag = true;
-    if(audiofocusrequest != null)
+    if(request != null)
     {
-      int i = audioManager.requestAudioFocus(audiofocusrequest);
+      int result = audioManager.requestAudioFocus(request);
       // With a request object, a delayed grant (2) also counts as success. A null request returns
       // false.
-      if(i != 1 && i != 2)
+      if(result != AudioManager.AUDIOFOCUS_REQUEST_GRANTED && result != AudioManager.AUDIOFOCUS_REQUEST_DELAYED)
         flag = false;
     } else
     {
@@ -54,36 +45,31 @@ public final class AudioFocusHelper
     return flag;
   }
 
-  public final boolean abandonFocusRequest(AudioFocusRequest audiofocusrequest)
+  public final boolean abandonFocusRequest(AudioFocusRequest request)
   {
-    boolean flag;
-    if(audiofocusrequest != null && 1 == audioManager.abandonAudioFocusRequest(audiofocusrequest))
-      flag = true;
-    else
-      flag = false;
-    return flag;
+    return request != null && AudioManager.AUDIOFOCUS_REQUEST_GRANTED == audioManager.abandonAudioFocusRequest(request);
   }
 
-  public final void onAudioFocusChange(int i)
+  public final void onAudioFocusChange(int focusChange)
   {
     if(listener != null)
-      switch(i)
+      switch(focusChange)
       {
       default:
         break;
 
       // -3 is a transient loss where ducking is allowed. -2 and -1 are losses without ducking, and
       // 1 is a gain. Other codes are ignored.
-      case -3:
+      case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
         listener.onLoseFocus(true);
         break;
 
-      case -2:
-      case -1:
+      case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
+      case AudioManager.AUDIOFOCUS_LOSS:
         listener.onLoseFocus(false);
         break;
 
-      case 1:
+      case AudioManager.AUDIOFOCUS_GAIN:
         listener.onGainFocus();
         break;
       }
