@@ -27,15 +27,14 @@ public final class MetadataLoader extends AsyncTask
       {
         AssetFileDescriptor assetfiledescriptor = aassetfiledescriptor[0];
         mediametadataretriever.setDataSource(assetfiledescriptor.getFileDescriptor(), assetfiledescriptor.getStartOffset(), assetfiledescriptor.getLength());
-        // The numeric keys are MediaMetadataRetriever METADATA_KEY constants.
-        MediaMetadata.Builder builder = (new MediaMetadata.Builder()).setTitle(mediametadataretriever.extractMetadata(7));
+        MediaMetadata.Builder builder = (new MediaMetadata.Builder()).setTitle(mediametadataretriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE));
         // Falls back to the album artist when no artist is set
-        String s;
-        if(mediametadataretriever.extractMetadata(2) != null)
-          s = mediametadataretriever.extractMetadata(2);
+        String artist;
+        if(mediametadataretriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) != null)
+          artist = mediametadataretriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
         else
-          s = mediametadataretriever.extractMetadata(13);
-        return builder.setArtist(s).setAlbum(mediametadataretriever.extractMetadata(1)).setYear(mediametadataretriever.extractMetadata(8)).setDuration(mediametadataretriever.extractMetadata(9)).setGenre(mediametadataretriever.extractMetadata(6)).build();
+          artist = mediametadataretriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST);
+        return builder.setArtist(artist).setAlbum(mediametadataretriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM)).setYear(mediametadataretriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR)).setDuration(mediametadataretriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)).setGenre(mediametadataretriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE)).build();
       }
       catch(IllegalArgumentException illegalargumentexception)
       {
@@ -61,9 +60,9 @@ public final class MetadataLoader extends AsyncTask
     return MediaMetadata.empty();
   }
 
-  protected final Object doInBackground(Object aobj[])
+  protected final Object doInBackground(Object params[])
   {
-    return extract((AssetFileDescriptor[])aobj);
+    return extract((AssetFileDescriptor[])params);
   }
 
   protected final void onCancelled()
@@ -72,11 +71,10 @@ public final class MetadataLoader extends AsyncTask
     callback = null;
   }
 
-  protected final void onPostExecute(Object obj)
+  protected final void onPostExecute(Object result)
   {
-    obj = (MediaMetadata)obj;
     // The result is delivered only if the task was not cancelled and the callback is still set.
     if(!isCancelled() && callback != null)
-      callback.onMetadataLoaded(((MediaMetadata) (obj)));
+      callback.onMetadataLoaded((MediaMetadata) result);
   }
 }
