@@ -57,7 +57,7 @@ public class AudioCacheMap {
     /**
      * The saved playback position in ms, -1 when there is none.
      */
-    public synchronized int indexOf(String key) {
+    public synchronized int getSavedPosition(String key) {
         CacheItem item = items.get(key);
         return item == null ? -1 : item.position;
     }
@@ -76,7 +76,7 @@ public class AudioCacheMap {
         }
         CacheStore.CacheListener listener = statusListener;
         if (listener != null) {
-            listener.onItemAdded(key, state);
+            listener.onStatusChanged(key, state);
         }
     }
 
@@ -90,11 +90,11 @@ public class AudioCacheMap {
     }
 
     public void setProgressAndStatus(String key, int position, CacheState state) {
-        setProgress2(key, position);
+        setSavedPosition(key, position);
         setStatus(key, state);
     }
 
-    public synchronized void setProgress2(String key, int position) {
+    public synchronized void setSavedPosition(String key, int position) {
         obtain(key).position = position;
     }
 

@@ -258,9 +258,9 @@ public class AudioCacheService extends Service implements CacheStore {
     }
 
     @Override
-    public final int indexOf(String key) {
+    public final int getSavedPosition(String key) {
         if (cache != null) {
-            return cache.indexOf(key);
+            return cache.getSavedPosition(key);
         } else {
             return -1;
         }
@@ -289,7 +289,7 @@ public class AudioCacheService extends Service implements CacheStore {
 
     private CacheListener statusListener = new CacheListener() {
         @Override
-        public void onItemAdded(String key, CacheState state) {
+        public void onStatusChanged(String key, CacheState state) {
             // Any status change stamps lastChangeTime, which is what hasChanged compares against
             // the last save.
             lastChangeTime = System.currentTimeMillis();
@@ -302,7 +302,7 @@ public class AudioCacheService extends Service implements CacheStore {
             broadcastManager.sendBroadcast(broadcast);
 
             if (listener != null) {
-                listener.onItemAdded(key, state);
+                listener.onStatusChanged(key, state);
             }
         }
     };
@@ -1004,14 +1004,14 @@ public class AudioCacheService extends Service implements CacheStore {
         }
     }
 
-    public final void setProgress2(String key, int progress) {
+    public final void setSavedPosition(String key, int progress) {
         if (cache != null) {
-            cache.setProgress2(key, progress);
+            cache.setSavedPosition(key, progress);
         }
     }
 
     @Override
-    public final CacheState getItem(String key) {
+    public final CacheState getStatus(String key) {
         if (cache != null) {
             return cache.getStatus(key);
         } else {
@@ -1019,7 +1019,7 @@ public class AudioCacheService extends Service implements CacheStore {
         }
     }
 
-    public final CacheItem getItem2(String key) {
+    public final CacheItem getCacheItem(String key) {
         if (cache != null) {
             return cache.getItem(key);
         } else {

@@ -1,20 +1,20 @@
 package com.mivorio.dev38828.app424010;
 
 /**
- * Looks up cache entries by string key. The listener is told when an item is added.
+ * Looks up cache entries by string key. The listener is told when an item's status changes.
  */
 public interface CacheStore
 {
 
 
-    public abstract int indexOf(String key);
+    public abstract int getSavedPosition(String key);
 
-    public abstract CacheItem.CacheState getItem(String key);
+    public abstract CacheItem.CacheState getStatus(String key);
 
     public interface CacheListener
     {
 
-        void onItemAdded(String key, CacheItem.CacheState cacheState);
+        void onStatusChanged(String key, CacheItem.CacheState cacheState);
     }
 
 }

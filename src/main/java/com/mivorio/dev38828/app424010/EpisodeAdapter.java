@@ -70,7 +70,7 @@ public class EpisodeAdapter extends RecyclerView.Adapter<EpisodeAdapter.ViewHold
 		} else if (playlist.isCurrentIndex(position) && state == AudioService.PlaybackState.Paused) {
 			status = CacheItem.CacheState.PAUSED.getLabel(context);
 		} else if (cache != null) {
-			CacheItem.CacheState cacheState = cache.getItem(item.url);
+			CacheItem.CacheState cacheState = cache.getStatus(item.url);
 			if (cacheState != null && cacheState != CacheItem.CacheState.NONE) {
 				status = cacheState.getLabel(context);
 			}

@@ -1469,7 +1469,7 @@ public class Podcast11993 extends MivorioActivity implements View.OnClickListene
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev38828.app424010.extra.TRACK_INDEX", seekPosition);
 			if (audioCacheService != null) {
-				int cachePosition = audioCacheService.indexOf(audioItem.url);
+				int cachePosition = audioCacheService.getSavedPosition(audioItem.url);
 				if (cachePosition >= 0) {
 					intent.putExtra("com.mivorio.dev38828.app424010.extra.SEEK_TO", cachePosition);
 				}
@@ -1586,7 +1586,7 @@ public class Podcast11993 extends MivorioActivity implements View.OnClickListene
 						String uri = audioItem.url;
 						boolean canStartDownload = false;
 						if (audioCacheService != null) {
-							CacheItem.CacheState cacheState = audioCacheService.getItem(uri);
+							CacheItem.CacheState cacheState = audioCacheService.getStatus(uri);
 							// A download can start only when the track is not queued, downloading,
 							// downloaded or playing. Download-and-play is also hidden while the
 							// track streams.
@@ -1594,7 +1594,7 @@ public class Podcast11993 extends MivorioActivity implements View.OnClickListene
 									&& cacheState != CacheItem.CacheState.DOWNLOADED && cacheState != CacheItem.CacheState.PLAYING;
 						}
 						if (canStartDownload) {
-							if (audioCacheService.getItem(audioItem.url) != CacheItem.CacheState.STREAMING) {
+							if (audioCacheService.getStatus(audioItem.url) != CacheItem.CacheState.STREAMING) {
 								menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
 							}
 							menu.add(12, index, 0, R.string.audio_context_menu_download);
@@ -1603,7 +1603,7 @@ public class Podcast11993 extends MivorioActivity implements View.OnClickListene
 					String uri1 = audioItem.url;
 					boolean canCancelDownload = false;
 					if (audioCacheService != null) {
-						canCancelDownload = audioCacheService.getItem(uri1) == CacheItem.CacheState.DOWNLOADING;
+						canCancelDownload = audioCacheService.getStatus(uri1) == CacheItem.CacheState.DOWNLOADING;
 					}
 					if (canCancelDownload) {
 						menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
@@ -1611,7 +1611,7 @@ public class Podcast11993 extends MivorioActivity implements View.OnClickListene
 					String uri2 = audioItem.url;
 					boolean canStartStreaming = false;
 					if (audioCacheService != null) {
-						CacheItem.CacheState cacheState = audioCacheService.getItem(uri2);
+						CacheItem.CacheState cacheState = audioCacheService.getStatus(uri2);
 						canStartStreaming = cacheState != CacheItem.CacheState.STREAMING && cacheState != CacheItem.CacheState.DOWNLOADING
 								&& cacheState != CacheItem.CacheState.DOWNLOADED && cacheState != CacheItem.CacheState.PLAYING;
 					}
@@ -1628,7 +1628,7 @@ public class Podcast11993 extends MivorioActivity implements View.OnClickListene
 						if (audioService != null && audioService.getPosition() > 0) {
 							menu.add(18, index, 0, R.string.audio_context_menu_rewind);
 						}
-					} else if (audioCacheService.indexOf(audioItem.url) > 0) {
+					} else if (audioCacheService.getSavedPosition(audioItem.url) > 0) {
 						menu.add(18, index, 0, R.string.audio_context_menu_rewind);
 					}
 				} else {
@@ -1649,7 +1649,7 @@ public class Podcast11993 extends MivorioActivity implements View.OnClickListene
 						if (audioService != null && audioService.getPosition() > 0) {
 							menu.add(18, index, 0, R.string.audio_context_menu_rewind);
 						}
-					} else if (audioCacheService.indexOf(audioItem.url) > 0) {
+					} else if (audioCacheService.getSavedPosition(audioItem.url) > 0) {
 						menu.add(18, index, 0, R.string.audio_context_menu_rewind);
 					}
 					if (audioItem != null) {
@@ -1858,12 +1858,12 @@ public class Podcast11993 extends MivorioActivity implements View.OnClickListene
 						audioService.setActive(true);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getUrl(trackIndex), 0);
+							audioCacheService.setSavedPosition(playlist.getUrl(trackIndex), 0);
 						}
 						actionHandledAsAsync = true;
 					} else {
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getUrl(trackIndex), 0);
+							audioCacheService.setSavedPosition(playlist.getUrl(trackIndex), 0);
 							actionHandledAsAsync = true;
 						}
 					}
@@ -2502,7 +2502,7 @@ public class Podcast11993 extends MivorioActivity implements View.OnClickListene
 						String uri = audioItem.url;
 						boolean isCurrentItem = audioItem.isSameAs(status);
 						if (audioCacheService.contains(uri)) {
-							CacheItem cacheItem = audioCacheService.getItem2(uri);
+							CacheItem cacheItem = audioCacheService.getCacheItem(uri);
 							// A downloaded flag is cleared when its file is gone or storage is
 							// unmounted. A DOWNLOADED state without the flag becomes a flagged
 							// download if the file exists, otherwise NONE.
@@ -2584,7 +2584,7 @@ public class Podcast11993 extends MivorioActivity implements View.OnClickListene
 						}
 						String uri = audioItem.url;
 						if (audioCacheService.contains(uri)) {
-							CacheItem cacheItem = audioCacheService.getItem2(uri);
+							CacheItem cacheItem = audioCacheService.getCacheItem(uri);
 							if (cacheItem.downloaded) {
 								boolean wasDownloaded = false;
 								if (exists && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {

@@ -452,7 +452,7 @@ public class Podcast11993_Episode extends MivorioActivity {
 		if (cancelDownloadItem != null) {
 			boolean state = cancelDownloadItem.isVisible();
 			boolean updatedState = isDownloadable
-					&& (cacheService != null && cacheService.getItem(currentFile) == CacheState.DOWNLOADING);
+					&& (cacheService != null && cacheService.getStatus(currentFile) == CacheState.DOWNLOADING);
 			if (state != updatedState) {
 				cancelDownloadItem.setVisible(updatedState);
 				needsUpdate = true;
@@ -492,10 +492,10 @@ public class Podcast11993_Episode extends MivorioActivity {
 			return;
 		}
 
-		int index = cacheService.indexOf(path);
-		if (index > 0 && getSeekBar() != null) {
-			seekBar.setProgress(index);
-			setCurrentTime(TimeFormat.format(index));
+		int position = cacheService.getSavedPosition(path);
+		if (position > 0 && getSeekBar() != null) {
+			seekBar.setProgress(position);
+			setCurrentTime(TimeFormat.format(position));
 		}
 	}
 
@@ -685,7 +685,7 @@ public class Podcast11993_Episode extends MivorioActivity {
 			return false;
 		}
 
-		CacheState state = cacheService.getItem(path);
+		CacheState state = cacheService.getStatus(path);
 		return state != CacheState.QUEUED && state != CacheState.DOWNLOADING && state != CacheState.DOWNLOADED
 				&& state != CacheState.PLAYING;
 	}
@@ -695,7 +695,7 @@ public class Podcast11993_Episode extends MivorioActivity {
 			return false;
 		}
 
-		CacheState state = cacheService.getItem(path);
+		CacheState state = cacheService.getStatus(path);
 		return state == CacheState.QUEUED || state == CacheState.DOWNLOADING;
 	}
 
@@ -821,7 +821,7 @@ public class Podcast11993_Episode extends MivorioActivity {
 		updateCacheStatus(item.url);
 
 		// The download bar stays visible only while the cache reports DOWNLOADING.
-		CacheState currentState = cacheService != null ? cacheService.getItem(item.url) : CacheState.NONE;
+		CacheState currentState = cacheService != null ? cacheService.getStatus(item.url) : CacheState.NONE;
 		if (currentState != CacheState.DOWNLOADING) {
 			hideDownloadProgress();
 		}
@@ -974,7 +974,7 @@ public class Podcast11993_Episode extends MivorioActivity {
 					int startAt = getSeekPosition();
 					intent.putExtra("com.mivorio.dev38828.app424010.extra.SEEK_TO", startAt);
 					if (cacheService != null) {
-						cacheService.setProgress2(audioItem.url, startAt);
+						cacheService.setSavedPosition(audioItem.url, startAt);
 					}
 					setStatusState(CacheState.PLAYING);
 					startAndBind(intent);
@@ -989,7 +989,7 @@ public class Podcast11993_Episode extends MivorioActivity {
 						intent.putExtra("com.mivorio.dev38828.app424010.extra.PLAYER_TYPE", 2);
 						int startAt = getSeekPosition();
 						intent.putExtra("com.mivorio.dev38828.app424010.extra.SEEK_TO", startAt);
-						cacheService.setProgress2(audioItem.url, startAt);
+						cacheService.setSavedPosition(audioItem.url, startAt);
 						setStatusState(playerService != null && isCurrentFile(playerService.getCurrentItem().url) && playerService.isStreaming()
 								? CacheState.STREAMING
 								: CacheState.PLAYING);
@@ -1001,7 +1001,7 @@ public class Podcast11993_Episode extends MivorioActivity {
 						intent.putExtra("com.mivorio.dev38828.app424010.extra.PLAYER_TYPE", 2);
 						int startAt = getSeekPosition();
 						intent.putExtra("com.mivorio.dev38828.app424010.extra.SEEK_TO", startAt);
-						cacheService.setProgress2(audioItem.url, startAt);
+						cacheService.setSavedPosition(audioItem.url, startAt);
 						setStatusState(playerService != null && isCurrentFile(playerService.getCurrentItem().url) && playerService.isLocal()
 								? CacheState.PLAYING
 								: CacheState.STREAMING);
@@ -1014,7 +1014,7 @@ public class Podcast11993_Episode extends MivorioActivity {
 							if (sourceUri != null && sourceUri.length() > 0) {
 								if (StorageCheck.isAvailable()) {
 									// The seek bar position is saved before the download starts.
-									cacheService.setProgress2(audioItem.url, getSeekPosition());
+									cacheService.setSavedPosition(audioItem.url, getSeekPosition());
 									boolean stored = cacheService.download(sourceUri, true);
 									if (!stored) {
 										Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -1112,12 +1112,12 @@ public class Podcast11993_Episode extends MivorioActivity {
 			return;
 		}
 
-		setStatusState(cacheService.getItem(path));
+		setStatusState(cacheService.getStatus(path));
 	}
 
 	// The cached state of the file, or the fallback if there is none.
 	private CacheState getCacheStateOr(String path, CacheState fallback) {
-		CacheState state = cacheService != null ? cacheService.getItem(path) : CacheState.NONE;
+		CacheState state = cacheService != null ? cacheService.getStatus(path) : CacheState.NONE;
 		if (state == CacheState.NONE) {
 			state = fallback;
 		}
@@ -1274,10 +1274,10 @@ public class Podcast11993_Episode extends MivorioActivity {
 				// Use the progress saved in the cache instead.
 				AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
 				if (cacheService != null && item != null) {
-					int index = cacheService.indexOf(item.url);
-					if (index > 0) {
-						seekBar.setProgress(index);
-						setCurrentTime(TimeFormat.format(index));
+					int position = cacheService.getSavedPosition(item.url);
+					if (position > 0) {
+						seekBar.setProgress(position);
+						setCurrentTime(TimeFormat.format(position));
 					}
 					else {
 						seekBar.setProgress(0);
@@ -1302,7 +1302,7 @@ public class Podcast11993_Episode extends MivorioActivity {
 						}
 						setCurrentTime(TimeFormat.format(progress));
 						if (cacheService != null) {
-							cacheService.setProgress2(getCurrentFile(), progress);
+							cacheService.setSavedPosition(getCurrentFile(), progress);
 						}
 					}
 				}
@@ -1482,7 +1482,7 @@ public class Podcast11993_Episode extends MivorioActivity {
 					if (cacheService != null && playlist != null) {
 						AudioItem current = playlist.getCurrentItem();
 						if (current != null) {
-							cacheService.setProgress2(current.url, 0);
+							cacheService.setSavedPosition(current.url, 0);
 						}
 					}
 
@@ -1706,7 +1706,7 @@ public class Podcast11993_Episode extends MivorioActivity {
 					if (cacheService != null && playlist != null) {
 						AudioItem current = playlist.getCurrentItem();
 						if (current != null) {
-							cacheService.setProgress2(current.url, 0);
+							cacheService.setSavedPosition(current.url, 0);
 						}
 					}
 
@@ -1771,7 +1771,7 @@ public class Podcast11993_Episode extends MivorioActivity {
 				String currentFile = getCurrentFile();
 				boolean isStreamable = false;
 				if (cacheService != null) {
-					CacheState state = cacheService.getItem(currentFile);
+					CacheState state = cacheService.getStatus(currentFile);
 					isStreamable = state != CacheState.STREAMING
 							&& state != CacheState.DOWNLOADING
 							&& state != CacheState.DOWNLOADED
@@ -1961,11 +1961,11 @@ public class Podcast11993_Episode extends MivorioActivity {
 										setStatusState(CacheState.PAUSED);
 									}
 									else if (cacheService != null) {
-										setStatusState(cacheService.getItem(getCurrentFile()));
+										setStatusState(cacheService.getStatus(getCurrentFile()));
 									}
 								}
 								else if (cacheService != null) {
-									setStatusState(cacheService.getItem(getCurrentFile()));
+									setStatusState(cacheService.getStatus(getCurrentFile()));
 								}
 								updateCacheMenuItems();
 							}
@@ -2054,7 +2054,7 @@ public class Podcast11993_Episode extends MivorioActivity {
 						setCurrentTime(TimeFormat.format(seekPosition));
 					}
 					if (cacheService != null) {
-						cacheService.setProgress2(file, seekPosition);
+						cacheService.setSavedPosition(file, seekPosition);
 					}
 				}
 			}

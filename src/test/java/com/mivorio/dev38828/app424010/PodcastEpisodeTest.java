@@ -238,7 +238,7 @@ public class PodcastEpisodeTest {
         menu(R.id.stop);
         runStarted();
         // The screen shows STOPPED as an empty status line.
-        assertEquals(CacheItem.CacheState.STOPPED, cache.getItem(base + "ep1.mp3"));
+        assertEquals(CacheItem.CacheState.STOPPED, cache.getStatus(base + "ep1.mp3"));
         assertEquals("", text(R.id.status_text));
     }
 

@@ -239,7 +239,7 @@ public class PodcastPageTest {
         assertTrue(contextMenu(1).contains("Stream"));
         click(R.id.pause);
         click(R.id.next);
-        assertEquals(CacheItem.CacheState.STOPPED, cache.getItem(urls[0]));
+        assertEquals(CacheItem.CacheState.STOPPED, cache.getStatus(urls[0]));
         click(R.id.stop);
         assertTrue(audio.isStopped());
         assertEquals(-1, audio.getPosition());

@@ -206,7 +206,7 @@ public class PodcastServicesTest {
             received.clear();
             String url = base + name;
             downloaded(cache, url);
-            assertEquals(CacheState.ERROR, cache.getItem(url));
+            assertEquals(CacheState.ERROR, cache.getStatus(url));
             Intent error = take(P + "AudioCache.broadcast.ERROR").get(0);
             assertEquals(url, error.getStringExtra(X + "FROM_URI"));
             assertTrue(error.getStringExtra(X + "ERROR_MESSAGE").length() > 0);
@@ -238,7 +238,7 @@ public class PodcastServicesTest {
         Thread.sleep(300);
         idle();
 
-        assertEquals(CacheState.CANCELLED, cache.getItem(url));
+        assertEquals(CacheState.CANCELLED, cache.getStatus(url));
         assertFalse(take(P + "FileDownloader.broadcast.CANCELLED").isEmpty());
         assertTrue(take(P + "AudioCache.broadcast.ERROR").isEmpty());
         File file = new File(cache.getFilePath(url));
@@ -266,8 +266,8 @@ public class PodcastServicesTest {
             Thread.sleep(10);
             idle();
         }
-        assertEquals(CacheState.CANCELLED, cache.getItem(base + "slow.mp3"));
-        assertEquals(CacheState.DOWNLOADED, cache.getItem(base + "ep.mp3"));
+        assertEquals(CacheState.CANCELLED, cache.getStatus(base + "slow.mp3"));
+        assertEquals(CacheState.DOWNLOADED, cache.getStatus(base + "ep.mp3"));
     }
 
     @Test
@@ -293,7 +293,7 @@ public class PodcastServicesTest {
         assertEquals(url, take(P + "AudioCache.broadcast.DELETED").get(0).getStringExtra(X + "FROM_URI"));
         assertFalse(file.exists());
         assertFalse(cache.isCached(url));
-        assertEquals(CacheState.READY, cache.getItem(url));
+        assertEquals(CacheState.READY, cache.getStatus(url));
     }
 
     @Test
@@ -316,14 +316,14 @@ public class PodcastServicesTest {
         AudioCacheService loaded = cacheService();
         loaded.selectCache("test_cache.dat");
         runStarted();
-        assertEquals(1234, loaded.indexOf("http://a/1.mp3"));
-        assertEquals(CacheState.PAUSED, loaded.getItem("http://a/1.mp3"));
+        assertEquals(1234, loaded.getSavedPosition("http://a/1.mp3"));
+        assertEquals(CacheState.PAUSED, loaded.getStatus("http://a/1.mp3"));
 
         loaded.mergeFile("test_other.dat");
         runStarted();
-        assertEquals(1234, loaded.indexOf("http://a/1.mp3"));
-        assertEquals(99, loaded.indexOf("http://a/2.mp3"));
-        assertEquals(CacheState.STOPPED, loaded.getItem("http://a/2.mp3"));
+        assertEquals(1234, loaded.getSavedPosition("http://a/1.mp3"));
+        assertEquals(99, loaded.getSavedPosition("http://a/2.mp3"));
+        assertEquals(CacheState.STOPPED, loaded.getStatus("http://a/2.mp3"));
         assertEquals("test_other.dat", take(P + "AudioCache.broadcast.LOADED").get(1).getStringExtra(X + "FILENAME"));
     }
 
