@@ -173,7 +173,7 @@ public class AudioCacheService extends Service implements CacheStore {
             download(intent.getStringExtra("com.mivorio.dev38828.app424010.extra.FROM_URI"),
                      intent.getBooleanExtra("com.mivorio.dev38828.app424010.extra.OVERWRITE", false),
                      intent.getBooleanExtra("com.mivorio.dev38828.app424010.extra.AUTOPLAY", false),
-                     (PendingIntent)intent.getParcelableExtra("com.mivorio.dev38828.app424010.extra.AUTOPLAY_INTENT"));
+                     intent.getParcelableExtra("com.mivorio.dev38828.app424010.extra.AUTOPLAY_INTENT"));
         } else if (action.equals("com.mivorio.dev38828.app424010.AudioCache.action.DELETE")) {
             deleteCache(intent.getStringExtra("com.mivorio.dev38828.app424010.extra.FROM_URI"));
         }
@@ -391,7 +391,7 @@ public class AudioCacheService extends Service implements CacheStore {
                         if (autoplay) {
                             // A cancelled PendingIntent is ignored; autoplay simply does not
                             // happen.
-                            PendingIntent pi = (PendingIntent)intent.getParcelableExtra("com.mivorio.dev38828.app424010.extra.AUTOPLAY_INTENT");
+                            PendingIntent pi = intent.getParcelableExtra("com.mivorio.dev38828.app424010.extra.AUTOPLAY_INTENT");
                             if (pi != null) {
                                 try {
                                     pi.send();
@@ -712,7 +712,7 @@ public class AudioCacheService extends Service implements CacheStore {
                     String toPath = intent.getStringExtra("com.mivorio.dev38828.app424010.extra.PATH");
                     boolean autoplay = intent.getBooleanExtra("com.mivorio.dev38828.app424010.extra.AUTOPLAY", false);
                     if (autoplay) {
-                        PendingIntent pi = (PendingIntent)intent.getParcelableExtra("com.mivorio.dev38828.app424010.extra.AUTOPLAY_INTENT");
+                        PendingIntent pi = intent.getParcelableExtra("com.mivorio.dev38828.app424010.extra.AUTOPLAY_INTENT");
                         if (pi != null) {
                             try {
                                 pi.send();
@@ -791,7 +791,6 @@ public class AudioCacheService extends Service implements CacheStore {
 
     private void saveIfChanged() {
         if (hasChanged()) {
-            long modTime = System.currentTimeMillis();
             saveCurrent(currentFile);
         }
     }
