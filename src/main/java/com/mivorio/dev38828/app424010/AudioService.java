@@ -362,7 +362,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     // The notification while playing opens the podcast page as it is.
     private android.app.Notification buildNotification() {
         NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(new NotificationChannel("audio_player",
                     getString(R.string.audio_player_notification_channel), NotificationManager.IMPORTANCE_LOW));
         }
