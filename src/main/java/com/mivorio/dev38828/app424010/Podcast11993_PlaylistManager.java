@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -459,7 +460,7 @@ public class Podcast11993_PlaylistManager extends IntentService {
                 String filename = intent.getStringExtra(Podcast11993_PlaylistManager.EXTRA_FILENAME);
                 // Expiry time set to 1 day (in ms), if none set explicitly.
                 long expiryTimeMillis = intent.getLongExtra(
-                        Podcast11993_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                        Podcast11993_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
