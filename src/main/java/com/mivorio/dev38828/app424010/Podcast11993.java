@@ -120,9 +120,9 @@ public class Podcast11993 extends MivorioActivity implements View.OnClickListene
 	AudioItem pendingTrackInfoItem;
 	TrackInfoTask trackInfoTask;
 	/**
-	 * Holds the html last reported with invalidShoutcast; isNewHtml compares against it.
+	 * Holds the stream url last reported with invalidShoutcast; isNewStreamUrl compares against it.
 	 */
-	volatile String lastBadHtml;
+	volatile String lastBadStreamUrl;
 	private static boolean showDownloadOptions = true;
 
 	// Toggles the visibility of the current time view on each tick.
@@ -337,7 +337,7 @@ public class Podcast11993 extends MivorioActivity implements View.OnClickListene
 		// progress dialog was up, so the load below passes 0 instead of the one-day age.
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadStreamUrl = savedInstanceState.getString("LastBad7Html");
 			pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			autoOpenTrackInfo = pendingTrackInfoItem != null;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -780,7 +780,7 @@ public class Podcast11993 extends MivorioActivity implements View.OnClickListene
 		if (pendingTrackInfoItem != null) {
 			outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
 		}
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadStreamUrl);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null) {
 			View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -1166,9 +1166,9 @@ public class Podcast11993 extends MivorioActivity implements View.OnClickListene
 				final AudioItem audioItem = pendingTrackInfoItem;
 				if (audioItem != null) {
 					if (audioItem.source.isLiveStream()) {
-						// For live streams, a url equal to lastBadHtml skips the remote fetch and
+						// For live streams, a url equal to lastBadStreamUrl skips the remote fetch and
 						// shows the dialog with ShoutcastInfo.empty().
-						if (isNewHtml(audioItem.url)) {
+						if (isNewStreamUrl(audioItem.url)) {
 							pendingTrackInfoItem = audioItem;
 							TrackInfoTaskCallback trackInfoTaskCallback = new TrackInfoTaskCallback() {
 								@Override
@@ -1177,10 +1177,10 @@ public class Podcast11993 extends MivorioActivity implements View.OnClickListene
 								}
 
 								@Override
-								public void onTrackInfoFailed(String html, boolean invalidShoutcast) {
+								public void onTrackInfoFailed(String url, boolean invalidShoutcast) {
 									// Failure work goes through the handler, which was created
-									// with the activity on the main thread. lastBadHtml records
-									// the html only when invalidShoutcast is set.
+									// with the activity on the main thread. lastBadStreamUrl records
+									// the url only when invalidShoutcast is set.
 									if (handler != null) {
 										handler.post(new Runnable() {
 											@Override
@@ -1190,8 +1190,8 @@ public class Podcast11993 extends MivorioActivity implements View.OnClickListene
 											}
 										});
 									}
-									if (invalidShoutcast && html != null) {
-										lastBadHtml = html;
+									if (invalidShoutcast && url != null) {
+										lastBadStreamUrl = url;
 									}
 								}
 							};
@@ -1210,7 +1210,7 @@ public class Podcast11993 extends MivorioActivity implements View.OnClickListene
 							}
 
 							@Override
-							public void onTrackInfoFailed(String html, boolean invalidShoutcast) {
+							public void onTrackInfoFailed(String url, boolean invalidShoutcast) {
 								if (handler != null) {
 									handler.post(new Runnable() {
 										@Override
@@ -1220,8 +1220,8 @@ public class Podcast11993 extends MivorioActivity implements View.OnClickListene
 										}
 									});
 								}
-								if (invalidShoutcast && html != null) {
-									lastBadHtml = html;
+								if (invalidShoutcast && url != null) {
+									lastBadStreamUrl = url;
 								}
 							}
 						};
@@ -1941,7 +1941,7 @@ public class Podcast11993 extends MivorioActivity implements View.OnClickListene
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					String message = isNewHtml(audioItem.url) ? "Valid 7.html" : "Invalid 7.html";
+					String message = isNewStreamUrl(audioItem.url) ? "Valid 7.html" : "Invalid 7.html";
 					DebugAnalytics.logDetail("Podcast", "Show Track Info", message);
 				}
 			});
@@ -1949,15 +1949,15 @@ public class Podcast11993 extends MivorioActivity implements View.OnClickListene
 	}
 
 	/**
-	 * True only for a non-null string that differs from lastBadHtml. A null lastBadHtml makes
-	 * every non-null string new.
+	 * True only for a non-null string that differs from lastBadStreamUrl. A null lastBadStreamUrl
+	 * makes every non-null string new.
 	 */
-	private boolean isNewHtml(String html) {
-		boolean newHtml = false;
-		if (html != null && html.equals(lastBadHtml) == false) {
-			newHtml = true;
+	private boolean isNewStreamUrl(String url) {
+		boolean newUrl = false;
+		if (url != null && url.equals(lastBadStreamUrl) == false) {
+			newUrl = true;
 		}
-		return newHtml;
+		return newUrl;
 	}
 
 	// Hands the given playlist to the audio service, keeping the service's current track selected.

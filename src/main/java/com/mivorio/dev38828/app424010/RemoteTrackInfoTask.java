@@ -14,7 +14,7 @@ public class RemoteTrackInfoTask extends TrackInfoTask<String> {
 
 	@Override
 	ShoutcastInfo load(String streamUrl) throws Exception {
-		failed = streamUrl;
+		failedUrl = streamUrl;
 		InputStream in = new URL(new URL(streamUrl), "/7.html").openStream();
 		try {
 			Scanner scanner = new Scanner(in, "UTF-8").useDelimiter("\\A");

@@ -7,7 +7,7 @@ import android.os.AsyncTask;
  */
 public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, ShoutcastInfo> {
 	private final TrackInfoTaskCallback callback;
-	String failed;
+	String failedUrl;
 	boolean invalidShoutcast;
 
 	TrackInfoTask(TrackInfoTaskCallback callback) {
@@ -30,7 +30,7 @@ public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, ShoutcastInfo>
 		if (info != null) {
 			callback.onTrackInfo(info);
 		} else {
-			callback.onTrackInfoFailed(failed, invalidShoutcast);
+			callback.onTrackInfoFailed(failedUrl, invalidShoutcast);
 		}
 	}
 }

@@ -4,8 +4,8 @@ public interface TrackInfoTaskCallback {
 	void onTrackInfo(ShoutcastInfo shoutcastInfo);
 
 	/**
-	 * html is what could not be read (for a live stream, its url); invalidShoutcast is set when the
+	 * url is what could not be read (for a live stream, its url); invalidShoutcast is set when the
 	 * server answered with something that is no Shoutcast status.
 	 */
-	void onTrackInfoFailed(String html, boolean invalidShoutcast);
+	void onTrackInfoFailed(String url, boolean invalidShoutcast);
 }
