@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -172,19 +173,19 @@ public class Podcast11993 extends MivorioActivity implements View.OnClickListene
 		switch (requestCode) {
 			case 1: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setTrackAsSound(ringtoneTrackIndex, 1);
+					setTrackAsSound(ringtoneTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
 			case 2: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setTrackAsSound(ringtoneTrackIndex, 2);
+					setTrackAsSound(ringtoneTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
 			case 3: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setTrackAsSound(ringtoneTrackIndex, 4);
+					setTrackAsSound(ringtoneTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			}
@@ -2079,15 +2080,15 @@ public class Podcast11993 extends MivorioActivity implements View.OnClickListene
 			// will follow.
 			switch (type) {
 				case 1: {
-					setTrackAsSound(trackIndex, 1);
+					setTrackAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 				}
 				case 2: {
-					setTrackAsSound(trackIndex, 2);
+					setTrackAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				}
 				case 3: {
-					setTrackAsSound(trackIndex, 4);
+					setTrackAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
 					break;
 				}
 			}
@@ -2121,7 +2122,7 @@ public class Podcast11993 extends MivorioActivity implements View.OnClickListene
 							int phoneType = telephonyManager.getPhoneType();
 							hasPhone = phoneType != TelephonyManager.PHONE_TYPE_NONE;
 						}
-						if (!hasPhone && type == 1) {
+						if (!hasPhone && type == RingtoneManager.TYPE_RINGTONE) {
 							String text = getString(R.string.unable_to_set_ringtone_on_wifi);
 							Toast.makeText(this, text, Toast.LENGTH_LONG).show();
 						} else {
@@ -2152,11 +2153,11 @@ public class Podcast11993 extends MivorioActivity implements View.OnClickListene
 	 */
 	private String getSoundTypeName(int ringtoneType) {
 		switch (ringtoneType) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				return getString(R.string.ringtone);
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				return getString(R.string.notification_sound);
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				return getString(R.string.alarm_sound);
 			default:
 				throw new IllegalArgumentException("Invalid type: " + ringtoneType);
