@@ -315,7 +315,7 @@ public class Podcast11993 extends MivorioActivity implements View.OnClickListene
 			cacheSnapshot = null;
 			EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCache((CacheStore) null);
+				adapter.setCache(null);
 			}
 		}
 	};
@@ -972,7 +972,7 @@ public class Podcast11993 extends MivorioActivity implements View.OnClickListene
 		// completed.
 		EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			adapter.setCache((CacheStore) null);
+			adapter.setCache(null);
 		}
 		AudioCacheService.requestSave(this, audioCacheService);
 		if (cacheBound || cacheBindRequested) {
@@ -1460,7 +1460,7 @@ public class Podcast11993 extends MivorioActivity implements View.OnClickListene
 		AudioItem audioItem = null;
 		if (adapter != null) {
 			if (adapter.playlist != null) {
-				audioItem = (AudioItem) adapter.playlist.getItem(seekPosition);
+				audioItem = adapter.playlist.getItem(seekPosition);
 			}
 		}
 		if (audioItem != null && audioService != null) {
@@ -1558,8 +1558,7 @@ public class Podcast11993 extends MivorioActivity implements View.OnClickListene
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("TRACK_INDEX", position);
 		Podcast11993_PlaylistManager.setCurrentPlaylist(playlist);
-		final Intent intentCopy = intent;
-		AdManager.showInterstitialAd(this, new InterstitialAdShowCallback(this, intentCopy));
+		AdManager.showInterstitialAd(this, new InterstitialAdShowCallback(this, intent));
 	}
 
 	/**
@@ -1584,10 +1583,9 @@ public class Podcast11993 extends MivorioActivity implements View.OnClickListene
 				// or downloaded items get play, pause, stop, rewind and delete.
 				if (audioItem != null && audioItem.isRemote() && !audioItem.isLocal() && !audioCacheService.isCached(audioItem.url)) {
 					if (showDownloadOptions) {
-						String uri = audioItem.url;
 						boolean canStartDownload = false;
 						if (audioCacheService != null) {
-							CacheItem.CacheState cacheState = audioCacheService.getStatus(uri);
+							CacheItem.CacheState cacheState = audioCacheService.getStatus(audioItem.url);
 							// A download can start only when the track is not queued, downloading,
 							// downloaded or playing. Download-and-play is also hidden while the
 							// track streams.
@@ -1601,18 +1599,16 @@ public class Podcast11993 extends MivorioActivity implements View.OnClickListene
 							menu.add(12, index, 0, R.string.audio_context_menu_download);
 						}
 					}
-					String uri1 = audioItem.url;
 					boolean canCancelDownload = false;
 					if (audioCacheService != null) {
-						canCancelDownload = audioCacheService.getStatus(uri1) == CacheItem.CacheState.DOWNLOADING;
+						canCancelDownload = audioCacheService.getStatus(audioItem.url) == CacheItem.CacheState.DOWNLOADING;
 					}
 					if (canCancelDownload) {
 						menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
 					}
-					String uri2 = audioItem.url;
 					boolean canStartStreaming = false;
 					if (audioCacheService != null) {
-						CacheItem.CacheState cacheState = audioCacheService.getStatus(uri2);
+						CacheItem.CacheState cacheState = audioCacheService.getStatus(audioItem.url);
 						canStartStreaming = cacheState != CacheItem.CacheState.STREAMING && cacheState != CacheItem.CacheState.DOWNLOADING
 								&& cacheState != CacheItem.CacheState.DOWNLOADED && cacheState != CacheItem.CacheState.PLAYING;
 					}
@@ -2493,7 +2489,7 @@ public class Podcast11993 extends MivorioActivity implements View.OnClickListene
 					boolean isPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
 					// When another playlist is playing, AudioItem.empty() stands in for the
 					// current item.
-					AudioItem status = isPlaylistPlaying ? audioService.getCurrentItem() : AudioItem.empty();
+					AudioItem currentItem = isPlaylistPlaying ? audioService.getCurrentItem() : AudioItem.empty();
 					int n = playlist.size();
 					for (int i = 0; i < n && !isCancelled(); i++) {
 						AudioItem audioItem = playlist.getItem(i);
@@ -2501,7 +2497,7 @@ public class Podcast11993 extends MivorioActivity implements View.OnClickListene
 							continue;
 						}
 						String uri = audioItem.url;
-						boolean isCurrentItem = audioItem.isSameAs(status);
+						boolean isCurrentItem = audioItem.isSameAs(currentItem);
 						if (audioCacheService.contains(uri)) {
 							CacheItem cacheItem = audioCacheService.getCacheItem(uri);
 							// A downloaded flag is cleared when its file is gone or storage is
@@ -2539,8 +2535,7 @@ public class Podcast11993 extends MivorioActivity implements View.OnClickListene
 							// only for remote items that are not live streams.
 							if (hasEnoughStorage && cacheState == CacheItem.CacheState.QUEUED) {
 								if (audioItem.isRemote()) {
-									boolean remoteItem = audioItem.source.isLiveStream();
-									if (remoteItem == false) {
+									if (audioItem.source.isLiveStream() == false) {
 										audioCacheService.download(audioItem.url, false);
 									}
 								}
@@ -2616,8 +2611,6 @@ public class Podcast11993 extends MivorioActivity implements View.OnClickListene
 						}
 					}
 				}
-			} else if (playlist != null) {
-				AudioCacheService service = audioCacheService;
 			}
 			return new Boolean(refreshList);
 		}
