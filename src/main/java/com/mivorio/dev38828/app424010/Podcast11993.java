@@ -59,7 +59,7 @@ public class Podcast11993 extends MivorioActivity implements View.OnClickListene
 	 * -1 means no sound request is pending. These are set before a permission prompt and read back
 	 * by onRequestPermissionsResult and onActivityResult.
 	 */
-	private int ringtoneRingtoneType = -1;
+	private int ringtoneType = -1;
 	private int ringtoneTrackIndex = -1;
 	private PlayerMode playerType = PlayerMode.STREAM;
 	private int defaultFlagsA = 0xdfffffff;
@@ -193,7 +193,7 @@ public class Podcast11993 extends MivorioActivity implements View.OnClickListene
 				super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 				break;
 		}
-		ringtoneRingtoneType = -1;
+		ringtoneType = -1;
 		ringtoneTrackIndex = -1;
 	}
 
@@ -811,11 +811,11 @@ public class Podcast11993 extends MivorioActivity implements View.OnClickListene
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == 50) {
 			if (canWriteSettings()) {
-				if (ringtoneRingtoneType != -1 && ringtoneTrackIndex != -1) {
-					setAsSoundWithPermission(ringtoneRingtoneType, ringtoneTrackIndex);
+				if (ringtoneType != -1 && ringtoneTrackIndex != -1) {
+					setAsSoundWithPermission(ringtoneType, ringtoneTrackIndex);
 				}
 			} else {
-				ringtoneRingtoneType = -1;
+				ringtoneType = -1;
 				ringtoneTrackIndex = -1;
 			}
 		}
@@ -1448,19 +1448,18 @@ public class Podcast11993 extends MivorioActivity implements View.OnClickListene
 	}
 
 	/**
-	 * seekPosition is a track index, not a time. Playback resumes at the cache's saved position
-	 * when that is 0 or more. If the connection has dropped, the play intent doubles as the bind
-	 * intent.
+	 * Plays the track at trackIndex, from the cache's saved position when that is 0 or more. If
+	 * the connection has dropped, the play intent doubles as the bind intent.
 	 */
-	private void playTrack(int seekPosition) {
+	private void playTrack(int trackIndex) {
 		if (playlist != null) {
-			playlist.setCurrentIndex(seekPosition);
+			playlist.setCurrentIndex(trackIndex);
 		}
 		EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
 		AudioItem audioItem = null;
 		if (adapter != null) {
 			if (adapter.playlist != null) {
-				audioItem = adapter.playlist.getItem(seekPosition);
+				audioItem = adapter.playlist.getItem(trackIndex);
 			}
 		}
 		if (audioItem != null && audioService != null) {
@@ -1468,7 +1467,7 @@ public class Podcast11993 extends MivorioActivity implements View.OnClickListene
 			audioService.playerType = 2;
 			audioService.setActive(true);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-			intent.putExtra("com.mivorio.dev38828.app424010.extra.TRACK_INDEX", seekPosition);
+			intent.putExtra("com.mivorio.dev38828.app424010.extra.TRACK_INDEX", trackIndex);
 			if (audioCacheService != null) {
 				int cachePosition = audioCacheService.getSavedPosition(audioItem.url);
 				if (cachePosition >= 0) {
@@ -2037,7 +2036,7 @@ public class Podcast11993 extends MivorioActivity implements View.OnClickListene
 	 * type itself (1, 2 or 3), which is how the result handler knows which sound was asked for.
 	 */
 	private void setAsSoundWithPermission(final int type, final int trackIndex) {
-		ringtoneRingtoneType = type;
+		ringtoneType = type;
 		ringtoneTrackIndex = trackIndex;
 		int permissionStatus = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		if (permissionStatus != PackageManager.PERMISSION_GRANTED) {
@@ -2051,11 +2050,11 @@ public class Podcast11993 extends MivorioActivity implements View.OnClickListene
 										// Reads the field rather than type, so the request code is
 										// whatever is pending when the button is pressed.
 										ActivityCompat.requestPermissions(Podcast11993.this,
-												new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, ringtoneRingtoneType);
+												new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, ringtoneType);
 										break;
 									case DialogInterface.BUTTON_NEGATIVE:
 									default:
-										ringtoneRingtoneType = -1;
+										ringtoneType = -1;
 										ringtoneTrackIndex = -1;
 										break;
 								}
@@ -2063,7 +2062,7 @@ public class Podcast11993 extends MivorioActivity implements View.OnClickListene
 						}, new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
-								ringtoneRingtoneType = -1;
+								ringtoneType = -1;
 								ringtoneTrackIndex = -1;
 							}
 						});
@@ -2088,7 +2087,7 @@ public class Podcast11993 extends MivorioActivity implements View.OnClickListene
 					break;
 				}
 			}
-			ringtoneRingtoneType = -1;
+			ringtoneType = -1;
 			ringtoneTrackIndex = -1;
 		}
 	}
@@ -2177,7 +2176,7 @@ public class Podcast11993 extends MivorioActivity implements View.OnClickListene
 	 * settings screen returns.
 	 */
 	private void requestWriteSettingsPermission(final int type, final int trackIndex) {
-		ringtoneRingtoneType = type;
+		ringtoneType = type;
 		ringtoneTrackIndex = trackIndex;
 		showPermissionDialog(getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener() {
@@ -2193,7 +2192,7 @@ public class Podcast11993 extends MivorioActivity implements View.OnClickListene
 								break;
 							case DialogInterface.BUTTON_NEGATIVE:
 							default:
-								ringtoneRingtoneType = -1;
+								ringtoneType = -1;
 								ringtoneTrackIndex = -1;
 								break;
 						}
@@ -2201,7 +2200,7 @@ public class Podcast11993 extends MivorioActivity implements View.OnClickListene
 				}, new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
-						ringtoneRingtoneType = -1;
+						ringtoneType = -1;
 						ringtoneTrackIndex = -1;
 					}
 				});
