@@ -330,7 +330,7 @@ public class Podcast11993_Episode extends MivorioActivity {
 			// Array entries are joined to the package name first, so an entry must be relative to
 			// it, e.g. "Podcast11993". If nothing matches, the index stays -1 and is still passed
 			// to ThemeResolver in loadTrack.
-			String myClassName = "com.mivorio.dev38828.app424010.Podcast11993";
+			String podcastClassName = "com.mivorio.dev38828.app424010.Podcast11993";
 
 			// Only one class array is searched. The break leaves just the inner loop.
 			for (int index = 0; index <= 0; index++) {
@@ -338,7 +338,7 @@ public class Podcast11993_Episode extends MivorioActivity {
 				String[] activityClassNames = getResources().getStringArray(arrayRes);
 				for (int valueIndex = 0, valueCount = activityClassNames.length; valueIndex < valueCount; valueIndex++) {
 					String activityClassName = packageName + activityClassNames[valueIndex];
-					if (myClassName.equals(activityClassName)) {
+					if (podcastClassName.equals(activityClassName)) {
 						activityIndex = valueIndex;
 						break;
 					}
@@ -1050,7 +1050,7 @@ public class Podcast11993_Episode extends MivorioActivity {
 	/**
 	 * True shows pause and makes a tap on the button container pause; false shows play.
 	 */
-	private void updatePlayPauseButtons(boolean rightFacingDirection) {
+	private void updatePlayPauseButtons(boolean showPause) {
 		if (playButton == null) {
 			playButton = (ImageButton)findViewById(R.id.play);
 		}
@@ -1062,7 +1062,7 @@ public class Podcast11993_Episode extends MivorioActivity {
 		}
 
 		if (buttonsView != null) {
-			if (rightFacingDirection) {
+			if (showPause) {
 				buttonsView.setOnClickListener(pauseClick);
 			}
 			else {
@@ -1071,10 +1071,10 @@ public class Podcast11993_Episode extends MivorioActivity {
 		}
 
 		if (playButton != null) {
-			playButton.setVisibility(rightFacingDirection ? View.GONE : View.VISIBLE);
+			playButton.setVisibility(showPause ? View.GONE : View.VISIBLE);
 		}
 		if (pauseButton != null) {
-			pauseButton.setVisibility(rightFacingDirection ? View.VISIBLE: View.GONE);
+			pauseButton.setVisibility(showPause ? View.VISIBLE: View.GONE);
 		}
 	}
 
@@ -1508,41 +1508,41 @@ public class Podcast11993_Episode extends MivorioActivity {
 				if (playlist != null) {
 					AudioItem currentItem = playlist.getItem(trackIndex);
 					if (currentItem != null) {
-						String EXTRA_TEXT = currentItem.title;
+						String trackText = currentItem.title;
 						String artist = currentItem.artist;
-						String artistAlbum = currentItem.album;
+						String album = currentItem.album;
 						String date = currentItem.date;
 
 						boolean hasArtist = artist != null && artist.length() > 0;
-						boolean hasAlbum = artistAlbum != null && artistAlbum.length() > 0;
+						boolean hasAlbum = album != null && album.length() > 0;
 						boolean hasDate = date != null && date.length() > 0;
 
 						if (hasArtist || hasAlbum || hasDate) {
-							EXTRA_TEXT += " (";
+							trackText += " (";
 
 							if (hasArtist) {
-								EXTRA_TEXT += artist;
+								trackText += artist;
 
 								if (hasAlbum) {
-									EXTRA_TEXT += ", " + artistAlbum;
+									trackText += ", " + album;
 								}
 
 								if (hasDate) {
 									Date parseDate = DateParser.parse(date);
 									if (parseDate != null) {
 										CharSequence parsedDate = DateUtils.formatDateTime(this, parseDate.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
-										EXTRA_TEXT += ", " + parsedDate;
+										trackText += ", " + parsedDate;
 									}
 								}
 							}
 							else if (hasAlbum) {
-								EXTRA_TEXT += artistAlbum;
+								trackText += album;
 
 								if (hasDate) {
 									Date parseDate = DateParser.parse(date);
 									if (parseDate != null) {
 										CharSequence parsedDate = DateUtils.formatDateTime(this, parseDate.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
-										EXTRA_TEXT += ", " + parsedDate;
+										trackText += ", " + parsedDate;
 									}
 								}
 							}
@@ -1550,17 +1550,17 @@ public class Podcast11993_Episode extends MivorioActivity {
 								Date parseDate = DateParser.parse(date);
 								if (parseDate != null) {
 									CharSequence parsedDate = DateUtils.formatDateTime(this, parseDate.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
-									EXTRA_TEXT += parsedDate;
+									trackText += parsedDate;
 								}
 							}
 
-							EXTRA_TEXT += ")";
+							trackText += ")";
 						}
 
-						EXTRA_TEXT += " ";
-						EXTRA_TEXT += currentItem.url;
+						trackText += " ";
+						trackText += currentItem.url;
 
-						shareText = EXTRA_TEXT;
+						shareText = trackText;
 					}
 					subject = shareText;
 				}
@@ -2023,7 +2023,7 @@ public class Podcast11993_Episode extends MivorioActivity {
 			if ("com.mivorio.dev38828.app424010.broadcast.STATE_CHANGED".equals(action)) {
 				String state = intent.getStringExtra("com.mivorio.dev38828.app424010.extra.STATE");
 				int playerType = intent.getIntExtra("com.mivorio.dev38828.app424010.extra.PLAYER_TYPE", 0);
-				AudioItem currentItem = (AudioItem) intent.getParcelableExtra("com.mivorio.dev38828.app424010.extra.CURRENT_ITEM");
+				AudioItem currentItem = intent.getParcelableExtra("com.mivorio.dev38828.app424010.extra.CURRENT_ITEM");
 				// Only type-2 broadcasts whose item matches the track shown here update the state.
 				// Anything else, including another track of this playlist, resets the controls to
 				// idle.
@@ -2169,8 +2169,7 @@ public class Podcast11993_Episode extends MivorioActivity {
 
 	@Override
 	public String[] getParentClassNamesArray() {
-		String[] classArray = getResources().getStringArray(R.array.activity_000_classes);
-		return classArray;
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	/**
