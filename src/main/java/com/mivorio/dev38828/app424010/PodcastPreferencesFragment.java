@@ -40,7 +40,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
         super.onResume();
         // Runs on every resume, because the listener is unregistered while paused and misses
         // changes made in the meantime.
-        this.playModePreference.setSummary((CharSequence) this.playModePreference.getEntry().toString());
+        this.playModePreference.setSummary(this.playModePreference.getEntry().toString());
 
         SharedPreferences prefs = android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(this.getActivity());
         if (prefs != null) {
