@@ -383,7 +383,7 @@ public class Podcast11993 extends MivorioActivity implements View.OnClickListene
 				needRefreshAction = true;
 				// Max age is one day: 24 * 60 * 60 * 1000 = 86,400,000 ms. When the track-info
 				// dialog is showing or about to reopen, 0 is passed instead.
-				loadPlaylist(!showingTrackInfo && !autoOpenTrackInfo ? 24 * 60 * 60 * 1000 : 0);
+				loadPlaylist(!showingTrackInfo && !autoOpenTrackInfo ? DateUtils.DAY_IN_MILLIS : 0);
 			} else {
 				// Non-expandable playlists are built in place from four parallel resource arrays;
 				// entry i of each array describes track i.
@@ -868,7 +868,7 @@ public class Podcast11993 extends MivorioActivity implements View.OnClickListene
 				expandPlaylist();
 			} else {
 				if (status == PlaylistStatus.SAVED) {
-					loadPlaylist(24 * 60 * 60 * 1000);
+					loadPlaylist(DateUtils.DAY_IN_MILLIS);
 				}
 			}
 		}
