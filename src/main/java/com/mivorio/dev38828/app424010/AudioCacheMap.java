@@ -136,7 +136,7 @@ public class AudioCacheMap {
         }
         synchronized (this) {
             for (CacheItem item : copies) {
-                items.put(item.fileName, item);
+                items.put(item.key, item);
             }
         }
     }
@@ -157,7 +157,7 @@ public class AudioCacheMap {
                 item.downloaded = in.readBoolean();
                 item.state = CacheState.valueOf(in.readUTF());
                 item.position = in.readInt();
-                map.items.put(item.fileName, item);
+                map.items.put(item.key, item);
             }
         } catch (IllegalArgumentException e) {
             throw new IOException(e);
@@ -177,7 +177,7 @@ public class AudioCacheMap {
         try {
             out.writeInt(items.size());
             for (CacheItem item : items.values()) {
-                out.writeUTF(item.fileName);
+                out.writeUTF(item.key);
                 out.writeBoolean(item.path != null);
                 if (item.path != null) {
                     out.writeUTF(item.path);

@@ -32,7 +32,7 @@ public class CacheItem {
     }
 
     /** The cache key: the url of the track. */
-    public String fileName;
+    public String key;
     /** Where the downloaded file is, or null. */
     public String path;
     /** The file is downloaded and kept (pinned). */
@@ -41,8 +41,8 @@ public class CacheItem {
     /** Saved playback position in ms, -1 when none. */
     public int position = -1;
 
-    public CacheItem(String fileName) {
-        this.fileName = fileName;
+    public CacheItem(String key) {
+        this.key = key;
     }
 
     public static CacheItem empty() {
@@ -50,7 +50,7 @@ public class CacheItem {
     }
 
     CacheItem copy() {
-        CacheItem item = new CacheItem(fileName);
+        CacheItem item = new CacheItem(key);
         item.path = path;
         item.downloaded = downloaded;
         item.state = state;

@@ -2504,8 +2504,8 @@ public class Podcast11993 extends MivorioActivity implements View.OnClickListene
 							// download if the file exists, otherwise NONE.
 							if (cacheItem.downloaded) {
 								boolean wasDownloaded = false;
-								if (exists && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-									File file = new File(audioCacheService.getFilePath(cacheItem.fileName));
+								if (exists && audioCacheService != null && cacheItem.key != null && cacheItem.key.length() > 0) {
+									File file = new File(audioCacheService.getFilePath(cacheItem.key));
 									if (file.exists()) {
 										wasDownloaded = true;
 									}
@@ -2516,8 +2516,8 @@ public class Podcast11993 extends MivorioActivity implements View.OnClickListene
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								boolean wasDownloaded = false;
-								if (exists && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-									File file = new File(audioCacheService.getFilePath(cacheItem.fileName));
+								if (exists && audioCacheService != null && cacheItem.key != null && cacheItem.key.length() > 0) {
+									File file = new File(audioCacheService.getFilePath(cacheItem.key));
 									if (file.exists()) {
 										wasDownloaded = true;
 									}
@@ -2582,8 +2582,8 @@ public class Podcast11993 extends MivorioActivity implements View.OnClickListene
 							CacheItem cacheItem = audioCacheService.getCacheItem(uri);
 							if (cacheItem.downloaded) {
 								boolean wasDownloaded = false;
-								if (exists && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-									File file = new File(audioCacheService.getFilePath(cacheItem.fileName));
+								if (exists && audioCacheService != null && cacheItem.key != null && cacheItem.key.length() > 0) {
+									File file = new File(audioCacheService.getFilePath(cacheItem.key));
 									if (file.exists()) {
 										wasDownloaded = true;
 									}
@@ -2594,8 +2594,8 @@ public class Podcast11993 extends MivorioActivity implements View.OnClickListene
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								boolean wasDownloaded = false;
-								if (exists && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-									File file = new File(audioCacheService.getFilePath(cacheItem.fileName));
+								if (exists && audioCacheService != null && cacheItem.key != null && cacheItem.key.length() > 0) {
+									File file = new File(audioCacheService.getFilePath(cacheItem.key));
 									if (file.exists()) {
 										wasDownloaded = true;
 									}
