@@ -150,24 +150,24 @@ public class AudioCacheService extends Service implements CacheStore {
         if (action.equals("com.mivorio.dev38828.app424010.AudioCache.action.START")) {
             // nothing to do
         } else if (action.equals("com.mivorio.dev38828.app424010.AudioCache.action.SAVE_CACHE")) {
-            String key = intent.getStringExtra("com.mivorio.dev38828.app424010.extra.FILENAME");
+            String filename = intent.getStringExtra("com.mivorio.dev38828.app424010.extra.FILENAME");
             // An empty or missing FILENAME falls back to the current file. If both are empty,
             // startSaver ignores the request.
-            if ((key == null || key.length() == 0) && currentFile != null && currentFile.length() > 0) {
-                key = currentFile;
+            if ((filename == null || filename.length() == 0) && currentFile != null && currentFile.length() > 0) {
+                filename = currentFile;
             }
             // With ONLY_IF_CHANGED set, the save happens only when something changed since the
             // last completed save.
             if (!intent.getBooleanExtra("com.mivorio.dev38828.app424010.extra.ONLY_IF_CHANGED", false) || hasChanged()) {
-                saveCurrent(key);
+                saveCurrent(filename);
             }
         } else if (action.equals("com.mivorio.dev38828.app424010.AudioCache.action.LOAD_CACHE")) {
-            String key = intent.getStringExtra("com.mivorio.dev38828.app424010.extra.FILENAME");
+            String filename = intent.getStringExtra("com.mivorio.dev38828.app424010.extra.FILENAME");
             // Same fallback as for saving; loadFile ignores an empty name.
-            if ((key == null || key.length() == 0) && currentFile != null && currentFile.length() > 0) {
-                key = currentFile;
+            if ((filename == null || filename.length() == 0) && currentFile != null && currentFile.length() > 0) {
+                filename = currentFile;
             }
-            loadFile(key);
+            loadFile(filename);
         } else if (action.equals("com.mivorio.dev38828.app424010.AudioCache.action.SET_ITEM")) {
         } else if (action.equals("com.mivorio.dev38828.app424010.AudioCache.action.DOWNLOAD")) {
             download(intent.getStringExtra("com.mivorio.dev38828.app424010.extra.FROM_URI"),
@@ -318,11 +318,11 @@ public class AudioCacheService extends Service implements CacheStore {
     }
 
     // Called when loading or saving a cache file has been cancelled
-    final void broadcastCancelled(String key) {
+    final void broadcastCancelled(String filename) {
         Intent it = new Intent();
         it.setAction("com.mivorio.dev38828.app424010.AudioCache.broadcast.CANCELLED");
         it.addCategory(Intent.CATEGORY_DEFAULT);
-        it.putExtra("com.mivorio.dev38828.app424010.extra.FILENAME", key);
+        it.putExtra("com.mivorio.dev38828.app424010.extra.FILENAME", filename);
         broadcastManager.sendBroadcast(it);
     }
 
@@ -892,8 +892,8 @@ public class AudioCacheService extends Service implements CacheStore {
         }
     }
 
-    private void saveCurrent(String key) {
-        startSaver(key, cache);
+    private void saveCurrent(String filename) {
+        startSaver(filename, cache);
     }
 
     final void loadFile(String filename) {
