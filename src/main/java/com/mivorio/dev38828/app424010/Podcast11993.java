@@ -61,7 +61,7 @@ public class Podcast11993 extends MivorioActivity implements View.OnClickListene
 	 */
 	private int ringtoneType = -1;
 	private int ringtoneTrackIndex = -1;
-	private PlayerMode playerType = PlayerMode.STREAM;
+	private PlayerMode playerMode = PlayerMode.STREAM;
 	private int defaultFlagsA = 0xdfffffff;
 	private int defaultFlagsB = 0xdfffffff;
 	private Playlist playlist;
@@ -877,7 +877,7 @@ public class Podcast11993 extends MivorioActivity implements View.OnClickListene
 	@Override
 	protected void onStart() {
 		super.onStart();
-		playerType = PodcastPreferences.getDefaultPlayMode(this);
+		playerMode = PodcastPreferences.getDefaultPlayMode(this);
 		// The bound and requested flags together stop a second bindService while the first
 		// connection is still pending. onStop resets both.
 		if (!audioServiceBound && !audioBindRequested) {
