@@ -23,26 +23,26 @@ public final class AudioFocusHelper
 
   public final boolean requestFocus(int durationHint)
   {
-    // Focus is requested on stream 3 (STREAM_MUSIC). Only an AUDIOFOCUS_REQUEST_GRANTED result (1)
-    // counts as success.
+    // Focus is requested on STREAM_MUSIC. Only an AUDIOFOCUS_REQUEST_GRANTED result counts as
+    // success.
     return AudioManager.AUDIOFOCUS_REQUEST_GRANTED == audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, durationHint);
   }
 
   public final boolean requestFocusWith(AudioFocusRequest request)
   {
-    boolean flag = true;
+    boolean granted = true;
     if(request != null)
     {
       int result = audioManager.requestAudioFocus(request);
-      // With a request object, a delayed grant (2) also counts as success. A null request returns
+      // With a request object, a delayed grant also counts as success. A null request returns
       // false.
       if(result != AudioManager.AUDIOFOCUS_REQUEST_GRANTED && result != AudioManager.AUDIOFOCUS_REQUEST_DELAYED)
-        flag = false;
+        granted = false;
     } else
     {
-      flag = false;
+      granted = false;
     }
-    return flag;
+    return granted;
   }
 
   public final boolean abandonFocusRequest(AudioFocusRequest request)

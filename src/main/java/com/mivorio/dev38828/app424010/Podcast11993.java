@@ -54,7 +54,7 @@ import java.util.ArrayList;
 import java.util.Date;
 
 public class Podcast11993 extends MivorioActivity implements View.OnClickListener, EpisodeAdapter.EpisodeClickListener, EpisodeAdapter.EpisodeContextMenuListener {
-	int themeIndex = -1;
+	int activityIndex = -1;
 	/**
 	 * -1 means no sound request is pending. These are set before a permission prompt and read back
 	 * by onRequestPermissionsResult and onActivityResult.
@@ -95,7 +95,7 @@ public class Podcast11993 extends MivorioActivity implements View.OnClickListene
 	private boolean playlistExpandable;
 	private MenuItem refreshMenuItem;
 	private boolean needRefreshAction;
-	private static MivorioActivity.ReachabilityChecker reachabilityChecker = new MivorioActivity.ReachabilityChecker();
+	private static MivorioActivity.ReachabilityChecker parentChecker = new MivorioActivity.ReachabilityChecker();
 	private int toolbarColor;
 	private Toast toast = null;
 	private boolean autoPlayOnStart;
@@ -329,8 +329,8 @@ public class Podcast11993 extends MivorioActivity implements View.OnClickListene
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if (themeIndex == -1) {
-			themeIndex = ThemeResolver.resolveActivityIndex(this);
+		if (activityIndex == -1) {
+			activityIndex = ThemeResolver.resolveActivityIndex(this);
 		}
 		boolean autoOpenTrackInfo = false;
 		// Restores what onSaveInstanceState wrote; key names must match there, including
@@ -483,7 +483,7 @@ public class Podcast11993 extends MivorioActivity implements View.OnClickListene
 
 	@Override
 	protected boolean isParentReachable() {
-		return reachabilityChecker.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -748,7 +748,7 @@ public class Podcast11993 extends MivorioActivity implements View.OnClickListene
 					msgBody = buildTrackTitle(playlist.getCurrentItem());
 				}
 				if (msgBody.length() == 0) {
-					msgBody = getString(R.string.listening_to, ThemeResolver.getTitle(this, themeIndex));
+					msgBody = getString(R.string.listening_to, ThemeResolver.getTitle(this, activityIndex));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1722,7 +1722,7 @@ public class Podcast11993 extends MivorioActivity implements View.OnClickListene
 						if (audioItem != null) {
 							String msgBody = buildTrackTitle(audioItem);
 							if (msgBody.length() == 0) {
-								msgBody = getString(R.string.listening_to, ThemeResolver.getTitle(this, themeIndex));
+								msgBody = getString(R.string.listening_to, ThemeResolver.getTitle(this, activityIndex));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");

@@ -29,7 +29,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
      * This activity's own feed URL. Both receivers compare broadcast URLs against it.
      */
     private String feedUrl;
-    int feedListId = -1;
+    int activityIndex = -1;
     private long channelId = -1;
 
     private RSSStartReceiver startReceiver;
@@ -100,7 +100,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
             if (intent != null) {
                 intent.putExtra("POSITION", position);
                 intent.putExtra("CHANNELID", channelId);
-                intent.putExtra("FEED_LIST_ACTIVITY_TITLE", ThemeResolver.getTitle(this, feedListId));
+                intent.putExtra("FEED_LIST_ACTIVITY_TITLE", ThemeResolver.getTitle(this, activityIndex));
                 intent.putExtra("SUPPRESS_ADMOB", false);
                 intent.putExtra("SUPPRESS_ADS", false);
                 intent.putExtra("UP_INTENT", getUpIntent());
@@ -301,8 +301,8 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
         // refreshFeed must run before initLoader because it sets channelId, which onCreateLoader
         // puts in its selection.
         feedUrl = getFeedUrl();
-        if (feedListId == -1) {
-            feedListId = ThemeResolver.resolveActivityIndex(this);
+        if (activityIndex == -1) {
+            activityIndex = ThemeResolver.resolveActivityIndex(this);
         }
         registerStartReceiver();
         refreshFeed(false);

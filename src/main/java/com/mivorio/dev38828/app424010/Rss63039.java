@@ -8,7 +8,7 @@ import android.view.Menu;
 
 public class Rss63039 extends RSSActivityBase {
 
-    private static MivorioActivity.ReachabilityChecker reachabilityChecker =
+    private static MivorioActivity.ReachabilityChecker parentChecker =
             new MivorioActivity.ReachabilityChecker();
 
     private SwipeRefreshLayout swipeRefreshLayout;
@@ -80,7 +80,7 @@ public class Rss63039 extends RSSActivityBase {
 
     @Override
     protected boolean isParentReachable() {
-        return reachabilityChecker.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override

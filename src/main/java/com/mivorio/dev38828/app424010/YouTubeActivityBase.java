@@ -27,7 +27,7 @@ public abstract class YouTubeActivityBase
 		extends MivorioRecyclerActivity
 		implements LoaderManager.LoaderCallbacks<Cursor>
 {
-	int feedListId = -1;
+	int activityIndex = -1;
 
 	/**
 	 * This activity's own feed URL. Both receivers compare against it.
@@ -136,9 +136,9 @@ public abstract class YouTubeActivityBase
 		super.onCreate(savedInstanceState);
 		feedUrl = getFeedUrl();
 
-		if (this.feedListId == -1)
+		if (this.activityIndex == -1)
 		{
-			this.feedListId = ThemeResolver.resolveActivityIndex(this);
+			this.activityIndex = ThemeResolver.resolveActivityIndex(this);
 		}
 
 		registerStartReceiver();

@@ -10,7 +10,7 @@ public class Youtube139804 extends com.mivorio.dev38828.app424010.YouTubeActivit
 
     //region Services
     private static DefaultItemBindingUtils itemBindingUtils;
-    private static MivorioActivity.ReachabilityChecker reachabilityChecker =
+    private static MivorioActivity.ReachabilityChecker parentChecker =
             new MivorioActivity.ReachabilityChecker();
     //endregion
 
@@ -150,7 +150,7 @@ protected boolean isDetailActivity() {
 protected boolean isParentReachable() {
     // The parent counts as reachable only if the checker accepts this activity with the "material"
     // key.
-    return reachabilityChecker.isReachable(this, "material");
+    return parentChecker.isReachable(this, "material");
 }
 
 @Override
