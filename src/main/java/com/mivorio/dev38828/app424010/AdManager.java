@@ -272,7 +272,7 @@ public final class AdManager
         return false;
     }
 
-    public static boolean showBannerAdWithDirection(Activity act, ViewGroup container, ViewUtils.ScrollDirection scrolldirection, boolean refreshRequested)
+    public static boolean showBannerAdWithDirection(Activity act, ViewGroup container, ViewUtils.ScrollDirection scrollDirection, boolean refreshRequested)
     {
         // Like showBannerAd but with the caller's scroll direction and refresh flag.
         if (!delayedAdLoading)
@@ -282,7 +282,7 @@ public final class AdManager
             if (banner != null)
             {
                 applyBannerLayout(act);
-                return banner.show(act, container, scrolldirection);
+                return banner.show(act, container, scrollDirection);
             }
         } else
         {
@@ -468,9 +468,9 @@ public final class AdManager
                         // Tall screens get a 90dp banner area
                         if (heightDp > 720)
                         {
-                            ViewGroup.LayoutParams layoutparams = contentLayout.getLayoutParams();
-                            layoutparams.height = Math.round(metrics.density * 90F);
-                            contentLayout.setLayoutParams(layoutparams);
+                            ViewGroup.LayoutParams layoutParams = contentLayout.getLayoutParams();
+                            layoutParams.height = Math.round(metrics.density * 90F);
+                            contentLayout.setLayoutParams(layoutParams);
                             FrameLayout staticContainer = (FrameLayout)act.findViewById(R.id.bannerAdStaticContainer);
                             if (staticContainer != null)
                             {

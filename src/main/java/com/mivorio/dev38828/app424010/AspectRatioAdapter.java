@@ -95,11 +95,11 @@ public final class AspectRatioAdapter
     }
     
     @Override
-    public final boolean onItemLongClick(View view, ItemViewHolder viewholder)
+    public final boolean onItemLongClick(View view, ItemViewHolder holder)
     {
         // The long press is always consumed. A negative position, meaning the holder is no longer
         // bound, shares nothing.
-        int position = viewholder.getAdapterPosition();
+        int position = holder.getAdapterPosition();
         Cursor cursor = getItemCursor(position);
         if (position >= 0)
         {
@@ -122,9 +122,9 @@ public final class AspectRatioAdapter
     }
     
     @Override
-    public final void onItemClick(View view, ItemViewHolder viewholder)
+    public final void onItemClick(View view, ItemViewHolder holder)
     {
-        int position = viewholder.getAdapterPosition();
+        int position = holder.getAdapterPosition();
         Cursor cursor = getItemCursor(position);
         // A negative position means the holder is no longer bound, so the tap is ignored.
         if (position < 0)

@@ -546,12 +546,12 @@ public class Map25764 extends MivorioActivity implements LocationListener {
     static final class PageLoadClient extends WebViewClient {
         final Map25764 mapActivity;
 
-        PageLoadClient(Map25764 map25764) {
-            mapActivity = map25764;
+        PageLoadClient(Map25764 activity) {
+            mapActivity = activity;
         }
 
         @Override
-        public final void onPageFinished(WebView webview, String url) {
+        public final void onPageFinished(WebView view, String url) {
                 // Every finished load, reloads included, returns to first-fix mode, so the next fix is
                 // stored quietly and stops updates.
                 mapActivity.firstFix = true;
@@ -579,7 +579,7 @@ public class Map25764 extends MivorioActivity implements LocationListener {
         }
 
         @Override
-        public final void onPageStarted(WebView webview, String url, Bitmap bitmap) {
+        public final void onPageStarted(WebView view, String url, Bitmap bitmap) {
                 mapActivity.pageLoading = true;
                 mapActivity.updateRefreshItem();
         }
@@ -593,8 +593,8 @@ public class Map25764 extends MivorioActivity implements LocationListener {
         implements android.content.DialogInterface.OnClickListener {
         final Map25764 mapActivity;
 
-        RationaleClickListener(Map25764 map25764) {
-            mapActivity = map25764;
+        RationaleClickListener(Map25764 activity) {
+            mapActivity = activity;
         }
 
         @Override
@@ -624,8 +624,8 @@ public class Map25764 extends MivorioActivity implements LocationListener {
         implements android.content.DialogInterface.OnCancelListener {
         final Map25764 mapActivity;
 
-        RationaleCancelListener(Map25764 map25764) {
-            mapActivity = map25764;
+        RationaleCancelListener(Map25764 activity) {
+            mapActivity = activity;
         }
 
         @Override

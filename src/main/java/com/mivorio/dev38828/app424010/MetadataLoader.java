@@ -9,51 +9,51 @@ public final class MetadataLoader extends AsyncTask
 {
   private MetadataCallback callback;
 
-  public MetadataLoader(MetadataCallback metadatacallback)
+  public MetadataLoader(MetadataCallback metadataCallback)
   {
-    callback = metadatacallback;
+    callback = metadataCallback;
   }
 
   /**
    * Only the first descriptor is read. A null first entry or any runtime failure yields empty
    * metadata. An empty array throws before the try.
    */
-  private static MediaMetadata extract(AssetFileDescriptor[] aassetfiledescriptor)
+  private static MediaMetadata extract(AssetFileDescriptor[] descriptors)
   {
-    if(aassetfiledescriptor[0] != null)
+    if(descriptors[0] != null)
     {
-      MediaMetadataRetriever mediametadataretriever = new MediaMetadataRetriever();
+      MediaMetadataRetriever retriever = new MediaMetadataRetriever();
       try
       {
-        AssetFileDescriptor assetfiledescriptor = aassetfiledescriptor[0];
-        mediametadataretriever.setDataSource(assetfiledescriptor.getFileDescriptor(), assetfiledescriptor.getStartOffset(), assetfiledescriptor.getLength());
-        MediaMetadata.Builder builder = (new MediaMetadata.Builder()).setTitle(mediametadataretriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE));
+        AssetFileDescriptor descriptor = descriptors[0];
+        retriever.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
+        MediaMetadata.Builder builder = (new MediaMetadata.Builder()).setTitle(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE));
         // Falls back to the album artist when no artist is set
         String artist;
-        if(mediametadataretriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) != null)
-          artist = mediametadataretriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+        if(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) != null)
+          artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
         else
-          artist = mediametadataretriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST);
-        return builder.setArtist(artist).setAlbum(mediametadataretriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM)).setYear(mediametadataretriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR)).setDuration(mediametadataretriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)).setGenre(mediametadataretriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE)).build();
+          artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST);
+        return builder.setArtist(artist).setAlbum(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM)).setYear(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR)).setDuration(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)).setGenre(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE)).build();
       }
-      catch(IllegalArgumentException illegalargumentexception)
+      catch(IllegalArgumentException e)
       {
-        illegalargumentexception.printStackTrace();
+        e.printStackTrace();
       }
-      catch(RuntimeException runtimeexception)
+      catch(RuntimeException e)
       {
-        runtimeexception.printStackTrace();
+        e.printStackTrace();
       }
       finally
       {
         // The retriever is released on every path, including after a successful build.
         try
         {
-          mediametadataretriever.release();
+          retriever.release();
         }
-        catch(java.io.IOException ioexception)
+        catch(java.io.IOException e)
         {
-          ioexception.printStackTrace();
+          e.printStackTrace();
         }
       }
     }

@@ -8,5 +8,5 @@ import android.view.View;
 public interface OnItemClickListener
 {
 
-    public abstract void onItemClick(View view, ItemViewHolder viewholder);
+    public abstract void onItemClick(View view, ItemViewHolder holder);
 }

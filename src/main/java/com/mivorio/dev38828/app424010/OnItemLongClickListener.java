@@ -8,5 +8,5 @@ import android.view.View;
 public interface OnItemLongClickListener
 {
 
-    public abstract boolean onItemLongClick(View view, ItemViewHolder viewholder);
+    public abstract boolean onItemLongClick(View view, ItemViewHolder holder);
 }

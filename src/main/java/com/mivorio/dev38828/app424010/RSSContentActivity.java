@@ -147,15 +147,15 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
             selection = "channel_id = ?";
             selectionArgs = new String[] {channelStr};
             final SharedPreferences sp = getSharedPreferences("com.mivorio.dev38828.app424010.RssRefreshDates", Context.MODE_PRIVATE);
-            String lastupdate = null;
+            String lastUpdate = null;
             if (sp != null) {
-                lastupdate = sp.getString(channelStr, null);
+                lastUpdate = sp.getString(channelStr, null);
             }
-            if (lastupdate != null) {
+            if (lastUpdate != null) {
                 // The stored value is compared as given, so it must use the same format as the
                 // items' last_update column.
                 selection += " AND last_update >= ?";
-                selectionArgs = new String[] {channelStr, lastupdate};
+                selectionArgs = new String[] {channelStr, lastUpdate};
             }
         } else {
             selection = "channel_id = ?";

@@ -49,9 +49,9 @@ BannerHost host;
      * Returns false if either argument is null, shouldShow is false, or nothing is inflated. The
      * result of prepareView does not stop the view from being added.
      */
-    public boolean show(Activity activity, ViewGroup viewgroup, ViewUtils.ScrollDirection scrolldirection)
+    public boolean show(Activity activity, ViewGroup viewGroup, ViewUtils.ScrollDirection scrollDirection)
 {
-    if(activity == null || viewgroup == null)
+    if(activity == null || viewGroup == null)
         return false;
     LayoutInflater inflater = activity.getLayoutInflater();
     int layoutId = getLayoutId();
@@ -65,24 +65,24 @@ BannerHost host;
     if(view == null)
         return false;
     // Once the view is added, show returns true whether or not a slide-out is scheduled.
-    viewgroup.addView(view);
+    viewGroup.addView(view);
     // On small screens the banner slides out after a delay
     Handler handler;
-    DelayedAnimation delayedanimation;
+    DelayedAnimation delayedAnimation;
     // Only DOWN or UP on a small screen schedules a slide-out. In every other case the banner
     // stays.
-    switch(scrolldirection)
+    switch(scrollDirection)
     {
     case DOWN:
         if(!ViewUtils.DisplayHelper.isSmallScreen(activity))
             return true;
         handler = new Handler();
         // The banner moves down by its own full height over 500 ms.
-        TranslateAnimation downanimation = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0F, Animation.RELATIVE_TO_SELF, 0.0F, Animation.RELATIVE_TO_SELF, 0.0F, Animation.RELATIVE_TO_SELF, 1.0F);
-        downanimation.setDuration(500L);
-        downanimation.setInterpolator(new AccelerateInterpolator(1.0F));
-        downanimation.setAnimationListener(new SlideAnimationListener(view));
-        delayedanimation = new DelayedAnimation(view, downanimation);
+        TranslateAnimation downAnimation = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0F, Animation.RELATIVE_TO_SELF, 0.0F, Animation.RELATIVE_TO_SELF, 0.0F, Animation.RELATIVE_TO_SELF, 1.0F);
+        downAnimation.setDuration(500L);
+        downAnimation.setInterpolator(new AccelerateInterpolator(1.0F));
+        downAnimation.setAnimationListener(new SlideAnimationListener(view));
+        delayedAnimation = new DelayedAnimation(view, downAnimation);
         break;
 
     case UP:
@@ -90,11 +90,11 @@ BannerHost host;
             return true;
         handler = new Handler();
         // This moves up by its own full height (-1.0 relative to self).
-        TranslateAnimation upanimation = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0F, Animation.RELATIVE_TO_SELF, 0.0F, Animation.RELATIVE_TO_SELF, 0.0F, Animation.RELATIVE_TO_SELF, -1F);
-        upanimation.setDuration(500L);
-        upanimation.setInterpolator(new AccelerateInterpolator(1.0F));
-        upanimation.setAnimationListener(new SlideAnimationListener(view));
-        delayedanimation = new DelayedAnimation(view, upanimation);
+        TranslateAnimation upAnimation = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0F, Animation.RELATIVE_TO_SELF, 0.0F, Animation.RELATIVE_TO_SELF, 0.0F, Animation.RELATIVE_TO_SELF, -1F);
+        upAnimation.setDuration(500L);
+        upAnimation.setInterpolator(new AccelerateInterpolator(1.0F));
+        upAnimation.setAnimationListener(new SlideAnimationListener(view));
+        delayedAnimation = new DelayedAnimation(view, upAnimation);
         break;
 
     default:
@@ -102,7 +102,7 @@ BannerHost host;
     }
     // The slide-out starts 20 s after show. new Handler() uses the calling thread's looper, so
     // show must run on a looper thread.
-    handler.postDelayed(delayedanimation, 20000L);
+    handler.postDelayed(delayedAnimation, 20000L);
     return true;
 }
 }

@@ -23,25 +23,25 @@ public final class ViewUtils
             // An Activity reports its window's display metrics, while other contexts fall back to
             // resource metrics. For example, a height of 480 px counts as small and 800 px does
             // not.
-            DisplayMetrics displaymetrics = new DisplayMetrics();
+            DisplayMetrics displayMetrics = new DisplayMetrics();
             if (context != null)
             {
                 if (context instanceof Activity)
                 {
-                    ((Activity)context).getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
+                    ((Activity)context).getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
                 } else
                 {
                     Resources resources = context.getResources();
-                    displaymetrics = new DisplayMetrics();
+                    displayMetrics = new DisplayMetrics();
                     if (resources != null)
                     {
-                        displaymetrics = resources.getDisplayMetrics();
+                        displayMetrics = resources.getDisplayMetrics();
                     }
                 }
             }
             boolean largeScreen;
             // A null context counts as not small.
-            if (context != null && displaymetrics != null && displaymetrics.heightPixels <= 500)
+            if (context != null && displayMetrics != null && displayMetrics.heightPixels <= 500)
             {
                 largeScreen = false;
             } else
