@@ -1855,10 +1855,10 @@ public class Podcast11993_Episode extends MivorioActivity {
 
 		// -1 means: take the color from the toolbar theme.
 		if (color == -1) {
-			int colorAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
-			if (colorAttr != 0) {
-				int style = ThemeUtils.resolvePrimaryColor(this, colorAttr);
-				color = ThemeUtils.toOpaqueColor(style);
+			int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			if (toolbarTheme != 0) {
+				int primaryColor = ThemeUtils.resolvePrimaryColor(this, toolbarTheme);
+				color = ThemeUtils.toOpaqueColor(primaryColor);
 				toolbarColor = color;
 			}
 		}
